@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import main.GameConfig;
 
 // A single combatant: stats, status timers, current state and animation
-public final class BattleUnit {
+public final class Actor {
 
     // --- Position / World State ---
     public int posX, posY;        // current screen position
@@ -67,6 +67,7 @@ public final class BattleUnit {
     public int bonusDef;
     public int bonusAcc;
     public int rank;
+    public int exp;
 
     // --- Per-unit stat modifiers (loaded from the stats array for player units) ---
     private int statSlot0  = 0;
@@ -416,11 +417,13 @@ public final class BattleUnit {
 
     public final void setPosition(int x, int y) { posX = x; posY = y; }
     public final void setAnimSet(int set)        { animSet = set; }
+    // 0 draws the sheet as one still image (draw), any other value plays the animation (drawLooped)
+    public final void setLooping(int looping)    { phase = looping; }
     /**
      * The direction is cast to a byte, so only values from -128 to 127 are kept as given.
      */
-    public final void setDirection(int dir)      { animState[2] = (byte) dir; }
-    public final void resetFrame()               { animState[0] = 0; }
+    public final void setFlip(int dir)           { animState[2] = (byte) dir; }
+    public final void refresh()                  { animState[0] = 0; }
 
     public final void clampFrame() {
         if (animState[0] >= animations[animSet].length)
@@ -502,7 +505,7 @@ public final class BattleUnit {
     }
 
     // Initialize animation data
-    public final void setSprites(Image sheet,
+    public final void setGraphics(Image sheet,
                                  short[][] spriteTable,
                                  short[][][] frameOffsets,
                                  short[][][] animations) {
@@ -513,7 +516,7 @@ public final class BattleUnit {
     }
 
     // Load unit stats depending on unit side (player vs enemy)
-    public final void loadStats(short stats[],
+    public final void recalc(short stats[],
                                 short partyState[],
                                 byte equip[]) {
 
