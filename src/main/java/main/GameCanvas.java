@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
 import unnamed.DialogBox;
 import unnamed.GameCore;
 import unnamed.GameScreen;
-import unnamed.HelpScreen;
+import unnamed.ShopScene;
 import unnamed.MainMenu;
 import unnamed.MissionScreen;
 import unnamed.Options;
 import unnamed.Painter;
-import unnamed.ShopScreen;
+import unnamed.MinimapScreen;
 import unnamed.SkillTable;
 
 /**
@@ -34,14 +34,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public DialogBox spriteManager;
     public SkillTable stageScreen;
     public GameScreen optionScreen;
-    public HelpScreen helpScreen;
-    public ShopScreen shopScreen;
+    public ShopScene helpScreen;
+    public MinimapScreen shopScreen;
     public MissionScreen rankScreen;
     public boolean transitioning = false;
     public int state = -1;
     private long frameTime = 0L;
     public BgmPlayer music;
     public Draw gameEngine;
+    /** The engine under the name the event scripts use. */
+    public Draw data;
     public GameScene currentScreen;
     private Vector keyStack = new Vector();
     private boolean paused;
@@ -57,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas self = this;
 
         self.music = new BgmPlayer();
-        self.gameEngine = new Draw(self);
+        self.data = self.gameEngine = new Draw(self);
         self.mainMenu = new MainMenu(self);
         self.spriteManager = new DialogBox(self);
         // setState touches gameEngine, so the engine must be created before this call; state 46
@@ -134,13 +136,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (this.gameScreen != null)
         {
-            this.gameScreen.mapData = null;
-            this.gameScreen.tileMap = null;
-            this.gameScreen.spriteList = null;
-            this.gameScreen.enemyList = null;
-            for (int i = 0; i < this.gameScreen.itemSlots.length; i++)
+            this.gameScreen.tileDefs = null;
+            this.gameScreen.groundLayer = null;
+            this.gameScreen.upperLayer = null;
+            this.gameScreen.blockMap = null;
+            for (int i = 0; i < this.gameScreen.tileImages.length; i++)
             {
-                this.gameScreen.itemSlots[i] = null;
+                this.gameScreen.tileImages[i] = null;
             }
 
             this.gameScreen = null;
@@ -152,13 +154,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The references are cleared before gc so that memory from the old level can be reclaimed
         // before the new images load.
         System.gc();
-        this.gameEngine = new Draw(this);
+        this.data = this.gameEngine = new Draw(this);
         Draw.init((byte)0);
         this.gameEngine.setMode(0);
         this.mainMenu.advanceLoad();
         this.gameEngine.reset();
         this.gameEngine.sysButton = Painter.assets.loadImages("/img/ui/sysbutton", 2);
-        Draw.numberImages = Painter.assets.loadImages("/img/num/", 3);
+        Assets.fonts = Painter.assets.loadImages("/img/num/", 3);
         this.mainMenu.loadStep = 19;
     }
 
@@ -195,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.sleep(GameConfig.mapWidthTiles - this.frameTime);
                 }
 
-                if ((this.gameScreen != null) && (this.spriteManager != null) && ((this.gameScreen.gameState == 6) || (this.spriteManager.dismissed)) && (this.spriteManager.text != null) && (Painter.ready))
+                if ((this.gameScreen != null) && (this.spriteManager != null) && ((this.gameScreen.mode == 6) || (this.spriteManager.dismissed)) && (this.spriteManager.text != null) && (Painter.textReady))
                 {
 
                     // Clears the message after more than 50 frames, or after more than 20 if a key
@@ -205,8 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         this.spriteManager.text = null;
                         this.gameEngine.frameCounter = 0;
-                        this.gameScreen.gameState = 0;
-                        this.gameScreen.restartRequested = true;
+                        this.gameScreen.mode = 0;
+                        this.gameScreen.saveDeclined = true;
                     }
 
                 }
@@ -272,14 +274,14 @@ public final class GameCanvas extends Canvas implements Runnable
         case 6:
             if (this.helpScreen == null)
             {
-                this.helpScreen = new HelpScreen(this);
+                this.helpScreen = new ShopScene(this);
             }
             this.currentScreen = this.helpScreen;
             break;
         case 7:
             if (this.shopScreen == null)
             {
-                this.shopScreen = new ShopScreen(this);
+                this.shopScreen = new MinimapScreen(this);
             }
             this.currentScreen = this.shopScreen;
             break;
@@ -335,9 +337,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // While the game screen has pending input, keys go to it instead of the current screen.
-        if ((this.gameScreen != null) && (this.gameScreen.pendingInput != 0))
+        if ((this.gameScreen != null) && (this.gameScreen.levelUpTimer != 0))
         {
-            this.gameScreen.handleInput();
+            this.gameScreen.nextLevelUp();
             return;
         }
         this.currentScreen.pressedKey = k;
@@ -372,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The game overlay is drawn only while no dialog text is showing.
             if ((this.gameScreen != null) && (this.spriteManager.text == null))
             {
-                this.gameScreen.render(g);
+                this.gameScreen.paintLevelUp(g);
             }
         }
         catch (Exception e)

@@ -50,7 +50,11 @@ public class GameMIDlet extends MIDlet
 
     public void setDisplay(Displayable obj)
     {
-        Display.getDisplay(this).setCurrent(obj);
+        // Setting the shown canvas again would hide and show it, which pauses the game.
+        if (Display.getDisplay(this).getCurrent() != obj)
+        {
+            Display.getDisplay(this).setCurrent(obj);
+        }
     }
     /*
      * 跳转到WAP

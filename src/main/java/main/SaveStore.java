@@ -18,7 +18,7 @@ public final class SaveStore
 	}
 
 	// operation: 0 打开, 1 读取, 2 写入, 3 删除, 4 关闭
-	public final byte[] accessBaxianStore(int recordId, byte[] data, int operation)
+	public final byte[] record(int recordId, byte[] data, int operation)
 	{
 		try
 		{
@@ -103,10 +103,10 @@ public final class SaveStore
 	}
 
 	/**
-	 * Same operations as accessBaxianStore on the "genius" store, but without progress updates,
+	 * Same operations as record on the "genius" store, but without progress updates,
 	 * and exceptions are swallowed without printing.
 	 */
-	public final byte[] accessGeniusStore(int recordId, byte[] data, int operation)
+	public final byte[] sharedRecord(int recordId, byte[] data, int operation)
 	{
 		try
 		{

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import main.Draw;
 import main.GameConfig;
 
 // A single combatant: stats, status timers, current state and animation
@@ -68,6 +69,7 @@ public final class Actor {
     public int bonusAcc;
     public int rank;
     public int exp;
+    public int enabled;
 
     // --- Per-unit stat modifiers (loaded from the stats array for player units) ---
     private int statSlot0  = 0;

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import main.Assets;
+import main.Draw;
 import main.GameCanvas;
 import main.GameConfig;
 import main.GameScene;
@@ -57,7 +58,7 @@ public final class DialogBox extends GameScene {
 
 	public DialogBox(GameCanvas canvas) {
 		this.canvas = canvas;
-		Draw.redrawPending = false;
+		Draw.textReady = false;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -116,7 +117,7 @@ public final class DialogBox extends GameScene {
 
 					// The framed version draws the text only when a redraw is pending, or when the
 					// frame is hidden.
-					if (this.showPrompt && !Draw.redrawPending) {
+					if (this.showPrompt && !Draw.textReady) {
 						break;
 					}
 
@@ -249,7 +250,7 @@ public final class DialogBox extends GameScene {
 		// Only the last entry (14) is read. It is the left anchor for multi-page text.
 		byte[] margins = new byte[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 };
 		this.canvas = canvas;
-		Draw.redrawPending = false;
+		Draw.textReady = false;
 		DialogBox self = this;
 		this.canvas.gameEngine.offsets[0] = 0;
 		this.state = 2;

@@ -2,7 +2,7 @@
  * Runs the overworld scene. It loads a map over several ticks, walks the hero and up to three
  * followers one tile at a time, moves wandering and chasing monsters that can start a battle, and
  * paints tiles, actors, face bubbles and screen overlays. Each tick calls handleInput, then
- * prepare, then the work for canvas.state, and paint reads the same state. The map-loading states
+ * postUpdate, then the work for canvas.state, and paint reads the same state. The map-loading states
  * (16, 18, 19, 20) each run one canvas.gameEngine.loadPhase per tick. They read the map's chunk
  * from the resource packs and overlay any state saved for that map. saveGame, the new-game state
  * and the continue state write and read the same storage records, so the byte layouts on both
@@ -20,13 +20,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import main.Assets;
+import main.Draw;
 import main.GameCanvas;
 import main.GameConfig;
 import main.GameScene;
 import main.SaveStore;
 
 /**
- * Overworld scene. canvas and keyCode are used here without being declared, so they come from
+ * Overworld scene. canvas and heldKey are used here without being declared, so they come from
  * GameScene. Most fields are shared between paint, tick and the loaders, which expect them to be
  * filled in the order the load phases run.
  */
@@ -43,6 +44,11 @@ public final class GameCore extends GameScene {
     private static short[][][] effectStates = new short[3][][];
     private SaveStore storage;
     private ScriptRunner script;
+    /**
+     * The canvas again, under the name ScriptRunner uses (game.screen); it is bound to the same
+     * object as canvas in the constructor and never replaced.
+     */
+    public GameCanvas screen;
     /**
      * Party actors in the same order as canvas.gameEngine.lists[6]; index 0 is the leader, whose
      * position is followerPos[0].
@@ -89,6 +95,10 @@ public final class GameCore extends GameScene {
      */
     short[] mapFlags;
     /**
+     * ScriptRunner's name for mapFlags; loadSaveStep binds it whenever mapFlags is read.
+     */
+    short[] flagBits;
+    /**
      * Serialized per-map object state, in the byte order written by serializeMapState, indexed by
      * map id. clearMapStates empties every slot after a save, so later loads fetch from storage
      * again.
@@ -117,6 +127,10 @@ public final class GameCore extends GameScene {
      */
     int[][] followerPos = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
+     * ScriptRunner's name for followerPos, the same array.
+     */
+    int[][] positions = followerPos;
+    /**
      * Per-frame pixel delta of each follower, set by tryMove or stepFollowers and applied by
      * updateMovement while followersMoving is 1.
      */
@@ -126,6 +140,10 @@ public final class GameCore extends GameScene {
      * vectors; [1] is the animation set picked by setWalkAnim.
      */
     public static byte[][] followerDirs = {{1, 1}, {1, 1}, {1, 1}, {1, 1}};
+    /**
+     * ScriptRunner's name for followerDirs, the same array.
+     */
+    public static byte[][] selectedSlot = followerDirs;
     /**
      * 0 is normal. A negative value means a party change is in progress and paint uses
      * partyBackup. 2 is the alternate leader form toggled by key 55. Any positive value makes
@@ -150,8 +168,9 @@ public final class GameCore extends GameScene {
      * Controls which keys handleInput accepts. The code here uses 0 for free walking, 1 and 4 for
      * dialogs advanced by the action key, 3 for a dialog closed with key 48, 5 for an option list,
      * and 6 after saving.
+     * 2 means an event script is running, and handleInput ignores every key.
      */
-    public byte interactMode;
+    public byte mode;
     /**
      * Map and portal the hero last came from. A portal whose target is -1 returns through these,
      * and saveGame keeps them in header bytes 5 and 6.
@@ -214,7 +233,11 @@ public final class GameCore extends GameScene {
      * block rules.
      */
     public byte[][] trapInfo;
-    public byte[] mapExtra;
+    /**
+     * Per-map slot table that event scripts index with a 1-based operand: the low six bits give
+     * the row and the high two bits the table (0 npcInfo, 2 trapInfo).
+     */
+    public byte[] slotMap;
     /**
      * Dialog lines and NPC names for the current map, decoded from script packs 2 and 1 by
      * loadTexts.
@@ -223,10 +246,22 @@ public final class GameCore extends GameScene {
     public String[] npcNames;
     public byte selection;
     public byte battleSize;
-    public byte extraEnemies;
-    public byte reservedFlag;
-    public byte reservedCount;
-    public short reservedValue;
+    /**
+     * Enemy rows appended after the party for a battle, by updateMonsters or script opcode 7.
+     */
+    public byte choiceCount;
+    /**
+     * Set to 1 by script opcode 7 when it starts a scripted battle.
+     */
+    public byte refreshFlag;
+    /**
+     * Ticks left in a script wait (opcode 68).
+     */
+    public byte waitFrames;
+    /**
+     * Timer set by script opcode 34 (5000, or 0 to clear it).
+     */
+    public short timeLeft;
     /**
      * Face-bubble animation resources from loadFaces. faceStates has one entry per NPC plus a
      * final entry used for the hero.
@@ -335,6 +370,10 @@ public final class GameCore extends GameScene {
      * before the gain in [0..4] and the old level in [5].
      */
     public int[] levelUpIds;
+    /**
+     * ScriptRunner's name for levelUpIds, bound to the same array in the constructor.
+     */
+    public int[] partyIds;
     public int[][] levelUpStats;
     /**
      * Positive shows a member's stats and negative shows a pet's. paint moves it toward 1 or -1,
@@ -369,18 +408,18 @@ public final class GameCore extends GameScene {
     /**
      * Tile definitions: [0] image index, [1],[2] source x and y, [3],[4] width and height.
      */
-    private short[][] tileDefs;
+    public short[][] tileDefs;
     /**
      * Flat triples of (column, row, value) for the ground and upper layers. A value's high bits
      * select a tileDefs row and its low three bits a transform.
      */
-    private short[] groundLayer;
-    private short[] upperLayer;
+    public short[] groundLayer;
+    public short[] upperLayer;
     /**
      * Indexed [column][row]; -1 is passable and any other value is returned as the block result.
      */
-    private short[][] blockMap;
-    private Image[] tileImages;
+    public short[][] blockMap;
+    public Image[] tileImages;
     /**
      * areaMaps groups map ids by area; areaTiles lists each area's tile image ids, in the order
      * tileDefs[i][0] refers to them.
@@ -410,7 +449,7 @@ public final class GameCore extends GameScene {
     private byte followersMoving;
     /**
      * Indexed [speedMode][direction], giving {dx, dy}; index 0 is empty so directions 1..4 map
-     * straight onto keyCode -1..-4.
+     * straight onto heldKey -1..-4.
      */
     final byte[][][] stepVectors;
     /**
@@ -427,7 +466,7 @@ public final class GameCore extends GameScene {
      */
     private byte[][] slideChecks;
     /**
-     * Pixel offsets that ease a moved NPC from its old tile to its new one; moveNpc moves them
+     * Pixel offsets that ease a moved NPC from its old tile to its new one; moveUnit moves them
      * toward 0 and paint adds them to the NPC's screen position.
      */
     private byte[] npcOffsetX;
@@ -439,13 +478,15 @@ public final class GameCore extends GameScene {
     private int viewY;
     /**
      * Curtain bar positions; curtainType picks which bars paint draws.
+     * shaking turns the bars on, and shakeOffset moves toward 0 from shakeAmp, the bar size the
+     * event script starts from (48 letterbox, 160, 240 or 120).
      */
     int curtainY;
     int curtainX;
-    int curtainShift;
-    boolean curtainActive;
+    int shakeOffset;
+    boolean shaking;
     byte curtainType;
-    short reservedHeight;
+    short shakeAmp;
     /**
      * Face animation index drawn above the hero, using the last faceStates entry.
      */
@@ -479,6 +520,12 @@ public final class GameCore extends GameScene {
      */
     byte[] leftEffectAnim;
     byte[] rightEffectAnim;
+    /**
+     * ScriptRunner's names for leftEffectAnim and rightEffectAnim, bound to the same arrays in the
+     * constructor.
+     */
+    byte[] exitCodes;
+    byte[] exitArgs;
     boolean rightEffectVisible;
     boolean leftEffectVisible;
 
@@ -490,8 +537,8 @@ public final class GameCore extends GameScene {
         byte[][] pathLengths = {{6, 0, 3, 9}, {8, 0, 4, 12}};
         speedMode = 0;
         selection = 0;
-        reservedCount = 0;
-        reservedValue = 0;
+        waitFrames = 0;
+        timeLeft = 0;
         monsterData = new short[]{0, 100, 100, 1, 1};
         monsterSpawns = new byte[]{10, 10, 15, 15, 5, 5};
         monsterTypes = new byte[]{1, 1, 1, 1, 1, 1};
@@ -512,6 +559,7 @@ public final class GameCore extends GameScene {
         effectTimer = 0;
         partyChangeMode = 0;
         levelUpIds = new int[]{-1, -1, -1, -1};
+        partyIds = levelUpIds;
         levelUpStats = new int[4][6];
         reservedState = 0;
         transitionMode = -2;
@@ -537,10 +585,10 @@ public final class GameCore extends GameScene {
         npcOffsetY = null;
         curtainY = 0;
         curtainX = 0;
-        curtainShift = 0;
-        curtainActive = false;
+        shakeOffset = 0;
+        shaking = false;
         curtainType = 0;
-        reservedHeight = 48;
+        shakeAmp = 48;
         heroFace = 0;
         npcHeights = new byte[]{46, 42, 48, 46, 0, 0, 44, 43, 52, 56, 52, 60, 48, 40, 0, 48, 48, 0, 88, 0, 68, 40, 0, 48,
                 40, 0, 48, 68, 42, 54, 52, 52, 0, 45, 40, 0, 40, 45, 0, 0, 0, 48, 0, 60, 0, 0, 32, 44, 0, 0, 48, 0, 0, 0,
@@ -553,9 +601,12 @@ public final class GameCore extends GameScene {
         mobLevel = 1;
         leftEffectAnim = new byte[]{0};
         rightEffectAnim = new byte[]{8};
+        exitCodes = leftEffectAnim;
+        exitArgs = rightEffectAnim;
         rightEffectVisible = false;
         leftEffectVisible = false;
         this.canvas = canvas;
+        screen = canvas;
         // One tile larger than the screen each way, so a sub-tile offset of up to -19 never shows
         // uncovered edges.
         bufferImage = Image.createImage(GameConfig.screenWidth + 20, GameConfig.screenHeight + 20);
@@ -572,8 +623,8 @@ public final class GameCore extends GameScene {
         byte[][] pathLengths = {{6, 0, 3, 9}, {8, 0, 4, 12}};
         speedMode = 0;
         selection = 0;
-        reservedCount = 0;
-        reservedValue = 0;
+        waitFrames = 0;
+        timeLeft = 0;
         monsterData = new short[]{0, 100, 100, 1, 1};
         monsterSpawns = new byte[]{10, 10, 15, 15, 5, 5};
         monsterTypes = new byte[]{1, 1, 1, 1, 1, 1};
@@ -594,6 +645,7 @@ public final class GameCore extends GameScene {
         effectTimer = 0;
         partyChangeMode = 0;
         levelUpIds = new int[]{-1, -1, -1, -1};
+        partyIds = levelUpIds;
         levelUpStats = new int[4][6];
         reservedState = 0;
         transitionMode = -2;
@@ -617,10 +669,10 @@ public final class GameCore extends GameScene {
         npcOffsetY = null;
         curtainY = 0;
         curtainX = 0;
-        curtainShift = 0;
-        curtainActive = false;
+        shakeOffset = 0;
+        shaking = false;
         curtainType = 0;
-        reservedHeight = 48;
+        shakeAmp = 48;
         heroFace = 0;
         npcHeights = new byte[]{46, 42, 48, 46, 0, 0, 44, 43, 52, 56, 52, 60, 48, 40, 0, 48, 48, 0, 88, 0, 68, 40, 0, 48,
                 40, 0, 48, 68, 42, 54, 52, 52, 0, 45, 40, 0, 40, 45, 0, 0, 0, 48, 0, 60, 0, 0, 32, 44, 0, 0, 48, 0, 0, 0,
@@ -633,6 +685,8 @@ public final class GameCore extends GameScene {
         mobLevel = 1;
         leftEffectAnim = new byte[]{0};
         rightEffectAnim = new byte[]{8};
+        exitCodes = leftEffectAnim;
+        exitArgs = rightEffectAnim;
         rightEffectVisible = false;
         leftEffectVisible = false;
     }
@@ -684,28 +738,28 @@ public final class GameCore extends GameScene {
                     if (redrawState == 0) {
                         redrawState = 1;
                         drawLayer(groundLayer, tileImages, originX, originY, tileDefs, bufferGraphics, 0, 0,
-                                GameConfig.bufferWidth, GameConfig.bufferHeight, true);
+                                GameConfig.viewWidthPadded, GameConfig.viewHeightPadded, true);
                     } else if (tileOffsetX != oldTileX || tileOffsetY != oldTileY) {
-                        bufferGraphics.setClip(0, 0, GameConfig.bufferWidth, GameConfig.bufferHeight);
-                        bufferGraphics.copyArea(0, 0, GameConfig.bufferWidth, GameConfig.bufferHeight,
+                        bufferGraphics.setClip(0, 0, GameConfig.viewWidthPadded, GameConfig.viewHeightPadded);
+                        bufferGraphics.copyArea(0, 0, GameConfig.viewWidthPadded, GameConfig.viewHeightPadded,
                                 -(tileOffsetX - oldTileX) * 20, -(tileOffsetY - oldTileY) * 20, 20);
                         // Each axis is handled on its own, so a diagonal crossing repaints both a
                         // column strip and a row strip.
                         if (tileOffsetX < oldTileX) {
                             drawLayer(groundLayer, tileImages, originX, originY, tileDefs, bufferGraphics, 0, 0,
-                                    -(tileOffsetX - oldTileX) * 20, GameConfig.bufferHeight, true);
+                                    -(tileOffsetX - oldTileX) * 20, GameConfig.viewHeightPadded, true);
                         } else if (tileOffsetX > oldTileX) {
                             drawLayer(groundLayer, tileImages, originX, originY, tileDefs, bufferGraphics,
-                                    GameConfig.bufferWidth - (tileOffsetX - oldTileX) * 20, 0, GameConfig.bufferWidth,
-                                    GameConfig.bufferHeight, true);
+                                    GameConfig.viewWidthPadded - (tileOffsetX - oldTileX) * 20, 0, GameConfig.viewWidthPadded,
+                                    GameConfig.viewHeightPadded, true);
                         }
                         if (tileOffsetY < oldTileY) {
                             drawLayer(groundLayer, tileImages, originX, originY, tileDefs, bufferGraphics, 0, 0,
-                                    GameConfig.bufferWidth, -(tileOffsetY - oldTileY) * 20, true);
+                                    GameConfig.viewWidthPadded, -(tileOffsetY - oldTileY) * 20, true);
                         } else if (tileOffsetY > oldTileY) {
                             drawLayer(groundLayer, tileImages, originX, originY, tileDefs, bufferGraphics, 0,
-                                    GameConfig.bufferHeight - (tileOffsetY - oldTileY) * 20, GameConfig.bufferWidth,
-                                    GameConfig.bufferHeight, true);
+                                    GameConfig.viewHeightPadded - (tileOffsetY - oldTileY) * 20, GameConfig.viewWidthPadded,
+                                    GameConfig.viewHeightPadded, true);
                         }
                     }
                     // Anchor 20 is TOP|LEFT.
@@ -790,8 +844,8 @@ public final class GameCore extends GameScene {
                                     break;
                             }
                             Draw.drawAnimation(g, faceImage, faceFrames, faceParts, faceAnims, npcDirs[entry][0],
-                                    faceStates[entry], npcSprites[entry].screenX,
-                                    npcSprites[entry].screenY - npcHeights[npcInfo[entry][2]], npcSprites[entry].flip);
+                                    faceStates[entry], npcSprites[entry].posX,
+                                    npcSprites[entry].posY - npcHeights[npcInfo[entry][2]], npcSprites[entry].animState[2]);
                         }
                     }
                     byte itemCount = (byte) itemInfo.length;
@@ -819,11 +873,11 @@ public final class GameCore extends GameScene {
                     if (partyState < 0) {
                         Draw.drawAnimation(g, faceImage, faceFrames, faceParts, faceAnims, heroFace,
                                 faceStates[npcInfo.length], cameraX + followerPos[0][0] + 10,
-                                cameraY + followerPos[0][1] + 20 - 1 - 46, partyBackup[0].flip);
+                                cameraY + followerPos[0][1] + 20 - 1 - 46, partyBackup[0].animState[2]);
                     } else {
                         Draw.drawAnimation(g, faceImage, faceFrames, faceParts, faceAnims, heroFace,
                                 faceStates[npcInfo.length], cameraX + followerPos[0][0] + 10,
-                                cameraY + followerPos[0][1] + 20 - 1 - 46, party[0].flip);
+                                cameraY + followerPos[0][1] + 20 - 1 - 46, party[0].animState[2]);
                     }
                     // In a positive partyState the leader is drawn again after the upper layer, so
                     // it stays visible above overhead tiles.
@@ -841,15 +895,15 @@ public final class GameCore extends GameScene {
                         if ((entry = drawOrder[i]) >= 0 && entry < 100 && isOnScreen(npcInfo[entry])
                                 && (npcInfo[entry][4] == 1 || npcInfo[entry][4] == 2)) {
                             Draw.drawAnimation(g, faceImage, faceFrames, faceParts, faceAnims, npcDirs[entry][0],
-                                    faceStates[entry], npcSprites[entry].screenX,
-                                    npcSprites[entry].screenY - npcHeights[npcInfo[entry][2]], npcSprites[entry].flip);
+                                    faceStates[entry], npcSprites[entry].posX,
+                                    npcSprites[entry].posY - npcHeights[npcInfo[entry][2]], npcSprites[entry].animState[2]);
                         }
                     }
                     // While dialog text contains one of three marker substrings, the engine's
                     // prompt is drawn over the scene.
-                    if (canvas.dialog != null && canvas.dialog.text != null) {
-                        if (canvas.dialog.text.indexOf("\u5417") != -1 || canvas.dialog.text.indexOf("\uff1f") != -1
-                                || canvas.dialog.text.indexOf("\u662f\u5426") != -1) {
+                    if (canvas.spriteManager != null && canvas.spriteManager.text != null) {
+                        if (canvas.spriteManager.text.indexOf("\u5417") != -1 || canvas.spriteManager.text.indexOf("\uff1f") != -1
+                                || canvas.spriteManager.text.indexOf("\u662f\u5426") != -1) {
                             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                             canvas.gameEngine.drawPrompt(g, 0);
                         }
@@ -893,10 +947,10 @@ public final class GameCore extends GameScene {
                             advanceEffect(effectStates[0][0], leftEffectAnim[0], 0);
                         }
                         if (rightEffectVisible) {
-                            if (effectStates[0][1][0] >= effectAnims[1][Math.abs(leftEffectAnim[0])].length) {
+                            if (effectStates[0][1][0] >= effectAnims[1][Math.abs(rightEffectAnim[0])].length) {
                                 effectStates[0][1][0] = 0;
                             }
-                            if (effectStates[0][1][1] > effectAnims[1][Math.abs(leftEffectAnim[0])][effectStates[0][1][0]][1]
+                            if (effectStates[0][1][1] > effectAnims[1][Math.abs(rightEffectAnim[0])][effectStates[0][1][0]][1]
                                     - 1) {
                                 effectStates[0][1][1] = 0;
                             }
@@ -910,15 +964,15 @@ public final class GameCore extends GameScene {
                     // curtainY 80 with shift 0 covers the top 80 and the bottom 80 pixels. Type 3
                     // blacks the screen, 6 and 7 slide a 240-wide bar from the left or right, and
                     // 8 and 9 close 120-wide bars from both sides.
-                    if (curtainActive) {
+                    if (shaking) {
                         switch (curtainType) {
                             case 1:
                             case 2:
                             case 4:
                             case 5:
                                 g.setColor(0);
-                                g.fillRect(0, curtainY - 160 - curtainShift, GameConfig.screenWidth, 160);
-                                g.fillRect(0, GameConfig.screenHeight - curtainY + curtainShift, GameConfig.screenWidth,
+                                g.fillRect(0, curtainY - 160 - shakeOffset, GameConfig.screenWidth, 160);
+                                g.fillRect(0, GameConfig.screenHeight - curtainY + shakeOffset, GameConfig.screenWidth,
                                         160);
                                 break;
                             case 3:
@@ -927,18 +981,18 @@ public final class GameCore extends GameScene {
                                 break;
                             case 6:
                                 g.setColor(0);
-                                g.fillRect(curtainX - 240 - curtainShift, 0, 240, GameConfig.screenHeight);
+                                g.fillRect(curtainX - 240 - shakeOffset, 0, 240, GameConfig.screenHeight);
                                 break;
                             case 7:
                                 g.setColor(0);
-                                g.fillRect(GameConfig.screenWidth - curtainX + curtainShift, 0, 240,
+                                g.fillRect(GameConfig.screenWidth - curtainX + shakeOffset, 0, 240,
                                         GameConfig.screenHeight);
                                 break;
                             case 8:
                             case 9:
                                 g.setColor(0);
-                                g.fillRect(curtainX - 120 - curtainShift, 0, 120, GameConfig.screenHeight);
-                                g.fillRect(GameConfig.screenWidth - curtainX + curtainShift, 0, 120,
+                                g.fillRect(curtainX - 120 - shakeOffset, 0, 120, GameConfig.screenHeight);
+                                g.fillRect(GameConfig.screenWidth - curtainX + shakeOffset, 0, 120,
                                         GameConfig.screenHeight);
                                 break;
                             default:
@@ -960,7 +1014,7 @@ public final class GameCore extends GameScene {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    TextBlock.draw(g, canvas.gameEngine.loadPhase, canvas.gameEngine.drawMode,
+                    MainMenu.drawProgressBar(g, canvas.gameEngine.loadPhase, canvas.gameEngine.drawMode,
                             GameConfig.screenWidth / 9, GameConfig.screenHeight - 10);
                     return;
                 }
@@ -970,12 +1024,12 @@ public final class GameCore extends GameScene {
     }
 
     /**
-     * Runs once per state change, then sets canvas.stateReady. Loading states 14 and 15 start at
+     * Runs once per state change, then sets canvas.transitioning. Loading states 14 and 15 start at
      * phase 1. State 16 builds party actors from list 6 and loads this map's monsters before the
      * save-load phases run. States not listed return without marking the state ready.
      */
-    public final void prepare() {
-        if (canvas.scene == this && !canvas.stateReady) {
+    public final void postUpdate() {
+        if (canvas.currentScreen == this && !canvas.transitioning) {
             switch (canvas.state) {
                 case 11:
                 case 18:
@@ -999,7 +1053,7 @@ public final class GameCore extends GameScene {
                 default:
                     return;
             }
-            canvas.stateReady = true;
+            canvas.transitioning = true;
         }
     }
 
@@ -1007,10 +1061,10 @@ public final class GameCore extends GameScene {
      * Per-tick driver: input first, then one-time preparation, then the logic for canvas.state.
      * Load states do one phase per call.
      */
-    public final void tick() {
+    public final void update() {
         handleInput();
-        prepare();
-        if (canvas.stateReady) {
+        postUpdate();
+        if (canvas.transitioning) {
             switch (canvas.state) {
                 case 9:
                     // Mode 0 installs the rotated actors prepared by the key-57 handler, or
@@ -1051,7 +1105,7 @@ public final class GameCore extends GameScene {
                         partyChangeMode = 0;
                         // Tells the script runner that the command which requested the change has
                         // completed.
-                        this.script.stepState = 1;
+                        this.script.phase = 1;
                         return;
                     }
                     if (partyChangeMode == 2) {
@@ -1098,7 +1152,7 @@ public final class GameCore extends GameScene {
                             }
                         }
                         canvas.state = 11;
-                        this.script.stepState = 1;
+                        this.script.phase = 1;
                         partyState = 0;
                         // The party size changed, so the draw order must be rebuilt before the
                         // next paint indexes it.
@@ -1115,8 +1169,8 @@ public final class GameCore extends GameScene {
                     }
                     this.script.update();
                     // A talk begun with a non-hidden NPC ends when that NPC has no dialog line.
-                    if (interactMode == 4 && npcInfo[targetIndex][4] != 0 && npcInfo[targetIndex][5] <= 0) {
-                        interactMode = 0;
+                    if (mode == 4 && npcInfo[targetIndex][4] != 0 && npcInfo[targetIndex][5] <= 0) {
+                        mode = 0;
                     }
                     // Ends the screen effect when the timer reaches exactly 0 on this decrement.
                     if (--effectTimer == 0) {
@@ -1132,24 +1186,24 @@ public final class GameCore extends GameScene {
                 case 12:
                     // Ending step 1, after its dialog closes, clears skill slots 4–7, fully heals
                     // the party and shows a closing line.
-                    if (endingStep == 1 && canvas.dialog.text == null) {
+                    if (endingStep == 1 && canvas.spriteManager.text == null) {
                         for (int i = 0; i < 4; i++) {
-                            canvas.gameEngine.skillSlots[i + 4] = -1;
+                            canvas.gameEngine.points[i + 4] = -1;
                         }
                         for (int i = 0; i < party.length; i++) {
                             party[i].hp = party[i].maxHp;
                         }
-                        canvas.dialog = new Dialog(canvas, "\u9152\u4e0d\u8db3\u996d\u4e0d\u9971\u8be5\u5e72\u6b63\u4e8b\u4e86", true);
+                        canvas.spriteManager = new DialogBox(canvas, "\u9152\u4e0d\u8db3\u996d\u4e0d\u9971\u8be5\u5e72\u6b63\u4e8b\u4e86", true);
                         endingStep = 2;
                         return;
                     }
                     // Step 2 waits until loadPhase, incremented here each tick, has passed 50,
                     // then asks whether to save.
-                    if (endingStep == 2 && canvas.dialog.text != null && Draw.textReady
+                    if (endingStep == 2 && canvas.spriteManager.text != null && Draw.textReady
                             && canvas.gameEngine.loadPhase++ > 50) {
-                        canvas.dialog.text = null;
+                        canvas.spriteManager.text = null;
                         canvas.state = 13;
-                        canvas.dialog = new Dialog(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
+                        canvas.spriteManager = new DialogBox(canvas, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", true);
                         endingStep = 0;
                         canvas.gameEngine.loadPhase = 0;
                     }
@@ -1161,8 +1215,8 @@ public final class GameCore extends GameScene {
                         byte[] start = {10, 7, 7, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                         // A fresh block of 92 empty script variable arrays is saved at once, so
                         // record 3 always exists.
-                        script.vars = new short[92][];
-                        storage.record(3, encodeVars(script.vars), 2);
+                        script.mapProgress = new short[92][];
+                        storage.record(3, encodeVars(script.mapProgress), 2);
                         mapId = start[0];
                         byte count = (byte) followerPos.length;
                         for (byte i = 0; i < count; i++) {
@@ -1182,7 +1236,7 @@ public final class GameCore extends GameScene {
                         effectFrames[0] = Draw.readFrames(leftData);
                         effectParts[0] = Draw.readParts(leftData);
                         effectAnims[0] = Draw.readParts(leftData);
-                        effectImages[0] = Draw.images.loadImage("/mon/20.kng");
+                        effectImages[0] = Painter.loader.loadImage("/mon/20.kng");
                         effectStates[0] = new short[2][3];
                         Assets.initAnim(effectStates[0][0], effectAnims[0][Math.abs(0)], 0);
                         byte[] rightData = canvas.gameEngine.readResource("/mon/32.data");
@@ -1193,7 +1247,7 @@ public final class GameCore extends GameScene {
                         Assets.initAnim(effectStates[0][1], effectAnims[1][Math.abs(0)], 0);
                         Draw.initList(canvas.gameEngine.lists[0], 0, 5);
                         leftEffectVisible = true;
-                        curtainActive = true;
+                        shaking = true;
                         curtainType = 3;
                         // The new game begins with member id 0 as the only party entry, flag 0.
                         canvas.gameEngine.lists[6].addElement(new int[]{0, 0});
@@ -1215,17 +1269,17 @@ public final class GameCore extends GameScene {
                     if (canvas.gameEngine.loadPhase == 1) {
                         showMonsters = true;
                         partyState = 0;
-                        curtainActive = false;
+                        shaking = false;
                         curtainType = 0;
                         clearMapStates();
                         firstEnter = false;
                         // A first byte of -1 from the shared record is treated as no stored data,
                         // leaving the engine's defaults.
                         if (storage.sharedRecord(1, null, 1)[0] != -1) {
-                            canvas.gameEngine.unlocks = storage.sharedRecord(1, null, 1);
-                            canvas.gameEngine.equipLevels = storage.sharedRecord(2, null, 1);
-                            canvas.gameEngine.equipStats = Draw.toShorts(storage.sharedRecord(3, null, 1));
-                            canvas.gameEngine.sharedFlags = storage.record(5, null, 1);
+                            canvas.gameEngine.remainingPoints = storage.sharedRecord(1, null, 1);
+                            canvas.gameEngine.learnedLevels = storage.sharedRecord(2, null, 1);
+                            canvas.gameEngine.baseStats = Draw.toShorts(storage.sharedRecord(3, null, 1));
+                            canvas.gameEngine.skillTotals = storage.record(5, null, 1);
                         }
                         storage.sharedRecord(0, null, 4);
                         // Header layout matches saveGame: [0] map, [1],[2] hero tile, [3] facing,
@@ -1247,7 +1301,7 @@ public final class GameCore extends GameScene {
                         }
                         questStage = header[17];
                         questStep = header[18];
-                        canvas.gameEngine.chapter = header[19];
+                        canvas.gameEngine.storyIndex = header[19];
                         // Money is stored big-endian; for example bytes 0, 1, 0x11, 0x70 give
                         // 70000.
                         canvas.gameEngine.money = (header[20] & 0xff) << 24 | (header[21] & 0xff) << 16
@@ -1267,7 +1321,7 @@ public final class GameCore extends GameScene {
                                 }
                             }
                         }
-                        script.vars = vars;
+                        script.mapProgress = vars;
                         byte size = (byte) canvas.gameEngine.lists[6].size();
                         for (byte i = 0; i < size; i++) {
                             canvas.gameEngine.loadCharacter(((int[]) canvas.gameEngine.lists[6].elementAt(i))[0], "npc");
@@ -1309,18 +1363,18 @@ public final class GameCore extends GameScene {
     }
 
     /**
-     * Handles the key held in keyCode for the current state and sets it to -100 once consumed, so
+     * Handles the key held in heldKey for the current state and sets it to -100 once consumed, so
      * one press acts once. Nothing happens until the state is prepared.
      */
     public final void handleInput() {
-        if (!canvas.stateReady) {
+        if (!canvas.transitioning) {
             return;
         }
         switch (canvas.state) {
             case 11:
                 {
                     // Right after the first load, input is ignored for enterDelay ticks.
-                    if (firstEnter && interactMode == 0 && enterDelay > 0) {
+                    if (firstEnter && mode == 0 && enterDelay > 0) {
                         enterDelay--;
                         return;
                     }
@@ -1333,28 +1387,28 @@ public final class GameCore extends GameScene {
                     // end. Action in mode 0 probes for an NPC ahead. A direction key (-1..-4)
                     // while idle in mode 0 walks. Every other key goes through the shortcut chain
                     // below.
-                    if ((keyCode != -5 && keyCode != 53) || (interactMode != 1 && interactMode != 4)) {
-                        if ((keyCode != -5 && keyCode != 53) || interactMode != 0) {
-                            if ((keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4)
-                                    || stepCounter < stepFrames || interactMode != 0) {
+                    if ((heldKey != -5 && heldKey != 53) || (mode != 1 && mode != 4)) {
+                        if ((heldKey != -5 && heldKey != 53) || mode != 0) {
+                            if ((heldKey != -1 && heldKey != -2 && heldKey != -3 && heldKey != -4)
+                                    || stepCounter < stepFrames || mode != 0) {
                                 // Soft key -6 while walking opens state 8.
-                                if (keyCode == -6 && interactMode == 0) {
+                                if (heldKey == -6 && mode == 0) {
                                     canvas.setState(8);
                                 } else {
-                                    if (keyCode == 48 && interactMode == 3) {
-                                        canvas.dialog.skip();
-                                        if (canvas.dialog.finished) {
-                                            canvas.dialog.text = null;
-                                            interactMode = 0;
+                                    if (heldKey == 48 && mode == 3) {
+                                        canvas.spriteManager.advancePage();
+                                        if (canvas.spriteManager.finished) {
+                                            canvas.spriteManager.text = null;
+                                            mode = 0;
                                         }
-                                        keyCode = -100;
+                                        heldKey = -100;
                                         break;
                                     }
                                     // Key 57 rotates the party. The prepared order waits in
                                     // partyBackup with party null, and tick state 9 installs it on
                                     // the next tick. Rotation is refused in form state 2 or with a
                                     // single member.
-                                    if (keyCode == 57 && interactMode == 0) {
+                                    if (heldKey == 57 && mode == 0) {
                                         // Rotate the party so the next member leads
                                         if (canvas.gameEngine.lists[6].size() > 1 && partyState != 2) {
                                             // The leader's flag moves to the end of the list with
@@ -1374,47 +1428,47 @@ public final class GameCore extends GameScene {
                                             party = null;
                                             partyChangeMode = 0;
                                         }
-                                        keyCode = -100;
+                                        heldKey = -100;
                                         break;
                                     }
                                     // Key 48 opens the menu on tab 1, told which map is current.
-                                    if (keyCode == 48 && interactMode == 0) {
+                                    if (heldKey == 48 && mode == 0) {
                                         canvas.setState(10);
-                                        canvas.menu.tab = 1;
-                                        canvas.menu.currentMap = mapId;
+                                        canvas.shopScreen.mode = 1;
+                                        canvas.shopScreen.startArea = mapId;
                                     } else {
                                         // Up and down wrap the option cursor: moving up from 0
                                         // goes to the last option, moving down from the last goes
                                         // to 0.
-                                        if (keyCode == -1 && interactMode == 5) {
-                                            if (canvas.gameEngine.optionIndex-- == 0) {
-                                                canvas.gameEngine.optionIndex = (byte) (canvas.dialog.options.length - 1);
+                                        if (heldKey == -1 && mode == 5) {
+                                            if (canvas.gameEngine.selectedIndex-- == 0) {
+                                                canvas.gameEngine.selectedIndex = (byte) (canvas.spriteManager.options.length - 1);
                                             }
-                                            keyCode = -100;
+                                            heldKey = -100;
                                             break;
                                         }
-                                        if (keyCode == -2 && interactMode == 5) {
-                                            if (canvas.gameEngine.optionIndex++ == canvas.dialog.options.length - 1) {
-                                                canvas.gameEngine.optionIndex = 0;
+                                        if (heldKey == -2 && mode == 5) {
+                                            if (canvas.gameEngine.selectedIndex++ == canvas.spriteManager.options.length - 1) {
+                                                canvas.gameEngine.selectedIndex = 0;
                                             }
-                                            keyCode = -100;
+                                            heldKey = -100;
                                             break;
                                         }
-                                        if (interactMode == 5 && GameCanvas.isConfirmKey(keyCode)) {
-                                            canvas.dialog.text = null;
-                                            interactMode = 0;
-                                        } else if (keyCode == 49 && interactMode == 0) {
+                                        if (mode == 5 && GameCanvas.isOkKey(heldKey)) {
+                                            canvas.spriteManager.text = null;
+                                            mode = 0;
+                                        } else if (heldKey == 49 && mode == 0) {
                                             canvas.setState(43);
-                                            canvas.shop.mode = 1;
-                                        } else if (keyCode == 51 && interactMode == 0) {
+                                            canvas.rankScreen.variant = 1;
+                                        } else if (heldKey == 51 && mode == 0) {
                                             canvas.setState(44);
-                                            canvas.shop.mode = 1;
+                                            canvas.rankScreen.variant = 1;
                                         } else {
                                             // Key 55 toggles the alternate form. It needs
                                             // formLevel of at least 0 and member 0 leading; it
                                             // swaps the leader graphics between characters 0 and 5
                                             // and switches the speed mode.
-                                            if (keyCode != 55 || interactMode != 0) {
+                                            if (heldKey != 55 || mode != 0) {
                                                 return;
                                             }
                                             if (formLevel >= 0 && ((int[]) canvas.gameEngine.lists[6].elementAt(0))[0] == 0) {
@@ -1433,17 +1487,17 @@ public final class GameCore extends GameScene {
                                         }
                                     }
                                 }
-                                keyCode = -100;
+                                heldKey = -100;
                                 return;
                             }
-                            // keyCode -1..-4 becomes direction 1..4. Turning only happens when the
+                            // heldKey -1..-4 becomes direction 1..4. Turning only happens when the
                             // facing changes, which also stops the follower steps.
-                            if (followerDirs[0][0] != -1 * keyCode) {
-                                setHeroDir(-1 * keyCode);
+                            if (followerDirs[0][0] != -1 * heldKey) {
+                                setHeroDir(-1 * heldKey);
                             }
                             // Passes one frame's delta; updateMovement repeats it for stepFrames
                             // frames.
-                            tryMove(stepVectors[speedMode][-1 * keyCode][0], stepVectors[speedMode][-1 * keyCode][1]);
+                            tryMove(stepVectors[speedMode][-1 * heldKey][0], stepVectors[speedMode][-1 * heldKey][1]);
                             break;
                         }
                         // Action key: look for an NPC in front of the hero
@@ -1455,11 +1509,11 @@ public final class GameCore extends GameScene {
                         // highest-indexed NPC on the tile.
                         if (probeX >= 0 && probeX < mapCols && probeY >= 0 && probeY < mapRows) {
                             byte npc = findAtProbe(npcInfo);
-                            if (interactMode == 0 && npc != -1) {
-                                keyCode = -100;
+                            if (mode == 0 && npc != -1) {
+                                heldKey = -100;
                                 targetIndex = npc;
                                 if (npcInfo[npc][4] != 0) {
-                                    interactMode = 4;
+                                    mode = 4;
                                 }
                                 // Talking ends the alternate form, restoring character 0 and
                                 // normal speed.
@@ -1473,9 +1527,9 @@ public final class GameCore extends GameScene {
                                 // Dialog line numbers are stored plus one; for example [5] = 3
                                 // shows dialogTexts[2].
                                 if (npcInfo[targetIndex][4] != 0 && npcInfo[targetIndex][5] > 0) {
-                                    canvas.dialog = new Dialog(canvas, dialogTexts[npcInfo[targetIndex][5] - 1], false, 0,
+                                    canvas.spriteManager = new DialogBox(canvas, dialogTexts[npcInfo[targetIndex][5] - 1], false, 0,
                                             271, 232, 1, (byte) -1, targetIndex, npcNames[targetIndex]);
-                                    canvas.dialog.setStyle(2);
+                                    canvas.spriteManager.setVisibleLines(2);
                                 }
                             }
                         }
@@ -1483,12 +1537,12 @@ public final class GameCore extends GameScene {
                     }
                     // Advances the open dialog; when it finishes, the text is cleared and walking
                     // resumes.
-                    canvas.dialog.next();
-                    if (canvas.dialog.finished) {
-                        canvas.dialog.text = null;
-                        interactMode = 0;
+                    canvas.spriteManager.startOrAdvance();
+                    if (canvas.spriteManager.finished) {
+                        canvas.spriteManager.text = null;
+                        mode = 0;
                     }
-                    keyCode = -100;
+                    heldKey = -100;
                     break;
                 }
             case 12:
@@ -1496,37 +1550,37 @@ public final class GameCore extends GameScene {
                     // In the ending state, confirm moves on to ending step 1 and back jumps
                     // straight to the save prompt; both wait until the dialog text has finished
                     // appearing.
-                    if (GameCanvas.isConfirmKey(keyCode) && canvas.dialog.text != null && Draw.textReady
+                    if (GameCanvas.isOkKey(heldKey) && canvas.spriteManager.text != null && Draw.textReady
                             && endingStep == 0) {
                         endingStep = 1;
-                        canvas.dialog.text = null;
-                    } else if (GameCanvas.isBackKey(keyCode) && canvas.dialog.text != null && Draw.textReady
+                        canvas.spriteManager.text = null;
+                    } else if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.text != null && Draw.textReady
                             && endingStep == 0) {
-                        canvas.dialog.text = null;
-                        canvas.dialog = new Dialog(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
+                        canvas.spriteManager.text = null;
+                        canvas.spriteManager = new DialogBox(canvas, "\u60a8\u662f\u5426\u8981\u5b58\u76d8\u5417?", true);
                         canvas.state = 13;
                     }
-                    keyCode = -100;
+                    heldKey = -100;
                     return;
                 }
             case 13:
                 {
                     // Confirm saves and shows a notice dialog in mode 6; back returns to walking
                     // and records that saving was declined.
-                    if (GameCanvas.isConfirmKey(keyCode) && canvas.dialog.text != null && Draw.textReady) {
-                        canvas.dialog.text = null;
+                    if (GameCanvas.isOkKey(heldKey) && canvas.spriteManager.text != null && Draw.textReady) {
+                        canvas.spriteManager.text = null;
                         saveGame();
-                        canvas.dialog = new Dialog(canvas,
+                        canvas.spriteManager = new DialogBox(canvas,
                                 "\u5df2\u7ecf\u8bb0\u5f55\u5728<2\u6211\u7684\u5fae\u535a>\u4e2d,\u8bf7\u7ee7\u7eed",
                                 true);
                         canvas.state = 11;
-                        interactMode = 6;
-                    } else if (GameCanvas.isBackKey(keyCode) && canvas.dialog.text != null && Draw.textReady) {
+                        mode = 6;
+                    } else if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.text != null && Draw.textReady) {
                         canvas.state = 11;
-                        canvas.dialog.text = null;
+                        canvas.spriteManager.text = null;
                         saveDeclined = true;
                     }
-                    keyCode = -100;
+                    heldKey = -100;
                     break;
                 }
             default:
@@ -1653,11 +1707,11 @@ public final class GameCore extends GameScene {
                 followerDirs[i][0] = followerDirs[0][0];
             }
             mapFlags[5] |= 0x10;
-            if (script.vars[9] != null) {
-                script.vars[9][10] = 24224;
+            if (script.mapProgress[9] != null) {
+                script.mapProgress[9][10] = 24224;
             }
-            if (GameConfig.soundOn) {
-                canvas.sound.play(mapMusic[this.mapId]);
+            if (GameConfig.debugMode) {
+                canvas.music.playMusic(mapMusic[this.mapId]);
             }
             canvas.gameEngine.loadPhase = -1;
             canvas.state = 11;
@@ -1744,15 +1798,15 @@ public final class GameCore extends GameScene {
             storage.sharedRecord(0, null, 4);
             canvas.gameEngine.loadPhase = 14;
         } else if (canvas.gameEngine.loadPhase == 16) {
-            if (GameConfig.soundOn) {
-                canvas.sound.play(mapMusic[mapId]);
+            if (GameConfig.debugMode) {
+                canvas.music.playMusic(mapMusic[mapId]);
             }
             canvas.gameEngine.loadPhase = -1;
             canvas.state = 11;
             // Clears any pending interaction and key press so nothing carried over from before the
             // warp acts on the new map.
-            interactMode = 0;
-            keyCode = -100;
+            mode = 0;
+            heldKey = -100;
         }
         canvas.gameEngine.loadPhase++;
     }
@@ -1774,6 +1828,7 @@ public final class GameCore extends GameScene {
             lastMap = -1;
             // mapFlags and mapDirty come from storage here, before loadMapData reads either.
             mapFlags = Draw.toShorts(storage.record(8, null, 1));
+            flagBits = mapFlags;
             mapDirty = storage.record(1, null, 1);
         } else if (canvas.gameEngine.loadPhase == 4) {
             redrawState = 0;
@@ -1801,7 +1856,7 @@ public final class GameCore extends GameScene {
         } else if (canvas.gameEngine.loadPhase == 7) {
             npcSprites = createSprites(npcInfo);
             // The hint image is loaded here because paint draws it whenever no dialog is open.
-            canvas.gameEngine.hintImage = Draw.images.loadImage("/img/ui/zyr.kng");
+            canvas.gameEngine.hintImage = Painter.loader.loadImage("/img/ui/zyr.kng");
         } else if (canvas.gameEngine.loadPhase == 8) {
             if (itemInfo != null) {
                 byte count = (byte) itemInfo.length;
@@ -1837,10 +1892,10 @@ public final class GameCore extends GameScene {
             sortDrawOrder();
             // From 14, the increment below and one idle call bring the phase to 16.
             canvas.gameEngine.loadPhase = 14;
-            Assets.reset((byte) 0);
+            Draw.init((byte) 0);
         } else if (canvas.gameEngine.loadPhase == 16) {
-            if (GameConfig.soundOn) {
-                canvas.sound.play(mapMusic[mapId]);
+            if (GameConfig.debugMode) {
+                canvas.music.playMusic(mapMusic[mapId]);
             }
             canvas.gameEngine.loadPhase = -1;
             canvas.state = 11;
@@ -1892,7 +1947,7 @@ public final class GameCore extends GameScene {
             tileImages = new Image[areaTiles[area].length];
             byte count = (byte) areaTiles[area].length;
             for (int i = 0; i < count; i++) {
-                tileImages[i] = Draw.images.loadImage(new StringBuffer().append("/map/").append(areaTiles[area][i]).append(".kng").toString());
+                tileImages[i] = Painter.loader.loadImage(new StringBuffer().append("/map/").append(areaTiles[area][i]).append(".kng").toString());
             }
             pendingMap = -1;
         }
@@ -2031,7 +2086,7 @@ public final class GameCore extends GameScene {
      * 240-pixel view gives (240-200)>>1 = 20. Near the start edge it gives 0, near the far edge it
      * aligns the map's end with the view, and otherwise it centres the hero's tile.
      */
-    static int cameraOffset(int heroTile, int mapTiles, int screenTiles, int halfScreenTiles, int viewSize, int tileSize) {
+    static int computeOffset(int heroTile, int mapTiles, int screenTiles, int halfScreenTiles, int viewSize, int tileSize) {
         int offset;
         if (mapTiles <= screenTiles) {
             offset = viewSize - mapTiles * 20 >> 1;
@@ -2118,19 +2173,19 @@ public final class GameCore extends GameScene {
         tileImages = new Image[areaTiles[area].length];
         byte count = (byte) areaTiles[area].length;
         for (int i = 0; i < count; i++) {
-            tileImages[i] = Draw.images.loadImage(new StringBuffer().append("/map/").append(areaTiles[area][i]).append(".kng").toString());
+            tileImages[i] = Painter.loader.loadImage(new StringBuffer().append("/map/").append(areaTiles[area][i]).append(".kng").toString());
         }
         loadMapLayers(map);
-        cameraX = cameraOffset(heroTileX(), mapCols, GameConfig.tilesX, GameConfig.halfTilesX, GameConfig.viewWidth, 20);
-        cameraY = cameraOffset(heroTileY(), mapRows, GameConfig.tilesY, GameConfig.halfTilesY, GameConfig.viewHeight, 20);
+        cameraX = computeOffset(heroTileX(), mapCols, GameConfig.cellWidth, GameConfig.centerX, GameConfig.viewWidth, 20);
+        cameraY = computeOffset(heroTileY(), mapRows, GameConfig.cellHeight, GameConfig.centerY, GameConfig.viewHeight, 20);
         mapWidth = (short) (mapCols * 20);
         mapHeight = (short) (mapRows * 20);
         // The band keeps the hero about a screen margin away from each map edge; inside it the
         // camera follows, outside it the hero walks on a still view.
-        scrollMinX = (short) (GameConfig.scrollMarginX - 10);
-        scrollMaxX = (short) (mapWidth - GameConfig.scrollMarginX - 10);
-        scrollMinY = (short) (GameConfig.scrollMarginY - 10);
-        scrollMaxY = (short) (mapHeight - GameConfig.scrollMarginY - 10);
+        scrollMinX = (short) (GameConfig.viewHalfWidth - 10);
+        scrollMaxX = (short) (mapWidth - GameConfig.viewHalfWidth - 10);
+        scrollMinY = (short) (GameConfig.viewHalfHeight - 10);
+        scrollMaxY = (short) (mapHeight - GameConfig.viewHalfHeight - 10);
     }
 
     /**
@@ -2163,7 +2218,7 @@ public final class GameCore extends GameScene {
             } else {
                 followerDirs[i][1] = walking ? (byte) 5 : (byte) 2;
             }
-            party[i].state[2] = (byte) (followerDirs[i][0] == 4 ? 1 : 0);
+            party[i].animState[2] = (byte) (followerDirs[i][0] == 4 ? 1 : 0);
         }
     }
 
@@ -2257,7 +2312,7 @@ public final class GameCore extends GameScene {
                 // A portal fires either when its kind is 2 or when the pressed direction equals
                 // its direction code; the move then goes ahead as passable while state 20 loads
                 // the new map.
-                if ((portal = findAtProbe(portals)) != -1 && (portals[portal][5] == 2 || -1 * keyCode == portals[portal][2])) {
+                if ((portal = findAtProbe(portals)) != -1 && (portals[portal][5] == 2 || -1 * heldKey == portals[portal][2])) {
                     canvas.setState(20);
                     targetIndex = portal;
                     result = -1;
@@ -2329,7 +2384,7 @@ public final class GameCore extends GameScene {
             int sideBFree;
             // Only keyCodes whose absolute value is 1..4 have slide data; other keys leave both
             // sides blocked.
-            if ((key = Math.abs(keyCode)) > slideChecks.length - 1) {
+            if ((key = Math.abs(heldKey)) > slideChecks.length - 1) {
                 sideAFree = 0;
                 sideBFree = 0;
             } else {
@@ -2379,7 +2434,7 @@ public final class GameCore extends GameScene {
             probeX = heroTileX();
             probeY = heroTileY();
             byte portal;
-            if ((portal = findAtProbe(portals)) != -1 && portals[portal][5] == 0 && Math.abs(keyCode) == portals[portal][2]) {
+            if ((portal = findAtProbe(portals)) != -1 && portals[portal][5] == 0 && Math.abs(heldKey) == portals[portal][2]) {
                 canvas.setState(20);
                 targetIndex = portal;
             }
@@ -2490,13 +2545,13 @@ public final class GameCore extends GameScene {
     private void loadMapData(int map) {
         Draw.readPos = 0;
         Draw.statePos = 0;
-        // The first chunk byte is the length of mapExtra, which precedes the tables.
+        // The first chunk byte is the length of slotMap, which precedes the tables.
         byte[] chunk = extractChunk(loadScriptPack(0), map);
         byte[] extra = new byte[chunk[Draw.readPos++]];
         for (int i = 0; i < extra.length; i++) {
             extra[i] = chunk[Draw.readPos++];
         }
-        mapExtra = extra;
+        slotMap = extra;
         // Saved state is fetched from record map+9 if nothing for this map is in memory.
         if (null == mapStates[map]) {
             mapStates[map] = storage.record(map + 9, null, 1);
@@ -2903,7 +2958,7 @@ public final class GameCore extends GameScene {
      * Moves value 12 toward zero, or to zero once within 12: 30 gives 18, 10 gives 0, -5 gives 0.
      * The other parameters do not affect the result.
      */
-    public static short approachZero(int value, int ignoredX, int ignoredY, boolean ignoredFlag) {
+    public static short approach(int value, int ignoredX, int ignoredY, boolean ignoredFlag) {
         if (value > 0 && value - 12 > 0) {
             value -= 12;
         } else if (value < 0 && value + 12 < 0) {
@@ -2945,7 +3000,7 @@ public final class GameCore extends GameScene {
         faceFrames = Draw.readFrames(data);
         faceParts = Draw.readParts(data);
         faceAnims = Draw.readParts(data);
-        faceImage = Draw.images.loadImage("/img/ui/face.kng");
+        faceImage = Painter.loader.loadImage("/img/ui/face.kng");
     }
 
     /**
@@ -2966,7 +3021,7 @@ public final class GameCore extends GameScene {
         faceStates = null;
     }
 
-    public final void resetFace(byte index) {
+    public final void selectUnit(byte index) {
         faceStates[index][0] = 0;
     }
 
@@ -2980,7 +3035,7 @@ public final class GameCore extends GameScene {
         for (int i = 0; i < count; i++) {
             if (((int[]) canvas.gameEngine.lists[6].elementAt(i))[1] == 0) {
                 canvas.gameEngine.enemies.addElement(new int[]{((int[]) canvas.gameEngine.lists[6].elementAt(i))[0], 1, 2,
-                        canvas.gameEngine.memberLevels[((int[]) canvas.gameEngine.lists[6].elementAt(i))[0]], 4});
+                        canvas.gameEngine.counters[((int[]) canvas.gameEngine.lists[6].elementAt(i))[0]], 4});
                 added++;
             }
             if (added == 3) {
@@ -2997,7 +3052,7 @@ public final class GameCore extends GameScene {
     public final void startBattle() {
         canvas.setState(29);
         canvas.gameEngine.loadPhase = -1;
-        canvas.controls.enabled = false;
+        canvas.stageScreen.enabled = false;
         canvas.gameEngine.rebuild();
     }
 
@@ -3008,7 +3063,7 @@ public final class GameCore extends GameScene {
         byte index = 0;
         int length = partyBackup.length;
         for (int i = 0; i < length; i++) {
-            if (id == partyBackup[i].id) {
+            if (id == partyBackup[i].unitType) {
                 index = (byte) i;
             }
         }
@@ -3141,8 +3196,8 @@ public final class GameCore extends GameScene {
                         }
                     }
                 }
-            } else if (monsterData[base] > 0 && interactMode == 0 && speedMode == 0 && canvas.dialog != null
-                    && canvas.dialog.text == null) {
+            } else if (monsterData[base] > 0 && mode == 0 && speedMode == 0 && canvas.spriteManager != null
+                    && canvas.spriteManager.text == null) {
                 if (isNear(monsterSpawns[spawn] << 4, monsterSpawns[spawn + 1] << 4, followerPos[0][0], followerPos[0][1],
                         aggroRange)) {
                     if (speedMode > 0) {
@@ -3163,12 +3218,12 @@ public final class GameCore extends GameScene {
                         // always faces one extra enemy; a larger party faces a random count from 1
                         // to 3.
                         if (battleSize == 1) {
-                            extraEnemies = 1;
+                            choiceCount = 1;
                         } else {
-                            extraEnemies = (byte) Draw.random(1, 3);
+                            choiceCount = (byte) Draw.random(1, 3);
                         }
                         byte slot = battleSize;
-                        byte end = (byte) (battleSize + extraEnemies);
+                        byte end = (byte) (battleSize + choiceCount);
                         for (; slot < end; slot++) {
                             // Enemy level comes from the first two type entries when there is no
                             // cap, equals the party average below the cap, and is the cap or one
@@ -3186,10 +3241,10 @@ public final class GameCore extends GameScene {
                                         1, 2, monsterTypes[monsterTypes.length - 1] - Draw.random(0, 1), 4});
                             }
                         }
-                        canvas.battle.round = 0;
+                        canvas.stageScreen.round = 0;
                         startBattle();
-                        keyCode = -100;
-                        interactMode = 0;
+                        heldKey = -100;
+                        mode = 0;
                         return;
                     }
                     // Chase speed is the monster's state plus 2, one less on diagonals.
@@ -3257,7 +3312,7 @@ public final class GameCore extends GameScene {
      */
     public final void loadCg(int index) {
         canvas.gameEngine.cgImages = new Image[1];
-        canvas.gameEngine.cgImages[0] = Draw.images.loadImage(new StringBuffer().append("/cg/").append(index).append(".kng").toString());
+        canvas.gameEngine.cgImages[0] = Painter.loader.loadImage(new StringBuffer().append("/cg/").append(index).append(".kng").toString());
     }
 
     /**
@@ -3274,11 +3329,33 @@ public final class GameCore extends GameScene {
     }
 
     /**
+     * ScriptRunner's name for setHeroSprite.
+     */
+    final void setCamera(int member, int character) {
+        setHeroSprite(member, character);
+    }
+
+    /**
+     * ScriptRunner's name for setWalkAnim.
+     */
+    final void reloadPath(boolean walking, int count) {
+        setWalkAnim(walking, count);
+    }
+
+    /**
+     * Stops a held direction from walking on once a script trigger fires; ScriptRunner's name for
+     * clearKey.
+     */
+    final void endMove() {
+        clearKey();
+    }
+
+    /**
      * Script-driven NPC move, called once per tick. It returns true when the NPC stands on the
      * target tile with no offset left (and, with withHero, the hero is on that tile too).
      * Otherwise it moves one tile and eases the drawing toward it.
      */
-    public final boolean moveNpc(int npc, int targetX, int targetY, int anim, int speed, boolean withHero, int turn) {
+    public final boolean moveUnit(int npc, int targetX, int targetY, int anim, int speed, boolean withHero, int turn) {
         int flipFlag = 0;
         if (withHero) {
             if (npcInfo[npc][0] == targetX && npcInfo[npc][1] == targetY && npcOffsetX[npc] == 0 && npcOffsetY[npc] == 0
@@ -3291,18 +3368,18 @@ public final class GameCore extends GameScene {
         }
         // Only the first call of a script step sets the animation; a negative anim means the same
         // animation flipped.
-        if (script.stepState == 0) {
+        if (script.phase == 0) {
             if (turn != 0) {
                 if (anim < 0) {
                     flipFlag = 4;
                     anim = -anim;
                 }
-                npcSprites[npc].resetAnim();
+                npcSprites[npc].refresh();
                 npcSprites[npc].setAnimSet(anim);
                 npcInfo[npc][7] = (byte) anim;
                 npcSprites[npc].setFlip((byte) (flipFlag == 4 ? 1 : 0));
             }
-            script.stepState = 1;
+            script.phase = 1;
         }
         byte distanceX = (byte) (npcInfo[npc][0] - targetX);
         byte distanceY = (byte) (npcInfo[npc][1] - targetY);
@@ -3387,7 +3464,7 @@ public final class GameCore extends GameScene {
      * is emptied, so later map loads read them back from storage.
      */
     public final void saveGame() {
-        canvas.saving = true;
+        canvas.hintEnabled = true;
         SaveStore.progress++;
         byte[] header;
         (header = new byte[24])[0] = mapId;
@@ -3400,7 +3477,7 @@ public final class GameCore extends GameScene {
         header[4] = extraState;
         header[17] = questStage;
         header[18] = questStep;
-        header[19] = canvas.gameEngine.chapter;
+        header[19] = canvas.gameEngine.storyIndex;
         // Money goes big-endian into bytes 20..23, matching the decode in state 15.
         header[20] = (byte) (canvas.gameEngine.money >>> 24);
         header[21] = (byte) (canvas.gameEngine.money >> 16);
@@ -3424,12 +3501,12 @@ public final class GameCore extends GameScene {
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
-        storage.record(5, canvas.gameEngine.memberLevels, 2);
+        storage.record(5, canvas.gameEngine.counters, 2);
         // formLevel rides in the last progress-flag byte; loadSavedProgress reads it back from
         // there.
-        canvas.gameEngine.progressFlags[canvas.gameEngine.progressFlags.length - 1] = formLevel;
-        storage.record(6, canvas.gameEngine.progressFlags, 2);
-        storage.record(7, Draw.toBytes(canvas.gameEngine.skillSlots), 2);
+        canvas.gameEngine.equipSlots[canvas.gameEngine.equipSlots.length - 1] = formLevel;
+        storage.record(6, canvas.gameEngine.equipSlots, 2);
+        storage.record(7, Draw.toBytes(canvas.gameEngine.points), 2);
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -3454,7 +3531,7 @@ public final class GameCore extends GameScene {
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
-        storage.record(3, encodeVars(script.vars), 2);
+        storage.record(3, encodeVars(script.mapProgress), 2);
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -3466,10 +3543,10 @@ public final class GameCore extends GameScene {
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
-        storage.sharedRecord(1, canvas.gameEngine.unlocks, 2);
-        storage.sharedRecord(2, canvas.gameEngine.equipLevels, 2);
-        storage.sharedRecord(3, Draw.toBytes(canvas.gameEngine.equipStats), 2);
-        storage.record(5, canvas.gameEngine.sharedFlags, 2);
+        storage.sharedRecord(1, canvas.gameEngine.remainingPoints, 2);
+        storage.sharedRecord(2, canvas.gameEngine.learnedLevels, 2);
+        storage.sharedRecord(3, Draw.toBytes(canvas.gameEngine.baseStats), 2);
+        storage.record(5, canvas.gameEngine.skillTotals, 2);
         SaveStore.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -3479,10 +3556,10 @@ public final class GameCore extends GameScene {
         canvas.serviceRepaints();
         // Resets the progress counter after the last group.
         SaveStore.progress = 0;
-        if (canvas.loading != null) {
-            canvas.loading.visible = false;
+        if (canvas.mainMenu != null) {
+            canvas.mainMenu.hasSave = false;
         }
-        canvas.onSaveComplete();
+        canvas.saveHighRecord();
     }
 
     /**
@@ -3492,26 +3569,26 @@ public final class GameCore extends GameScene {
         if (storage.record(5, null, 1)[0] == -1) {
             return;
         }
-        canvas.gameEngine.memberLevels = storage.record(5, null, 1);
-        canvas.gameEngine.progressFlags = storage.record(6, null, 1);
-        formLevel = canvas.gameEngine.progressFlags[canvas.gameEngine.progressFlags.length - 1];
-        canvas.gameEngine.skillSlots = Draw.toShorts(storage.record(7, null, 1));
+        canvas.gameEngine.counters = storage.record(5, null, 1);
+        canvas.gameEngine.equipSlots = storage.record(6, null, 1);
+        formLevel = canvas.gameEngine.equipSlots[canvas.gameEngine.equipSlots.length - 1];
+        canvas.gameEngine.points = Draw.toShorts(storage.record(7, null, 1));
     }
 
     /**
      * For each equipment slot with a stat index of at least 0 and a level of at least 1, clamps
      * the level to the table size and writes that level's value into the member's stat block.
-     * Member 1, slot 2 at level 3 writes equipTable[1][2][2] to equipStats[28 + equipSlots[17]].
+     * Member 1, slot 2 at level 3 writes skillValues[1][2][2] to equipStats[28 + skillIds[17]].
      */
     public final void applyEquipment(int member) {
-        int slots = GameConfig.equipSlots.length / 4;
+        int slots = GameConfig.skillIds.length / 4;
         for (int i = 0; i < slots; i++) {
-            if (GameConfig.equipSlots[member * 15 + i] >= 0 && canvas.gameEngine.equipLevels[member * 15 + i] - 1 >= 0) {
-                if (canvas.gameEngine.equipLevels[member * 15 + i] - 1 >= GameConfig.equipTable[member][i].length) {
-                    canvas.gameEngine.equipLevels[member * 15 + i] = (byte) GameConfig.equipTable[member][i].length;
+            if (GameConfig.skillIds[member * 15 + i] >= 0 && canvas.gameEngine.learnedLevels[member * 15 + i] - 1 >= 0) {
+                if (canvas.gameEngine.learnedLevels[member * 15 + i] - 1 >= GameConfig.skillValues[member][i].length) {
+                    canvas.gameEngine.learnedLevels[member * 15 + i] = (byte) GameConfig.skillValues[member][i].length;
                 }
-                canvas.gameEngine.equipStats[member * 28 + GameConfig.equipSlots[member * 15 + i]] =
-                        GameConfig.equipTable[member][i][canvas.gameEngine.equipLevels[member * 15 + i] - 1];
+                canvas.gameEngine.baseStats[member * 28 + GameConfig.skillIds[member * 15 + i]] =
+                        GameConfig.skillValues[member][i][canvas.gameEngine.learnedLevels[member * 15 + i] - 1];
             }
         }
     }
@@ -3602,7 +3679,7 @@ public final class GameCore extends GameScene {
     /**
      * Draws the current level-up panel. Menu graphics are loaded on first use and a portrait is
      * loaded for each entry. A positive timer shows a member's five stats with gains; a negative
-     * one shows a pet's four values from GameConfig.petStats. The timer moves toward 1 or -1 each
+     * one shows a pet's four values from GameConfig.levelStats. The timer moves toward 1 or -1 each
      * call.
      */
     public final void paintLevelUp(Graphics g) {
@@ -3612,16 +3689,16 @@ public final class GameCore extends GameScene {
                 Draw.readPos = 0;
                 menuFrames = Draw.readFrames(data);
                 menuParts = Draw.readParts(data);
-                menuImage = Draw.images.loadImage("/img/ui/menu.kng");
+                menuImage = Painter.loader.loadImage("/img/ui/menu.kng");
             }
             // Members use the portrait named by their id; pets use id minus 8 with a leading
             // underscore.
             if (levelUpIds[levelUpIndex] != -1 && portraitImage == null) {
                 if (levelUpTimer > 0) {
-                    portraitImage = Draw.images.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpIds[levelUpIndex]).append(".kng")
+                    portraitImage = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/").append(levelUpIds[levelUpIndex]).append(".kng")
                             .toString());
                 } else if (levelUpTimer < 0) {
-                    portraitImage = Draw.images.loadImage(new StringBuffer().append("/img/gamemenu/_").append(levelUpIds[levelUpIndex] - 8).append(".kng")
+                    portraitImage = Painter.loader.loadImage(new StringBuffer().append("/img/gamemenu/_").append(levelUpIds[levelUpIndex] - 8).append(".kng")
                             .toString());
                 }
             }
@@ -3630,7 +3707,7 @@ public final class GameCore extends GameScene {
                         "\u6cd5\u672f\u653b\u51fb", "\u6cd5\u672f\u9632\u5fa1"};
                 Actor member = null;
                 for (int i = 0; i < party.length; i++) {
-                    if (party[i].id == levelUpIds[levelUpIndex]) {
+                    if (party[i].unitType == levelUpIds[levelUpIndex]) {
                         member = party[i];
                         break;
                     }
@@ -3640,10 +3717,10 @@ public final class GameCore extends GameScene {
                 }
                 int[] values;
                 (values = new int[labels.length])[0] = member.maxHp;
-                values[1] = member.attack;
-                values[2] = member.defense;
-                values[3] = member.magicAttack;
-                values[4] = member.magicDefense;
+                values[1] = member.atk;
+                values[2] = member.def;
+                values[3] = member.mag;
+                values[4] = member.spd;
                 Draw.drawSprite(g, menuImage, menuFrames, menuParts, 48, 120, 160, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Draw.drawImage(g, portraitImage, 93, 97, 40);
@@ -3651,21 +3728,21 @@ public final class GameCore extends GameScene {
                         new StringBuffer().append(levelUpStats[levelUpIndex][5]).append("\u7ea7 -> ").append(member.level).append("\u7ea7")
                         .toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
-                    Draw.drawDigits(g, Assets.digitImages[2], 2, Integer.toString(values[i]),
-                            45 + labels[i].length() * GameConfig.charWidth, 120 + i * Dialog.lineHeight, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.charWidth + Assets.digitImages[2].getWidth() / 2,
-                            117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
+                    Draw.drawDigits(g, Assets.fonts[2], 2, Integer.toString(values[i]),
+                            45 + labels[i].length() * GameConfig.tileSize, 120 + i * DialogBox.lineBase, 0);
+                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.tileSize + Assets.fonts[2].getWidth() / 2,
+                            117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Gain is the current stat minus the value stored before the level-up.
-                    Draw.drawDigits(g, Assets.digitImages[0], 0, Integer.toString(values[i] - levelUpStats[levelUpIndex][i]),
-                            55 + labels[i].length() * GameConfig.charWidth + Assets.digitImages[2].getWidth() / 2 + 10,
-                            120 + i * Dialog.lineHeight, 0);
+                    Draw.drawDigits(g, Assets.fonts[0], 0, Integer.toString(values[i] - levelUpStats[levelUpIndex][i]),
+                            55 + labels[i].length() * GameConfig.tileSize + Assets.fonts[2].getWidth() / 2 + 10,
+                            120 + i * DialogBox.lineBase, 0);
                 }
             } else if (levelUpTimer < 0) {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
                         "\u56de\u5408\u56de\u6012"};
                 Draw.drawSprite(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
-                byte level = canvas.gameEngine.memberLevels[levelUpIds[levelUpIndex]];
+                byte level = canvas.gameEngine.counters[levelUpIds[levelUpIndex]];
                 Draw.drawSprite(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Draw.drawImage(g, portraitImage, 93, 112, 40);
@@ -3673,19 +3750,19 @@ public final class GameCore extends GameScene {
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
-                    Draw.drawDigits(g, Assets.digitImages[2], 2,
-                            Integer.toString(GameConfig.petStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]),
-                            45 + labels[i].length() * GameConfig.charWidth, 120 + i * Dialog.lineHeight, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.charWidth + Assets.digitImages[0].getWidth() / 2,
-                            117 + i * Dialog.lineHeight, 8256626, 3481714, 3);
+                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
+                    Draw.drawDigits(g, Assets.fonts[2], 2,
+                            Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]),
+                            45 + labels[i].length() * GameConfig.tileSize, 120 + i * DialogBox.lineBase, 0);
+                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.tileSize + Assets.fonts[0].getWidth() / 2,
+                            117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Pet gains compare this level's row with the previous one; Math.max keeps
                     // level 1 on row 0.
-                    Draw.drawDigits(g, Assets.digitImages[0], 0,
-                            Integer.toString(GameConfig.petStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]
-                            - GameConfig.petStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 2)][i]),
-                            55 + labels[i].length() * GameConfig.charWidth + Assets.digitImages[0].getWidth() / 2 + 10,
-                            120 + i * Dialog.lineHeight, 0);
+                    Draw.drawDigits(g, Assets.fonts[0], 0,
+                            Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]
+                            - GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 2)][i]),
+                            55 + labels[i].length() * GameConfig.tileSize + Assets.fonts[0].getWidth() / 2 + 10,
+                            120 + i * DialogBox.lineBase, 0);
                 }
             }
             // The timer holds at 1 or -1 until nextLevelUp moves on.

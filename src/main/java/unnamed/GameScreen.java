@@ -208,7 +208,7 @@ public final class GameScreen extends GameScene {
                                 // equipSlots holds 4 entries per character id. The one at id << 2
                                 // is named here in the treasure tab, and offsets 1 to 3 hold
                                 // clothes, shoes and ornament.
-                                DialogBox.drawString(g, (new StringBuffer()).append(GameConfig.itemGroupNames[2][canvas.gameEngine.equipSlots[((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0] << 2]]).append("  ").append(canvas.gameScreen.members[i].rank).append(" 级").toString(), 152, 50 + i * 58, 17);
+                                DialogBox.drawString(g, (new StringBuffer()).append(GameConfig.itemGroupNames[2][canvas.gameEngine.equipSlots[((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0] << 2]]).append("  ").append(canvas.gameScreen.party[i].rank).append(" 级").toString(), 152, 50 + i * 58, 17);
                             }
                             break;
                         }
@@ -277,12 +277,12 @@ public final class GameScreen extends GameScene {
                             Painter.drawImage(g, shopImage, 120, 22, 20);
                             // The same image is drawn a second time through drawImageAt,
                             // right-aligned at x = 220.
-                            Painter.drawImageAt(g, shopImage, 220 - shopImage.getWidth(), 22, 20);
+                            Painter.drawImageMirrored(g, shopImage, 220 - shopImage.getWidth(), 22, 20);
                             switch (canvas.gameEngine.cursor) {
                                 case 0: {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] values = {
-                                        canvas.gameScreen.members[canvas.gameEngine.memberIndex].attack, canvas.gameScreen.members[canvas.gameEngine.memberIndex].defense, canvas.gameScreen.members[canvas.gameEngine.memberIndex].magic, canvas.gameScreen.members[canvas.gameEngine.memberIndex].magicDefense, canvas.gameScreen.members[canvas.gameEngine.memberIndex].recovery
+                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].spd, canvas.gameScreen.party[canvas.gameEngine.memberIndex].bonusDef
                                     };
                                     Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                             canvas.gameEngine.frameHeight, 6, 120, 160, 0);
@@ -306,10 +306,10 @@ public final class GameScreen extends GameScene {
                                         // members[memberIndex].id, while screen 6 goes through the
                                         // roster entry's id. Both point to the same 4-entry block
                                         // only while roster order and members order agree.
-                                        if (canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + i + 1] == 0) {
+                                        if (canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + i + 1] == 0) {
                                             DialogBox.drawString(g, "无 装 备", 174, 126 + i * 30, 17);
                                         } else {
-                                            DialogBox.drawString(g, GameConfig.itemGroupNames[2][canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + i + 1]], 174, 126 + i * 30, 17);
+                                            DialogBox.drawString(g, GameConfig.itemGroupNames[2][canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + i + 1]], 174, 126 + i * 30, 17);
                                         }
                                     }
                                     break;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameScene {
                                 case 2: {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] values = {
-                                        canvas.gameScreen.members[canvas.gameEngine.memberIndex].attack, canvas.gameScreen.members[canvas.gameEngine.memberIndex].defense, canvas.gameScreen.members[canvas.gameEngine.memberIndex].magic, canvas.gameScreen.members[canvas.gameEngine.memberIndex].magicDefense, canvas.gameScreen.members[canvas.gameEngine.memberIndex].recovery
+                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].spd, canvas.gameScreen.party[canvas.gameEngine.memberIndex].bonusDef
                                     };
                                     Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                             canvas.gameEngine.frameHeight, 6, 120, 160, 0);
@@ -453,7 +453,7 @@ public final class GameScreen extends GameScene {
                                 // on a prerequisite being learned at all. The required levels in
                                 // statRequirements are checked only when learning.
                                 for (int j = 0; j < statIndexes[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i].length; j++) {
-                                    if (canvas.gameEngine.points[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i] || canvas.gameEngine.learnedLevels[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + statIndexes[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i][j]] <= 0) {
+                                    if (canvas.gameEngine.counters[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i] || canvas.gameEngine.learnedLevels[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + statIndexes[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i][j]] <= 0) {
                                         Painter.drawImage(g, canvas.gameEngine.geniusImages[2], iconPositions[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i][0] + 2, iconPositions[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][i][1] + 2 - scrollOffset, 20);
                                     }
                                 }
@@ -498,7 +498,7 @@ public final class GameScreen extends GameScene {
                                     // Green or red shows whether the character level
                                     // (points[character]) meets the derived requirement in
                                     // skillTotals.
-                                    if (canvas.gameEngine.points[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] >= canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]) {
+                                    if (canvas.gameEngine.counters[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] >= canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]) {
                                         g.setColor(0x00FF00);
                                     } else {
                                         g.setColor(0xFF0000);
@@ -506,7 +506,7 @@ public final class GameScreen extends GameScene {
                                     DialogBox.drawString(g, (new StringBuffer()).append("人物等级").append(canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]).append("级").toString(), 18, panelY, 20);
                                     // points[8 + character] is the character's treasure level. It
                                     // is compared against this slot's levelCaps entry.
-                                    if (canvas.gameEngine.points[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex]) {
+                                    if (canvas.gameEngine.counters[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex]) {
                                         g.setColor(0xFF0000);
                                     } else {
                                         g.setColor(0x00FF00);
@@ -548,13 +548,13 @@ public final class GameScreen extends GameScene {
                             if (upgradeProgress[canvas.gameEngine.cursor][0] < upgradeProgress[canvas.gameEngine.cursor][1]) {
                                 upgradeProgress[canvas.gameEngine.cursor][0] += upgradeProgress[canvas.gameEngine.cursor][1] / 30;
                             } else {
-                                canvas.gameScreen.members[canvas.gameEngine.cursor].hp += upgradeProgress[canvas.gameEngine.cursor][1];
+                                canvas.gameScreen.party[canvas.gameEngine.cursor].hp += upgradeProgress[canvas.gameEngine.cursor][1];
                                 // upgradeLevels[id + 4] adds up the healing applied to the member.
                                 // It is set to -1 when hit points are capped at the maximum.
-                                canvas.gameEngine.upgradeLevels[canvas.gameScreen.members[canvas.gameEngine.cursor].id + 4] += upgradeProgress[canvas.gameEngine.cursor][1];
-                                if (canvas.gameScreen.members[canvas.gameEngine.cursor].hp > canvas.gameScreen.members[canvas.gameEngine.cursor].maxHp) {
-                                    canvas.gameScreen.members[canvas.gameEngine.cursor].hp = canvas.gameScreen.members[canvas.gameEngine.cursor].maxHp;
-                                    canvas.gameEngine.upgradeLevels[canvas.gameScreen.members[canvas.gameEngine.cursor].id + 4] = -1;
+                                canvas.gameEngine.points[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4] += upgradeProgress[canvas.gameEngine.cursor][1];
+                                if (canvas.gameScreen.party[canvas.gameEngine.cursor].hp > canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp) {
+                                    canvas.gameScreen.party[canvas.gameEngine.cursor].hp = canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp;
+                                    canvas.gameEngine.points[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4] = -1;
                                 }
                                 upgradeProgress[canvas.gameEngine.cursor][1] = 0;
                                 upgradeProgress[canvas.gameEngine.cursor][0] = 0;
@@ -563,9 +563,9 @@ public final class GameScreen extends GameScene {
                             // When current hit points plus the amount shown so far would pass the
                             // maximum, the heal ends at once at maxHp instead of finishing the
                             // count. This keeps the bar from drawing past full.
-                            if (canvas.gameScreen.members[canvas.gameEngine.cursor].hp + upgradeProgress[canvas.gameEngine.cursor][0] > canvas.gameScreen.members[canvas.gameEngine.cursor].maxHp) {
-                                canvas.gameScreen.members[canvas.gameEngine.cursor].hp = canvas.gameScreen.members[canvas.gameEngine.cursor].maxHp;
-                                canvas.gameEngine.upgradeLevels[canvas.gameScreen.members[canvas.gameEngine.cursor].id + 4] = -1;
+                            if (canvas.gameScreen.party[canvas.gameEngine.cursor].hp + upgradeProgress[canvas.gameEngine.cursor][0] > canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp) {
+                                canvas.gameScreen.party[canvas.gameEngine.cursor].hp = canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp;
+                                canvas.gameEngine.points[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4] = -1;
                                 upgradeProgress[canvas.gameEngine.cursor][1] = 0;
                                 upgradeProgress[canvas.gameEngine.cursor][0] = 0;
                                 phase = 0;
@@ -578,19 +578,19 @@ public final class GameScreen extends GameScene {
                                     canvas.gameEngine.frameHeight, 3, 120, 160, 0);
                             Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                     canvas.gameEngine.frameHeight, 29, 120, 64 + canvas.gameEngine.cursor * 60, 0);
-                            int memberCount = canvas.gameScreen.members.length;
+                            int memberCount = canvas.gameScreen.party.length;
                             for (int i = 0; i < memberCount; i++) {
                                 Painter.drawImage(g, canvas.gameEngine.images[i + 1], 12, 82 + i * 60, 36);
-                                Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.members[i].level), 76, 63 + i * 60, 1);
+                                Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.party[i].level), 76, 63 + i * 60, 1);
                                 // The bar shows hp + progress so that it grows during the
                                 // animation, before hp itself changes.
-                                Painter.drawBar(g, 140, 47 + i * 60, canvas.gameScreen.members[i].hp + upgradeProgress[i][0], canvas.gameScreen.members[i].maxHp, 0, 81, 9);
+                                Painter.drawBar(g, 140, 47 + i * 60, canvas.gameScreen.party[i].hp + upgradeProgress[i][0], canvas.gameScreen.party[i].maxHp, 0, 81, 9);
                                 // Experience needed for the next level is 2L² + 40L + 108. At
                                 // level 5 this is 50 + 200 + 108 = 358. The same formula appears
                                 // on every member card and must stay the same everywhere.
-                                Painter.drawBar(g, 140, 68 + i * 60, canvas.gameScreen.members[i].exp, 2 * canvas.gameScreen.members[i].level * canvas.gameScreen.members[i].level + 40 * canvas.gameScreen.members[i].level + 108, 2, 81, 9);
-                                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[i].hp).append("/").append(canvas.gameScreen.members[i].maxHp).toString()), 168, 37 + i * 60, 1);
-                                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[i].exp).append("/").append(2 * canvas.gameScreen.members[i].level * canvas.gameScreen.members[i].level + 40 * canvas.gameScreen.members[i].level + 108).toString()), 168, 58 + i * 60, 1);
+                                Painter.drawBar(g, 140, 68 + i * 60, canvas.gameScreen.party[i].exp, 2 * canvas.gameScreen.party[i].level * canvas.gameScreen.party[i].level + 40 * canvas.gameScreen.party[i].level + 108, 2, 81, 9);
+                                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[i].hp).append("/").append(canvas.gameScreen.party[i].maxHp).toString()), 168, 37 + i * 60, 1);
+                                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[i].exp).append("/").append(2 * canvas.gameScreen.party[i].level * canvas.gameScreen.party[i].level + 40 * canvas.gameScreen.party[i].level + 108).toString()), 168, 58 + i * 60, 1);
                             }
                             break;
                         }
@@ -797,7 +797,7 @@ public final class GameScreen extends GameScene {
                             // the old cursor was 0. The member can change only while no heal or
                             // item effect is running.
                             if (phase == 0 && canvas.gameEngine.cursor-- == 0 && canvas.spriteManager.text == null) {
-                                canvas.gameEngine.cursor = (byte) (canvas.gameScreen.members.length - 1);
+                                canvas.gameEngine.cursor = (byte) (canvas.gameScreen.party.length - 1);
                             }
                             break;
                         default:
@@ -857,7 +857,7 @@ public final class GameScreen extends GameScene {
                             showSkillTip();
                             break;
                         case 11:
-                            if (phase == 0 && canvas.gameEngine.cursor++ == canvas.gameScreen.members.length - 1 && canvas.spriteManager.text == null) {
+                            if (phase == 0 && canvas.gameEngine.cursor++ == canvas.gameScreen.party.length - 1 && canvas.spriteManager.text == null) {
                                 canvas.gameEngine.cursor = 0;
                             }
                             break;
@@ -909,7 +909,7 @@ public final class GameScreen extends GameScene {
                             backdrops = null;
                             panelPixels = null;
                             for (int i = 0; i < 4; i++) {
-                                canvas.gameScreen.resetMember(i);
+                                canvas.gameScreen.applyEquipment(i);
                             }
                             System.gc();
                             break;
@@ -919,7 +919,7 @@ public final class GameScreen extends GameScene {
                                 canvas.setState(42);
                                 canvas.transitioning = true;
                                 canvas.gameEngine.memberIndex = 0;
-                                canvas.helpScreen.reset();
+                                canvas.helpScreen.refreshDetail();
                                 // Moving to another screen clears the used-up marker, but only
                                 // when the selected item is still in stock.
                                 if (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
@@ -962,13 +962,13 @@ public final class GameScreen extends GameScene {
                             if (canvas.gameEngine.cursor == 1) {
                                 saveCursor();
                                 canvas.setState(10);
-                                canvas.shopScreen.index = 0;
-                                canvas.shopScreen.shopId = canvas.gameScreen.areaId;
+                                canvas.shopScreen.mode = 0;
+                                canvas.shopScreen.startArea = canvas.gameScreen.mapId;
                                 break;
                             }
                             saveCursor();
                             canvas.setState(43);
-                            canvas.rankScreen.index = 0;
+                            canvas.rankScreen.variant = 0;
                             break;
                         case 2:
                             saveCursor();
@@ -997,15 +997,15 @@ public final class GameScreen extends GameScene {
                             saveCursor();
                             canvas.setState(42);
                             if (canvas.gameEngine.cursor == 0) {
-                                canvas.helpScreen.mode = 0;
+                                canvas.helpScreen.itemType = 0;
                             } else if (canvas.gameEngine.cursor == 1) {
-                                canvas.helpScreen.mode = 4;
+                                canvas.helpScreen.itemType = 4;
                                 collectEquips(0);
                             } else if (canvas.gameEngine.cursor == 2) {
-                                canvas.helpScreen.mode = 4;
+                                canvas.helpScreen.itemType = 4;
                                 collectEquips(1);
                             } else if (canvas.gameEngine.cursor == 3) {
-                                canvas.helpScreen.mode = 1;
+                                canvas.helpScreen.itemType = 1;
                             }
                             break;
                         case 4:
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameScene {
                                     break;
                                 case 1:
                                     if (canvas.spriteManager.text == null) {
-                                        canvas.gameScreen.saveAll();
+                                        canvas.gameScreen.saveGame();
                                         canvas.spriteManager = new DialogBox(canvas, "游戏保存完毕!", true);
                                     }
                                     break;
@@ -1029,11 +1029,11 @@ public final class GameScreen extends GameScene {
                                     // restarts the current area's track.
                                     if (GameConfig.debugMode) {
                                         GameConfig.debugMode = false;
-                                        canvas.music.stop();
+                                        canvas.music.stopMusic();
                                         break;
                                     }
                                     GameConfig.debugMode = true;
-                                    canvas.music.play(GameCore.musicIds[canvas.gameScreen.areaId]);
+                                    canvas.music.playMusic(GameCore.mapMusic[canvas.gameScreen.mapId]);
                                     break;
                                 case 3:
                                     canvas.setScreen(0);
@@ -1050,10 +1050,10 @@ public final class GameScreen extends GameScene {
                                     if (exitConfirm) {
                                         // Confirmed exit drops the party and the map caches so
                                         // that the main menu starts from a fresh load.
-                                        canvas.gameScreen.members = null;
-                                        canvas.gameScreen.equipCache = null;
-                                        canvas.gameScreen.itemCache = null;
-                                        canvas.gameScreen.mapCache = null;
+                                        canvas.gameScreen.party = null;
+                                        canvas.gameScreen.trapSprites = null;
+                                        canvas.gameScreen.itemSprites = null;
+                                        canvas.gameScreen.npcSprites = null;
                                         canvas.gameEngine.subState = 0;
                                         canvas.setState(5);
                                         canvas.gameEngine.resetMenu();
@@ -1129,30 +1129,30 @@ public final class GameScreen extends GameScene {
                             // adds. Choosing it removes the current item and returns it to the
                             // bag.
                             if (((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0] == 0) {
-                                if (canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1] != 0) {
-                                    Painter.addItem(canvas.gameEngine.itemLists[2], canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1], 1);
-                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1] = 0;
+                                if (canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] != 0) {
+                                    Painter.addItem(canvas.gameEngine.itemLists[2], canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1], 1);
+                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] = 0;
                                     reset();
-                                    canvas.gameScreen.members[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.upgradeLevels, canvas.gameEngine.equipSlots);
+                                    canvas.gameScreen.party[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.points, canvas.gameEngine.equipSlots);
                                     showEquipTip();
                                 } else {
                                     canvas.spriteManager = new DialogBox(canvas, "无装备可以卸载", true);
                                 }
-                            } else if (canvas.gameScreen.members[canvas.gameEngine.memberIndex].level >= GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]) {
-                                if (canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1] == 0) {
-                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1] = (byte) ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0];
+                            } else if (canvas.gameScreen.party[canvas.gameEngine.memberIndex].level >= GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]) {
+                                if (canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] == 0) {
+                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] = (byte) ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0];
                                     Painter.removeItem(canvas.gameEngine.itemLists[2], ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0], 1);
                                     reset();
-                                    canvas.gameScreen.members[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.upgradeLevels, canvas.gameEngine.equipSlots);
+                                    canvas.gameScreen.party[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.points, canvas.gameEngine.equipSlots);
                                 } else {
                                     // Swapping puts the old item back in the bag before the new
                                     // one is taken out and placed in the slot. Stats are then
                                     // recalculated from the slots.
-                                    Painter.addItem(canvas.gameEngine.itemLists[2], canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1], 1);
+                                    Painter.addItem(canvas.gameEngine.itemLists[2], canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1], 1);
                                     Painter.removeItem(canvas.gameEngine.itemLists[2], ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0], 1);
-                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.members[canvas.gameEngine.memberIndex].id << 2) + slotIndex + 1] = (byte) ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0];
+                                    canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] = (byte) ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0];
                                     reset();
-                                    canvas.gameScreen.members[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.upgradeLevels, canvas.gameEngine.equipSlots);
+                                    canvas.gameScreen.party[canvas.gameEngine.memberIndex].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.points, canvas.gameEngine.equipSlots);
                                     showEquipTip();
                                 }
                             } else {
@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameScene {
                                     // The treasure level gate is checked first, then the
                                     // prerequisites, then the character level, and last the free
                                     // points. Only the first unmet condition is reported.
-                                    if (canvas.gameEngine.points[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex] && canvas.spriteManager.text == null) {
+                                    if (canvas.gameEngine.counters[8 + ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] < levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex] && canvas.spriteManager.text == null) {
                                         canvas.spriteManager = new DialogBox(canvas, (new StringBuffer()).append("法宝等级提升到 <6").append(levelCaps[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex]).append("> 级,才能开启此项").toString(), true);
                                     } else {
                                         // Satisfied prerequisites are skipped. The first unmet one
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameScene {
                                                 return;
                                             }
                                         }
-                                        if (canvas.gameEngine.points[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] >= canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]) {
+                                        if (canvas.gameEngine.counters[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] >= canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]) {
                                             // The prompt opens only when the character has free
                                             // points. The check points against skillTotals has
                                             // already passed at this stage.
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameScene {
                                     // shown. Once the count passes 13, an OK with auto-repeat set
                                     // closes it (branch below).
                                     canvas.gameEngine.subState = 6;
-                                } else if (Painter.autoRepeat && canvas.gameEngine.subState > 13) {
+                                } else if (Painter.textReady && canvas.gameEngine.subState > 13) {
                                     canvas.spriteManager.text = null;
                                     canvas.gameEngine.subState = 1;
                                 }
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameScene {
                                     canvas.spriteManager = new DialogBox(canvas, "此道具已经吃光了", true);
                                     canvas.setState(42);
                                     canvas.transitioning = true;
-                                    canvas.helpScreen.reset();
+                                    canvas.helpScreen.refreshDetail();
                                     if (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
                                         lastConsumable = -2;
                                     }
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameScene {
                                     if (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[0] != 4 && ((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[0] != 6) {
                                         // A member already at full hit points is refused, and no
                                         // item is consumed.
-                                        if (canvas.gameScreen.members[canvas.gameEngine.cursor].hp == canvas.gameScreen.members[canvas.gameEngine.cursor].maxHp) {
+                                        if (canvas.gameScreen.party[canvas.gameEngine.cursor].hp == canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp) {
                                             canvas.spriteManager = new DialogBox(canvas, "吃不了了,别喂了!", true);
                                             break;
                                         }
@@ -1293,13 +1293,13 @@ public final class GameScreen extends GameScene {
                         case 12:
                             saveCursor();
                             canvas.setState(40);
-                            canvas.helpScreen.choice = (byte) canvas.gameEngine.cursor;
+                            canvas.helpScreen.menuIndex = (byte) canvas.gameEngine.cursor;
                             if (canvas.gameEngine.cursor == 0) {
-                                canvas.helpScreen.mode = 0;
+                                canvas.helpScreen.itemType = 0;
                             } else if (canvas.gameEngine.cursor == 1 || canvas.gameEngine.cursor == 2) {
-                                canvas.helpScreen.mode = 2;
+                                canvas.helpScreen.itemType = 2;
                             } else if (canvas.gameEngine.cursor == 3) {
-                                canvas.helpScreen.mode = 1;
+                                canvas.helpScreen.itemType = 1;
                             }
                             break;
                         default:
@@ -1329,7 +1329,7 @@ public final class GameScreen extends GameScene {
                         case 4:
                             // The "saved" message closes itself after about 50 frames, but only
                             // while auto-repeat is set.
-                            if (canvas.gameEngine.cursor == 1 && canvas.spriteManager.text != null && Painter.autoRepeat && canvas.gameEngine.subState++ >= 50) {
+                            if (canvas.gameEngine.cursor == 1 && canvas.spriteManager.text != null && Painter.textReady && canvas.gameEngine.subState++ >= 50) {
                                 canvas.spriteManager.text = null;
                                 canvas.gameEngine.subState = 0;
                             }
@@ -1378,15 +1378,15 @@ public final class GameScreen extends GameScene {
      */
     private void drawPartyCard(Graphics g, int x, int y, int member, int portrait) {
         Painter.drawImage(g, canvas.gameEngine.images[portrait + 1], 12, y + 47, 36);
-        if (canvas.gameScreen.members[member].level >= 10) {
-            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.members[member].level), 72, y + 28, 1);
+        if (canvas.gameScreen.party[member].level >= 10) {
+            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.party[member].level), 72, y + 28, 1);
         } else {
-            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.members[member].level), 76, y + 28, 1);
+            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.party[member].level), 76, y + 28, 1);
         }
-        Painter.drawBar(g, 140, y + 12, canvas.gameScreen.members[member].hp, canvas.gameScreen.members[member].maxHp, 0, 81, 9);
-        Painter.drawBar(g, 140, y + 33, canvas.gameScreen.members[member].exp, 2 * canvas.gameScreen.members[member].level * canvas.gameScreen.members[member].level + 40 * canvas.gameScreen.members[member].level + 108, 2, 81, 9);
-        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[member].hp).append("/").append(canvas.gameScreen.members[member].maxHp).toString()), 168, y + 2, 1);
-        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[member].exp).append("/").append(2 * canvas.gameScreen.members[member].level * canvas.gameScreen.members[member].level + 40 * canvas.gameScreen.members[member].level + 108).toString()), 168, y + 23, 1);
+        Painter.drawBar(g, 140, y + 12, canvas.gameScreen.party[member].hp, canvas.gameScreen.party[member].maxHp, 0, 81, 9);
+        Painter.drawBar(g, 140, y + 33, canvas.gameScreen.party[member].exp, 2 * canvas.gameScreen.party[member].level * canvas.gameScreen.party[member].level + 40 * canvas.gameScreen.party[member].level + 108, 2, 81, 9);
+        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[member].hp).append("/").append(canvas.gameScreen.party[member].maxHp).toString()), 168, y + 2, 1);
+        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[member].exp).append("/").append(2 * canvas.gameScreen.party[member].level * canvas.gameScreen.party[member].level + 40 * canvas.gameScreen.party[member].level + 108).toString()), 168, y + 23, 1);
     }
 
     /**
@@ -1395,15 +1395,15 @@ public final class GameScreen extends GameScene {
      */
     private void drawMemberCard(Graphics g, int member, int portrait) {
         Painter.drawImage(g, canvas.gameEngine.images[portrait + 1], 42, 96, 36);
-        if (canvas.gameScreen.members[member].level >= 10) {
-            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.members[member].level), 16, 84, 1);
+        if (canvas.gameScreen.party[member].level >= 10) {
+            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.party[member].level), 16, 84, 1);
         } else {
-            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.members[member].level), 20, 84, 1);
+            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameScreen.party[member].level), 20, 84, 1);
         }
-        Painter.drawBar(g, 143, 63, canvas.gameScreen.members[member].hp, canvas.gameScreen.members[member].maxHp, 0, 72, 9);
-        Painter.drawBar(g, 143, 84, canvas.gameScreen.members[member].exp, 2 * canvas.gameScreen.members[member].level * canvas.gameScreen.members[member].level + 40 * canvas.gameScreen.members[member].level + 108, 2, 72, 9);
-        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[member].hp).append("/").append(canvas.gameScreen.members[member].maxHp).toString()), 160, 54, 1);
-        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.members[member].exp).append("/").append(2 * canvas.gameScreen.members[member].level * canvas.gameScreen.members[member].level + 40 * canvas.gameScreen.members[member].level + 108).toString()), 168, 74, 1);
+        Painter.drawBar(g, 143, 63, canvas.gameScreen.party[member].hp, canvas.gameScreen.party[member].maxHp, 0, 72, 9);
+        Painter.drawBar(g, 143, 84, canvas.gameScreen.party[member].exp, 2 * canvas.gameScreen.party[member].level * canvas.gameScreen.party[member].level + 40 * canvas.gameScreen.party[member].level + 108, 2, 72, 9);
+        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[member].hp).append("/").append(canvas.gameScreen.party[member].maxHp).toString()), 160, 54, 1);
+        Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf((new StringBuffer()).append(canvas.gameScreen.party[member].exp).append("/").append(2 * canvas.gameScreen.party[member].level * canvas.gameScreen.party[member].level + 40 * canvas.gameScreen.party[member].level + 108).toString()), 168, 74, 1);
     }
 
     /**
@@ -1473,21 +1473,21 @@ public final class GameScreen extends GameScene {
                 Painter.drawImage(g, backdrops[0], 0, 0, 20);
                 Painter.drawImage(g, backdrops[1], 0, GameConfig.screenHeight - 6, 36);
                 Painter.drawImage(g, backdrops[2], 0, GameConfig.screenHeight, 36);
-                Painter.drawImageAt(g, backdrops[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
+                Painter.drawImageMirrored(g, backdrops[2], GameConfig.screenWidth, GameConfig.screenHeight, 40);
                 return;
             case 1:
                 g.setColor(0x485081);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Painter.drawImage(g, backdrops[0], 0, 0, 20);
                 Painter.drawImage(g, backdrops[1], 0, GameConfig.screenHeight, 36);
-                Painter.drawImageAt(g, backdrops[1], GameConfig.screenWidth, GameConfig.screenHeight, 40);
+                Painter.drawImageMirrored(g, backdrops[1], GameConfig.screenWidth, GameConfig.screenHeight, 40);
                 return;
             case 2:
                 g.setColor(0x79C40F);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Painter.drawImage(g, backdrops[0], 0, 0, 20);
                 Painter.drawImage(g, backdrops[1], 0, GameConfig.screenHeight, 36);
-                Painter.drawImageAt(g, backdrops[1], GameConfig.screenWidth, GameConfig.screenHeight, 40);
+                Painter.drawImageMirrored(g, backdrops[1], GameConfig.screenWidth, GameConfig.screenHeight, 40);
                 break;
             default:
                 break;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameScene {
             messageBox = new DialogBox(canvas, (new StringBuffer()).append("<6").append(GameConfig.skillNames[group][slot]).append(">: ").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned == 0 ? 0 : learned - 1] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.skillDescriptions[group][slot][learned == 0 ? 0 : learned - 1]).append(">点").append(maxLevels[group][slot] == 1 ? "" : (new StringBuffer()).append("\n(下一级)").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.skillDescriptions[group][slot][learned]).append(">点").toString()).toString()).toString()).toString(), true, 6, 270, 220, 0);
         }
         // The box text is revealed gradually at speed 2 instead of appearing all at once.
-        messageBox.setSpeed(2);
+        messageBox.setSpeed((byte)2);
     }
 
     /**
@@ -1657,34 +1657,34 @@ public final class GameScreen extends GameScene {
     private void applyItem() {
         switch (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[0]) {
             case 7:
-                GameConfig.scoreBoard[canvas.gameScreen.members[canvas.gameEngine.cursor].id][0] += 2;
+                GameConfig.scoreBoard[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType][0] += 2;
                 break;
             case 8:
-                GameConfig.scoreBoard[canvas.gameScreen.members[canvas.gameEngine.cursor].id][1] += 2;
+                GameConfig.scoreBoard[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType][1] += 2;
                 break;
             case 9:
-                GameConfig.scoreBoard[canvas.gameScreen.members[canvas.gameEngine.cursor].id][2] += 2;
+                GameConfig.scoreBoard[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType][2] += 2;
                 break;
             case 10:
-                GameConfig.scoreBoard[canvas.gameScreen.members[canvas.gameEngine.cursor].id][3] += 2;
+                GameConfig.scoreBoard[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType][3] += 2;
                 break;
             case 11:
                 // remainingPoints keeps a second copy at id + 4. Both copies are raised together
                 // and clamped together.
-                canvas.gameEngine.remainingPoints[canvas.gameScreen.members[canvas.gameEngine.cursor].id]++;
-                canvas.gameEngine.remainingPoints[canvas.gameScreen.members[canvas.gameEngine.cursor].id + 4]++;
+                canvas.gameEngine.remainingPoints[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType]++;
+                canvas.gameEngine.remainingPoints[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4]++;
                 // Byte overflow wraps negative; clamp to the maximum instead
-                if (canvas.gameEngine.remainingPoints[canvas.gameScreen.members[canvas.gameEngine.cursor].id] < 0) {
-                    canvas.gameEngine.remainingPoints[canvas.gameScreen.members[canvas.gameEngine.cursor].id] = 127;
-                    canvas.gameEngine.remainingPoints[canvas.gameScreen.members[canvas.gameEngine.cursor].id + 4] = 127;
+                if (canvas.gameEngine.remainingPoints[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType] < 0) {
+                    canvas.gameEngine.remainingPoints[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType] = 127;
+                    canvas.gameEngine.remainingPoints[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4] = 127;
                 }
                 break;
             default:
                 break;
         }
-        if (canvas.gameScreen.members != null) {
-            for (int i = 0; i < canvas.gameScreen.members.length; i++) {
-                canvas.gameScreen.members[i].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.upgradeLevels, canvas.gameEngine.equipSlots);
+        if (canvas.gameScreen.party != null) {
+            for (int i = 0; i < canvas.gameScreen.party.length; i++) {
+                canvas.gameScreen.party[i].recalc(canvas.gameEngine.baseStats, canvas.gameEngine.points, canvas.gameEngine.equipSlots);
             }
         }
     }

@@ -93,7 +93,7 @@ public final class MainMenu extends GameScene
 			this.canvas.gameEngine.selection = 1;
 		}
 
-		this.canvas.gameEngine.frame = 0;
+		this.canvas.gameEngine.frameCounter = 0;
 		this.canvas.transitioning = true;
 
 		switch (this.canvas.state) 
@@ -186,13 +186,13 @@ public final class MainMenu extends GameScene
 			case 2:
 				GameConfig.debugMode = Options.defaultDebugMode;
 
-				this.canvas.music.play(0);
+				this.canvas.music.playMusic(0);
 
-				this.saveStore.accessBaxianStore(2, null, 0);
-				byte[] result2 = this.saveStore.accessBaxianStore(
+				this.saveStore.record(2, null, 0);
+				byte[] result2 = this.saveStore.record(
 						2, null, 1);
 
-				this.saveStore.accessBaxianStore(0, null,
+				this.saveStore.record(0, null,
 						4);
 				if (result2[0] != -1)
 				{
@@ -314,17 +314,17 @@ public final class MainMenu extends GameScene
 									// been confirmed. Otherwise the branch goes by hasSave: when
 									// true it sets up a popup and enters state 18, and when false
 									// it opens the confirm dialog.
-									if (this.canvas.spriteManager.text != null && Painter.confirmed) 
+									if (this.canvas.spriteManager.text != null && Painter.textReady) 
 									{
 										this.canvas.spriteManager.text = null;
 										this.canvas.resetGame();
 										this.canvas.setState(14);
 										this.hasSave = true;
 
-										this.saveStore.accessBaxianStore(
+										this.saveStore.record(
 												2,
 												null, 3);
-										this.saveStore.accessGeniusStore(
+										this.saveStore.sharedRecord(
 												1,
 												null, 3);
 
@@ -335,11 +335,11 @@ public final class MainMenu extends GameScene
 									{
 										this.canvas.gameScreen.mode = 2;
 										// 弹出框坐标设定
-										this.canvas.gameScreen.startCol = 14;
-										this.canvas.gameScreen.startRow = 3;
+										this.canvas.gameScreen.warpMap = 14;
+										this.canvas.gameScreen.warpX = 3;
 										// 弹出框大小
-										this.canvas.gameScreen.endCol = 7;
-										this.canvas.gameScreen.endRow = 4;
+										this.canvas.gameScreen.warpY = 7;
+										this.canvas.gameScreen.warpDir = 4;
 										this.canvas.setState(18);
 										this.canvas.gameEngine.images = null;
 									}
@@ -409,9 +409,9 @@ public final class MainMenu extends GameScene
 										// Leaving the sound option applies the choice: music plays
 										// when debugMode is true and stops when it is false.
 										if (GameConfig.debugMode){
-											this.canvas.music.play(0);
+											this.canvas.music.playMusic(0);
 										}else {
-											this.canvas.music.stop();
+											this.canvas.music.stopMusic();
 										}
 									} 
 									else 
@@ -425,15 +425,15 @@ public final class MainMenu extends GameScene
 									// answers through keys -6 and -7.
 									this.showLogo();
 
-									if (this.canvas.spriteManager.text != null && Painter.confirmed) 
+									if (this.canvas.spriteManager.text != null && Painter.textReady) 
 									{
 										this.canvas.spriteManager.text = null;
 										if (this.hasSave)
 										{
-											this.saveStore.accessBaxianStore(
+											this.saveStore.record(
 																				2,
 																				null, 3);
-											this.saveStore.accessGeniusStore(
+											this.saveStore.sharedRecord(
 																				1,
 																				null, 3);
 										}
@@ -483,11 +483,11 @@ public final class MainMenu extends GameScene
 		} 
 		else if (this.loadStep == 1) 
 		{
-			this.canvas.gameEngine.sysButtonImage = Painter.loader.loadImage("/img/ui/sysbutton", 2);
+			this.canvas.gameEngine.sysButton = Painter.loader.loadImage("/img/ui/sysbutton", 2);
 		}
 		else if (this.loadStep == 2)
 		{
-			Assets.numberImages = Painter.loader.loadImage("/img/num/",3);
+			Assets.fonts = Painter.loader.loadImage("/img/num/",3);
 		} 
 		else if (this.loadStep == 8) 
 		{
@@ -548,18 +548,18 @@ public final class MainMenu extends GameScene
 			g.fillRect(0, 0, GameConfig.screenWidth,GameConfig.screenHeight);
 			Painter.drawImageAligned(g, this.canvas.gameEngine.images[0], 0,0, Graphics.TOP | Graphics.LEFT);
 			
-			Painter.drawImage(g, this.canvas.gameEngine.images[0], 120,0, Graphics.TOP | Graphics.LEFT);
+			Painter.drawImageMirrored(g, this.canvas.gameEngine.images[0], 120,0, Graphics.TOP | Graphics.LEFT);
 			
 			// From here on loadStep works as an intro frame counter. Each layer appears, moves or
 			// blinks at fixed counts.
 			if(loadStep == 17 || loadStep > 18){
 				Painter.drawImageAligned(g, this.canvas.gameEngine.images[2],120, 0,Graphics.TOP | Graphics.LEFT);
 				
-				Painter.drawImage(g, this.canvas.gameEngine.images[2],0,0,Graphics.TOP | Graphics.LEFT);
+				Painter.drawImageMirrored(g, this.canvas.gameEngine.images[2],0,0,Graphics.TOP | Graphics.LEFT);
 				
-				Painter.drawImage(g, this.canvas.gameEngine.images[2],120,142,Graphics.TOP | Graphics.LEFT);
+				Painter.drawImageMirrored(g, this.canvas.gameEngine.images[2],120,142,Graphics.TOP | Graphics.LEFT);
 				
-				Painter.drawImage(g, this.canvas.gameEngine.images[2],0,142,Graphics.TOP | Graphics.LEFT);
+				Painter.drawImageMirrored(g, this.canvas.gameEngine.images[2],0,142,Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if(loadStep == 2){
@@ -628,7 +628,7 @@ public final class MainMenu extends GameScene
 					Painter.drawImageAligned(g, this.canvas.gameEngine.images[1],
 							arrowX - this.canvas.gameEngine.images[1].getWidth(),
 							this.screenHeight - 30 + (DialogBox.lineBase - this.canvas.gameEngine.images[1].getHeight())/2 , Graphics.TOP | Graphics.LEFT);
-					Painter.drawImage(g, this.canvas.gameEngine.images[1],
+					Painter.drawImageMirrored(g, this.canvas.gameEngine.images[1],
 							this.screenWidth - arrowX,
 							this.screenHeight - 30 + (DialogBox.lineBase - this.canvas.gameEngine.images[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
 				} 
@@ -637,7 +637,7 @@ public final class MainMenu extends GameScene
 					Painter.drawImageAligned(g, this.canvas.gameEngine.images[1],
 							arrowX - this.canvas.gameEngine.images[1].getWidth() - 1,
 							this.screenHeight - 30 + (DialogBox.lineBase - this.canvas.gameEngine.images[1].getHeight())/2 , Graphics.TOP | Graphics.LEFT);
-					Painter.drawImage(g, this.canvas.gameEngine.images[1],
+					Painter.drawImageMirrored(g, this.canvas.gameEngine.images[1],
 							this.screenWidth - arrowX + 1,
 							this.screenHeight - 30 + (DialogBox.lineBase - this.canvas.gameEngine.images[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
 				}

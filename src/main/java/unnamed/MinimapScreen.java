@@ -107,9 +107,9 @@ public final class MinimapScreen extends GameScene {
 		
 		g.setColor(0x72f0ff);
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		Painter.drawImage(g, canvas.gameEngine.backgroundImages[0], canvas.gameEngine.backgroundOffsetX, canvas.gameEngine.backgroundOffsetY, 0, 120, 160, 0);
+		Painter.drawImage(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth, canvas.gameEngine.frameHeight, 0, 120, 160, 0);
 		
-		String[] areaNames = GameCore.placeNames;
+		String[] areaNames = GameCore.mapNames;
 		g.setColor(highlightColor);
 		
 		if (currentRegion == -1) {
@@ -175,8 +175,8 @@ public final class MinimapScreen extends GameScene {
 		}
 		
 		if (mode == 1) {
-			canvas.gameEngine.backgroundImages = new Image[1];
-			canvas.gameEngine.backgroundImages[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
+			canvas.gameEngine.images = new Image[1];
+			canvas.gameEngine.images[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
 			canvas.gameEngine.prepareBackground(1);
 		}
 		// Setting this flag makes later postUpdate calls return at once, so the data loads only

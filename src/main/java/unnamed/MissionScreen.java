@@ -89,12 +89,12 @@ public final class MissionScreen extends GameScene {
             case 43: {
                 g.setColor(0x72f0ff);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawImage(g, this.canvas.gameEngine.menuImages[0], this.canvas.gameEngine.imageX,
-                        this.canvas.gameEngine.imageY, 0, 120, 160, 0);
+                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                        this.canvas.gameEngine.frameHeight, 0, 120, 160, 0);
                 g.setColor(0x226a8f);
                 g.fillRect(30, 110, GameConfig.screenWidth - 60, 156);
-                Painter.drawImage(g, this.canvas.gameEngine.menuImages[0], this.canvas.gameEngine.imageX,
-                        this.canvas.gameEngine.imageY, 18, 120, 160, 0);
+                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                        this.canvas.gameEngine.frameHeight, 18, 120, 160, 0);
                 Painter.drawImage(g, this.canvas.gameEngine.missionImages[0], 120, 31, 17);
                 Painter.drawText(g, storyTexts[this.canvas.gameEngine.storyIndex][0], 120, 64, 0x20305b, 0x96e300,
                         1);
@@ -104,16 +104,16 @@ public final class MissionScreen extends GameScene {
             case 44: {
                 g.setColor(0x72f0ff);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawImage(g, this.canvas.gameEngine.menuImages[0], this.canvas.gameEngine.imageX,
-                        this.canvas.gameEngine.imageY, 0, 120, 160, 0);
+                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                        this.canvas.gameEngine.frameHeight, 0, 120, 160, 0);
                 g.setColor(0x226a8f);
                 g.fillRect(30, 132, GameConfig.screenWidth - 60, 134);
-                Painter.drawImage(g, this.canvas.gameEngine.menuImages[0], this.canvas.gameEngine.imageX,
-                        this.canvas.gameEngine.imageY, 40, 120, 160, 0);
+                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                        this.canvas.gameEngine.frameHeight, 40, 120, 160, 0);
                 Painter.drawImage(g, this.canvas.gameEngine.missionImages[1], 120, 31, 17);
                 if (this.canvas.gameEngine.branchLists[5].size() > 0) {
                     // each entry is {branch id, progress}; progress above 1 means completed
-                    for (int i = (byte) this.canvas.gameEngine.scrollTop; (i < (this.canvas.gameEngine.scrollTop
+                    for (int i = (byte) this.canvas.gameEngine.listScroll; (i < (this.canvas.gameEngine.listScroll
                             + 3))
                             && (i < this.canvas.gameEngine.branchLists[5].size()); ++i) {
                         byte id = (byte) ((int[]) this.canvas.gameEngine.branchLists[5].elementAt(i))[0];
@@ -124,20 +124,20 @@ public final class MissionScreen extends GameScene {
                         if (i == this.canvas.gameEngine.selectedIndex) {
                             if (flag >= 2) {
                                 Painter.drawText(g, branchTexts[id][0] + "(已完成)", 120,
-                                        60 + ((i - this.canvas.gameEngine.scrollTop) * 20), 13092807, 7829367,
+                                        60 + ((i - this.canvas.gameEngine.listScroll) * 20), 13092807, 7829367,
                                         1);
                             } else {
                                 Painter.drawText(g, branchTexts[id][0], 120,
-                                        60 + ((i - this.canvas.gameEngine.scrollTop) * 20), 2109531, 9888512, 1);
+                                        60 + ((i - this.canvas.gameEngine.listScroll) * 20), 2109531, 9888512, 1);
                             }
                         } else if (flag >= 2) {
                             g.setColor(13092807);
                             DialogBox.drawString(g, branchTexts[id][0] + "(已完成)", 120,
-                                    60 + ((i - this.canvas.gameEngine.scrollTop) * 20), 17);
+                                    60 + ((i - this.canvas.gameEngine.listScroll) * 20), 17);
                         } else {
                             g.setColor(0);
                             DialogBox.drawString(g, branchTexts[id][0], 120,
-                                    60 + ((i - this.canvas.gameEngine.scrollTop) * 20), 17);
+                                    60 + ((i - this.canvas.gameEngine.listScroll) * 20), 17);
                         }
                     }
                     this.dialog.drawText(g);
@@ -162,14 +162,14 @@ public final class MissionScreen extends GameScene {
         }
         // Both cursors are reset first, so the story page and an empty branch list start from a
         // known position.
-        this.canvas.gameEngine.scrollTop
+        this.canvas.gameEngine.listScroll
                 = this.canvas.gameEngine.selectedIndex = 0;
         // Variant 1 has to load the menu background itself. Variant 0 relies on menuImages already
         // being loaded.
         if (this.variant == 1) {
-            this.canvas.gameEngine.menuImages
+            this.canvas.gameEngine.images
                     = new Image[1];
-            this.canvas.gameEngine.menuImages[0] = Painter.assets.loadImage("/img/ui/menu.kng");
+            this.canvas.gameEngine.images[0] = Painter.assets.loadImage("/img/ui/menu.kng");
             this.canvas.gameEngine.loadFrame(1);
         }
         this.canvas.gameEngine.missionImages = new Image[2];
@@ -186,7 +186,7 @@ public final class MissionScreen extends GameScene {
                         = (short) ((this.canvas.gameEngine.branchLists[5].size() - 1));
                 this.canvas.gameEngine.selectedIndex
                         = (byte) (this.canvas.gameEngine.branchLists[5].size() - 1);
-                this.canvas.gameEngine.scrollTop = (byte) (this.canvas.gameEngine.branchLists[5].size() < 3 ? 0
+                this.canvas.gameEngine.listScroll = (byte) (this.canvas.gameEngine.branchLists[5].size() < 3 ? 0
                         : (this.canvas.gameEngine.branchLists[5].size() - 3));
             }
             createBranchDialog();
@@ -208,7 +208,7 @@ public final class MissionScreen extends GameScene {
             if (this.variant == 0) {
                 this.canvas.setState(8);
                 this.canvas.transitioning = true;
-                this.canvas.optionScreen.show();
+                this.canvas.optionScreen.reset();
             } else {
                 this.canvas.setState(11);
                 this.canvas.transitioning = true;
@@ -225,13 +225,13 @@ public final class MissionScreen extends GameScene {
                         this.canvas.gameEngine.selectedIndex--;
                     } else {
                         this.canvas.gameEngine.selectedIndex = (byte) (this.canvas.gameEngine.branchLists[5].size() - 1);
-                        this.canvas.gameEngine.scrollTop = (byte) (this.canvas.gameEngine.branchLists[5].size() < 3
+                        this.canvas.gameEngine.listScroll = (byte) (this.canvas.gameEngine.branchLists[5].size() < 3
                                 ? 0
                                 : (this.canvas.gameEngine.branchLists[5].size() - 3));
                     }
                     // This keeps the selected row inside the 3-row window when moving up.
-                    if (this.canvas.gameEngine.selectedIndex < this.canvas.gameEngine.scrollTop) {
-                        this.canvas.gameEngine.scrollTop = this.canvas.gameEngine.selectedIndex;
+                    if (this.canvas.gameEngine.selectedIndex < this.canvas.gameEngine.listScroll) {
+                        this.canvas.gameEngine.listScroll = this.canvas.gameEngine.selectedIndex;
                     }
                     createBranchDialog();
                 }
@@ -241,13 +241,13 @@ public final class MissionScreen extends GameScene {
                     if (this.canvas.gameEngine.selectedIndex != this.canvas.gameEngine.branchLists[5].size() - 1) {
                         this.canvas.gameEngine.selectedIndex++;
                     } else {
-                        this.canvas.gameEngine.scrollTop = 0;
+                        this.canvas.gameEngine.listScroll = 0;
                         this.canvas.gameEngine.selectedIndex = 0;
                     }
                     // This scrolls so the selected row becomes the bottom of the 3-row window. For
                     // example, with scrollTop 0 and selectedIndex 3, scrollTop becomes 1.
-                    if (this.canvas.gameEngine.selectedIndex >= (3 + this.canvas.gameEngine.scrollTop)) {
-                        this.canvas.gameEngine.scrollTop = (short) ((this.canvas.gameEngine.selectedIndex
+                    if (this.canvas.gameEngine.selectedIndex >= (3 + this.canvas.gameEngine.listScroll)) {
+                        this.canvas.gameEngine.listScroll = (short) ((this.canvas.gameEngine.selectedIndex
                                 - 3) + 1);
                     }
                     createBranchDialog();

@@ -7,7 +7,7 @@ import main.GameConfig;
  * Runs the event scripts of the current map. Each script is a byte stream of commands: byte 0 is
  * the opcode, the operands follow, and byte 1 carries a size (case 7 and case 8 read it). The
  * position of each script is kept in scriptPos, which is the same array as
- * mapProgress[scriptIndex]. That way progress made on a map survives leaving it and coming back.
+ * mapProgress[game.mapId]. That way progress made on a map survives leaving it and coming back.
  */
 public final class ScriptRunner {
 
@@ -51,12 +51,12 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Loads the scripts for game.scriptIndex and decides where each one resumes. Layout: byte 0
+	 * Loads the scripts for game.mapId and decides where each one resumes. Layout: byte 0
 	 * holds the script count, then each script is a big-endian 16-bit length followed by that many
 	 * bytes. Example: bytes 00 05 followed by five bytes give a script of length 5.
 	 */
 	public final void loadScripts() {
-            byte[] data = (new Assets()).loadScript("event", game.scriptIndex);
+            byte[] data = (new Assets()).loadScript("event", game.mapId);
 
             int i = 0;
 
@@ -75,31 +75,31 @@ public final class ScriptRunner {
             // flagBits[2*map] > 0 marks the map as visited before, and flagBits[2*map+1] holds one
             // "finished" bit per script. The old positions are reused only when both the flag is
             // set and a position array exists.
-            boolean flag = game.flagBits[game.scriptIndex << 1] > 0 && mapProgress[game.scriptIndex] != null;
+            boolean flag = game.flagBits[game.mapId << 1] > 0 && mapProgress[game.mapId] != null;
 
             if (flag) {
 
-                int xx = mapProgress[game.scriptIndex].length;
+                int xx = mapProgress[game.mapId].length;
                 for (int x_ = 0; x_ < xx; x_++) {
                     // Scripts whose finished bit is set are pushed to the 24224 sentinel. The
                     // length check below then skips loading them, for any script no longer than
                     // 24224 bytes. The shift is an int shift, so script indices of 32 or more wrap
                     // around to lower bits.
-                    if ((game.flagBits[(game.scriptIndex << 1) + 1] & 1 << (x_))!= 0) {
-                        mapProgress[game.scriptIndex][x_] = 24224;
+                    if ((game.flagBits[(game.mapId << 1) + 1] & 1 << (x_))!= 0) {
+                        mapProgress[game.mapId][x_] = 24224;
                     }
                 }
                 
                 // Aliasing the stored array, not copying it, is what makes position changes
                 // persist in mapProgress.
-                scriptPos = mapProgress[game.scriptIndex];
+                scriptPos = mapProgress[game.mapId];
                 
             } else {
                 // First visit: every script starts at 0 and all finished bits of this map are
                 // cleared.
                 scriptPos = new short[scriptCount];
-                mapProgress[game.scriptIndex] = scriptPos;
-                game.flagBits[(game.scriptIndex << 1) + 1] = 0;
+                mapProgress[game.mapId] = scriptPos;
+                game.flagBits[(game.mapId << 1) + 1] = 0;
             }
 
             scripts = new byte[scriptCount][];
@@ -148,6 +148,20 @@ public final class ScriptRunner {
 	}
 
 	/**
+	 * GameCore's name for loadScripts.
+	 */
+	public final void init() {
+		loadScripts();
+	}
+
+	/**
+	 * GameCore's name for runScripts.
+	 */
+	public final void update() {
+		runScripts();
+	}
+
+	/**
 	 * Called once per tick. For each live script it executes commands until one has to wait. A
 	 * command that finishes calls advance(), which sets looping, so the next command runs in the
 	 * same tick. A command that waits leaves looping at 0 and the do/while ends.
@@ -168,7 +182,7 @@ public final class ScriptRunner {
                     // skips it on the next visit.
                     if (scriptPos[i] >= scripts[i].length) {
                         scripts[i] = null;
-                        game.flagBits[(game.scriptIndex << 1) + 1] |= 1 << (i);
+                        game.flagBits[(game.mapId << 1) + 1] |= 1 << (i);
                         break;
                     }
 
@@ -182,15 +196,15 @@ public final class ScriptRunner {
                             tmpByte = scripts[i][scriptPos[i] + 2];
                             // Command layout: +2 is the event type (0 turns the event off), +3 is
                             // its argument. Size 4.
-                            game.eventArg = scripts[i][scriptPos[i] + 3];
+                            game.effectTimer = scripts[i][scriptPos[i] + 3];
 
                             if (tmpByte == 0) {
-                                    game.eventActive = false;
+                                    game.effectActive = false;
                             } else {
-                                    game.eventActive = true;
+                                    game.effectActive = true;
                             }
 
-                            game.eventType = tmpByte;
+                            game.effectType = tmpByte;
 
                             scriptPos[i] += 4;
                             advance();
@@ -209,7 +223,7 @@ public final class ScriptRunner {
                                 // Waits until mode 4 is reached with this unit as leader. Then it
                                 // steps 3 bytes and sets looping without advance(), so phase and
                                 // mode are kept.
-                                if (game.mode == 4 && game.partyLeader == tmpByte) {
+                                if (game.mode == 4 && game.targetIndex == tmpByte) {
                                         scriptPos[i] += 3;
                                         looping = 1;
                                 }
@@ -218,7 +232,7 @@ public final class ScriptRunner {
                             //经验值
                             if (phase == 0) {
                                 // 提示给予经验值
-                                game.screen.dialog = new DialogBox(
+                                game.screen.spriteManager = new DialogBox(
                                                 game.screen,
                                                 "获得了 <2"
                                                                 + scripts[i][scriptPos[i] + 2]
@@ -227,40 +241,40 @@ public final class ScriptRunner {
 
                                 // Phase 0 only shows the dialog. The points are granted on the
                                 // next tick, in phase 1.
-                                game.screen.dialog.dismissed = true;
+                                game.screen.spriteManager.dismissed = true;
 
                                 phase = 1;
                             } else {
 
                                 // The gain is the product of operands +2 and +3, for example 10 ×
                                 // 5 = 50 points. Units whose counter has reached 99 get nothing.
-                                int count = game.units.length;
+                                int count = game.party.length;
                                 for (int j = 0; j < count; j++) {
-                                    if (game.screen.data.counters[game.units[j].id] < 99) {
-                                        game.screen.data.points[game.units[j].id] += (scripts[i][scriptPos[i] + 2]
+                                    if (game.screen.data.counters[game.party[j].unitType] < 99) {
+                                        game.screen.data.points[game.party[j].unitType] += (scripts[i][scriptPos[i] + 2]
                                                         * scripts[i][scriptPos[i] + 3]);
                                     }
                                 }
 
-                                count = game.units.length;
+                                count = game.party.length;
                                 for (int j = 0; j < count; j++) {
 
                                     // Level-up threshold for level L is 2L² + 40L + 108. For
                                     // example L = 1 needs 150 and L = 5 needs 358. The loop
                                     // repeats, so one large gain can raise several levels.
-                                    while ((0 < game.screen.data.points[game.units[j].id])
-                                                    && ((2 * game.units[j].level
-                                                            * game.units[j].level + 40
-                                                            * game.units[j].level + 108) <= game.screen.data.points[game.units[j].id])) {
+                                    while ((0 < game.screen.data.points[game.party[j].unitType])
+                                                    && ((2 * game.party[j].level
+                                                            * game.party[j].level + 40
+                                                            * game.party[j].level + 108) <= game.screen.data.points[game.party[j].unitType])) {
 
                                         // Records each levelled unit's pre-level stats in the
                                         // first free partyIds slot (-1 means free), unless the
-                                        // unit is already listed in party.members. The stats are
-                                        // read before recalculate() runs below.
-                                        for (int k = 0; k < game.screen.party.members.length; k++) {
+                                        // unit is already listed there. The stats are
+                                        // read before recalc() runs below.
+                                        for (int k = 0; k < game.partyIds.length; k++) {
                                             boolean flag = false;
-                                            for (int l = 0; l < game.screen.party.members.length; l++) {
-                                                if (game.screen.party.members[l] == game.units[j].id) {
+                                            for (int l = 0; l < game.partyIds.length; l++) {
+                                                if (game.partyIds[l] == game.party[j].unitType) {
                                                     flag = true;
                                                     break;
                                                 }
@@ -270,48 +284,48 @@ public final class ScriptRunner {
                                                 continue;
                                             }
 
-                                            game.partyIds[k] = game.units[j].id;
-                                            game.partyStats[k][0] = game.units[j].strength;
-                                            game.partyStats[k][1] = game.units[j].agility;
-                                            game.partyStats[k][2] = game.units[j].vitality;
-                                            game.partyStats[k][3] = game.units[j].wisdom;
-                                            game.partyStats[k][4] = game.units[j].luck;
-                                            game.partyStats[k][5] = game.units[j].level;
+                                            game.partyIds[k] = game.party[j].unitType;
+                                            game.levelUpStats[k][0] = game.party[j].maxHp;
+                                            game.levelUpStats[k][1] = game.party[j].atk;
+                                            game.levelUpStats[k][2] = game.party[j].def;
+                                            game.levelUpStats[k][3] = game.party[j].mag;
+                                            game.levelUpStats[k][4] = game.party[j].spd;
+                                            game.levelUpStats[k][5] = game.party[j].level;
                                         }
 
-                                        game.flashTimer = 10;
+                                        game.levelUpTimer = 10;
 
-                                        game.screen.data.counters[game.units[j].id]++;
-                                        game.screen.data.counters[4 + game.units[j].id]++;
-                                        game.screen.data.ranks[game.units[j].id]++;
-                                        game.screen.data.ranks[game.units[j].id + 4]++;
+                                        game.screen.data.counters[game.party[j].unitType]++;
+                                        game.screen.data.counters[4 + game.party[j].unitType]++;
+                                        game.screen.data.remainingPoints[game.party[j].unitType]++;
+                                        game.screen.data.remainingPoints[game.party[j].unitType + 4]++;
 
                                         // ranks is a byte array. An increment past 127 wraps to
                                         // negative, and this resets both copies back to 127.
-                                        if (game.screen.data.ranks[game.units[j].id] < 0) {
-                                            game.screen.data.ranks[game.units[j].id] = 127;
-                                            game.screen.data.ranks[game.units[j].id + 4] = 127;
+                                        if (game.screen.data.remainingPoints[game.party[j].unitType] < 0) {
+                                            game.screen.data.remainingPoints[game.party[j].unitType] = 127;
+                                            game.screen.data.remainingPoints[game.party[j].unitType + 4] = 127;
                                         }
 
-                                        game.screen.data.points[game.units[j].id + 4] = -1;
+                                        game.screen.data.points[game.party[j].unitType + 4] = -1;
 
                                         // The counter has already been incremented, so counter - 1
                                         // is the old level. The amount taken off equals the
                                         // threshold just passed. Example: L = 1 subtracts 150.
-                                        game.screen.data.points[game.units[j].id] -= (2 * (game.screen.data.counters[game.units[j].id] - 1)
-                                                        * (game.screen.data.counters[game.units[j].id] - 1)
+                                        game.screen.data.points[game.party[j].unitType] -= (2 * (game.screen.data.counters[game.party[j].unitType] - 1)
+                                                        * (game.screen.data.counters[game.party[j].unitType] - 1)
                                                         + 40
-                                                        * (game.screen.data.counters[game.units[j].id] - 1) + 108);
+                                                        * (game.screen.data.counters[game.party[j].unitType] - 1) + 108);
                                     }
 
                                     // The unit's exp and level are copied back from the shared
                                     // data arrays before its stats are rebuilt.
-                                    game.units[j].exp = game.screen.data.points[game.units[j].id];
-                                    game.units[j].level = game.screen.data.counters[game.units[j].id];
-                                    game.units[j]
-                                                    .recalculate(game.screen.data.baseStats,
+                                    game.party[j].exp = game.screen.data.points[game.party[j].unitType];
+                                    game.party[j].level = game.screen.data.counters[game.party[j].unitType];
+                                    game.party[j]
+                                                    .recalc(game.screen.data.baseStats,
                                                                     game.screen.data.points,
-                                                                    game.screen.data.extraStats);
+                                                                    game.screen.data.equipSlots);
                                 }
                                 scriptPos[i] += 4;
                                 advance();
@@ -329,12 +343,12 @@ public final class ScriptRunner {
                                 // Converts the leader's pixel position plus offset to a 20-pixel
                                 // tile. With a non-negative offset it rounds up. Example: 45 + 0 +
                                 // 19 = 64, and 64 / 20 = 3. With a negative offset it truncates.
-                                tmpByte = (byte) (game.offsetX >= 0 ? (game.positions[0][0] + 19 + game.offsetX)
+                                tmpByte = (byte) (game.stepX >= 0 ? (game.positions[0][0] + 19 + game.stepX)
                                                 / 20
-                                                : (game.positions[0][0] + game.offsetX) / 20);
-                                tmpByte2 = (byte) (game.offsetY >= 0 ? (game.positions[0][1] + 19 + game.offsetY)
+                                                : (game.positions[0][0] + game.stepX) / 20);
+                                tmpByte2 = (byte) (game.stepY >= 0 ? (game.positions[0][1] + 19 + game.stepY)
                                                 / 20
-                                                : (game.positions[0][1] + game.offsetY) / 20);
+                                                : (game.positions[0][1] + game.stepY) / 20);
 
                                 // Tile coordinates are at +3 and +4, and +2 is not read here. The
                                 // command waits until the leader stands on that tile. Size 5.
@@ -348,22 +362,22 @@ public final class ScriptRunner {
                                         // Overlay state 2 is the one case 63 sets. It is undone
                                         // here so the view returns to normal once the leader
                                         // arrives.
-                                        if (GameCore.overlayState == 2) {
-                                                GameCore.overlayState = 0;
+                                        if (GameCore.partyState == 2) {
+                                                GameCore.partyState = 0;
                                                 game.screen.data.setNpcState(0, "npc");
                                                 game.setCamera(0, 0);
-                                                game.viewMode = 0;
+                                                game.speedMode = 0;
                                         }
                                 }
                                 continue;
                         case 7:
                             	// While paused, the whole runScripts call ends, including the
                             	// remaining scripts.
-                            	if (game.paused == true) {
+                            	if (game.rightEffectVisible == true) {
                                         return;
                                 }
                                 //分支
-                                game.clearTarget();
+                                game.addPartyToBattle();
 
                                 // Size byte (+1) = 1 + 2 × choices, so 5 gives 2 choices. Each
                                 // choice contributes a pair of bytes starting at +3. The command's
@@ -400,7 +414,7 @@ public final class ScriptRunner {
                                                                         2, scripts[i][scriptPos[i] + 8], 4 });
                                 }
 
-                                game.refreshParty();
+                                game.startBattle();
                                 game.refreshFlag = 1;
 
                                 // Choice counts outside 1..3 add nothing and do not move the
@@ -437,9 +451,9 @@ public final class ScriptRunner {
                                             strOffset += 1 + (scripts[i][(scriptPos[i] + 2 + strOffset)]) * 2;
                                     }
 
-                                    game.screen.data.menuIndex = 0;
-                                    game.screen.data.activeMember = 0;
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.data.listScroll = 0;
+                                    game.screen.data.selectedIndex = 0;
+                                    game.screen.spriteManager = new DialogBox(
                                                                     game.screen, strings, 3);
 
                                     phase = 1;
@@ -450,7 +464,7 @@ public final class ScriptRunner {
                                 // the jump table.
                                 strOffset += 2;
 
-                                short offset = (short) (((scripts[i][scriptPos[i]  + strOffset + (game.screen.data.activeMember << 1)] & 0xff) << 8) | (scripts[i][scriptPos[i]  + strOffset + (game.screen.data.activeMember << 1) + 1] & 0xff));
+                                short offset = (short) (((scripts[i][scriptPos[i]  + strOffset + (game.screen.data.selectedIndex << 1)] & 0xff) << 8) | (scripts[i][scriptPos[i]  + strOffset + (game.screen.data.selectedIndex << 1) + 1] & 0xff));
 
                                 // Jump = everything up to the end of the table plus the chosen
                                 // offset. Example: options of 3 and 4 characters give strOffset =
@@ -482,7 +496,7 @@ public final class ScriptRunner {
                                 //添加进相应的容器
                                 if (scripts[i][(scriptPos[i] + 2)] < 7) {
 
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                             game.screen,
                                             "您获得了" + "<2"
                                             + scripts[i][scriptPos[i] + 3] + ">"
@@ -492,7 +506,7 @@ public final class ScriptRunner {
                                     
                                 } else if (scripts[i][(scriptPos[i] + 2)] > 6 && scripts[i][(scriptPos[i] + 2)] < 17) {
 
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                                                     game.screen,
                                                                     "您获得了" + "<2"
                                                                                     + scripts[i][scriptPos[i] + 3] + ">"
@@ -506,7 +520,7 @@ public final class ScriptRunner {
                                     
                                 } else if (scripts[i][(scriptPos[i] + 2)] > 17) {
 
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                                                     game.screen,
                                                                     "您获得了" + "<2"
                                                                                     + scripts[i][scriptPos[i] + 3] + ">"
@@ -520,8 +534,8 @@ public final class ScriptRunner {
                                     
                                 }
 
-                                if (game.screen.dialog != null) {
-                                    game.screen.dialog.dismissed = true;
+                                if (game.screen.spriteManager != null) {
+                                    game.screen.spriteManager.dismissed = true;
                                 }
                                 game.mode = 0;
                                 phase = 1;
@@ -554,7 +568,7 @@ public final class ScriptRunner {
                             tmpByte2 = (byte) (scripts[i][scriptPos[i] + 3] + 1);
                             tmpByte = (byte) (game.slotMap[scripts[i][scriptPos[i] + 2] - 1] & 0x3f);
 
-                            game.unitStats[tmpByte][5] = tmpByte2;
+                            game.npcInfo[tmpByte][5] = tmpByte2;
 
                             scriptPos[i] += 4;
 
@@ -575,7 +589,7 @@ public final class ScriptRunner {
                             if (slot == -1) {
                                     portraitName = "";
                             } else {
-                                    portraitName = game.labels[slot];
+                                    portraitName = game.npcNames[slot];
                             }
 
                             if (phase == 0) {
@@ -583,26 +597,26 @@ public final class ScriptRunner {
                                     // Dialog text starts at +4, with character count +3.
                                     // Characters are 2 bytes each, so the command takes 4 + 2 ×
                                     // count bytes, as the step below uses.
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                                     game.screen,
                                                     Painter.readString(scripts[i], scriptPos[i] + 4,
                                                                     scripts[i][scriptPos[i] + 3]),
                                                     false,
                                                     0,
                                                     271,
-                                                    GameConfig.screenWidth - GameConfig.dialogMargin, 1, (byte) -1, slot, portraitName);
+                                                    GameConfig.screenWidth - 8, 1, (byte) -1, slot, portraitName);
 
-                                    game.screen.dialog.setVisibleLines(2);
+                                    game.screen.spriteManager.setVisibleLines(2);
 
                                     game.mode = 1;
                                     phase = 1;
 
-                                    if (GameCore.overlayState == 2) {
-                                            GameCore.overlayState = 0;
+                                    if (GameCore.partyState == 2) {
+                                            GameCore.partyState = 0;
                                             game.setCamera(0, 0);
                                             game.screen.data.setNpcState(0, "npc");
                                             game.setCamera(0, 0);
-                                            game.viewMode = 0;
+                                            game.speedMode = 0;
                                     }
                                     
                             } else if (game.mode == 0) {
@@ -616,9 +630,9 @@ public final class ScriptRunner {
                             final byte[] mapping = { 0, 1, 2, 0, 3 };
                             // Opens scene 39 and maps operand +2 (0..4) to a facing of 0,1,2,0,3.
                             // It then breaks into the shared 3-byte step.
-                            game.screen.setScene(39);
-                            game.screen.data.activeMember = 0;
-                            game.screen.player.facing = mapping[scripts[i][scriptPos[i] + 2]];
+                            game.screen.setState(39);
+                            game.screen.data.selectedIndex = 0;
+                            game.screen.helpScreen.menuIndex = mapping[scripts[i][scriptPos[i] + 2]];
                             break;
 
                         // Jumps the script back to its start without advance(), so it resumes only
@@ -641,9 +655,9 @@ public final class ScriptRunner {
                             // retries each tick until then. Operand +6 is the animation stored
                             // afterwards, used in absolute value. Size 9.
                             if (game.moveUnit(tmpByte, scripts[i][scriptPos[i] + 3],scripts[i][scriptPos[i] + 4], scripts[i][scriptPos[i] + 5],scripts[i][scriptPos[i] + 7], false,scripts[i][scriptPos[i] + 8])) {
-                                    game.unitStats[tmpByte][7] = scripts[i][scriptPos[i] + 6];
-                                    game.sprites[tmpByte].setAnimation(Math.abs(scripts[i][scriptPos[i] + 6]));
-                                    game.sprites[tmpByte].refresh();
+                                    game.npcInfo[tmpByte][7] = scripts[i][scriptPos[i] + 6];
+                                    game.npcSprites[tmpByte].setAnimSet(Math.abs(scripts[i][scriptPos[i] + 6]));
+                                    game.npcSprites[tmpByte].refresh();
 
                                     scriptPos[i] += 9;
                                     advance();
@@ -656,7 +670,7 @@ public final class ScriptRunner {
                             // keepTurn stays 1 while the random move is in progress and is cleared
                             // only when moveUnit finishes. The unit operand here is at +3, not +2.
                             // Size 7.
-                            game.keepTurn = 1;
+                            game.followMode = 1;
                             
                             tmpByte = (byte) (scripts[i][scriptPos[i] + 3]-1);
 
@@ -664,7 +678,7 @@ public final class ScriptRunner {
                                 tmpByte = (byte) (game.slotMap[tmpByte] & 0x3f);
 
                             if (game.moveUnit(tmpByte, scripts[i][scriptPos[i] + 4],scripts[i][scriptPos[i] + 5], (byte) 0, (byte) 1, true, (byte) 0)) {
-                                game.keepTurn = 0;
+                                game.followMode = 0;
                                 scriptPos[i] += 7;
                                 advance();
                             }
@@ -693,11 +707,11 @@ public final class ScriptRunner {
                                 targetX = game.positions[0][0] / 20;
                                 targetY = game.positions[0][1] / 20;
                             } else if (tmpByte2 == 0) {
-                                targetX = game.unitStats[tmpByte][0];
-                                targetY = game.unitStats[tmpByte][1];
+                                targetX = game.npcInfo[tmpByte][0];
+                                targetY = game.npcInfo[tmpByte][1];
                             } else if (tmpByte2 == 2) {
-                                targetX = game.altStats[tmpByte][0];
-                                targetY = game.altStats[tmpByte][1];
+                                targetX = game.trapInfo[tmpByte][0];
+                                targetY = game.trapInfo[tmpByte][1];
                             }
 
                             // Scroll speed per tick: 10, 20 or 40 pixels for a side of 0, 1 or 2.
@@ -705,12 +719,12 @@ public final class ScriptRunner {
                             int spd = spedMod[tmpByte2] * 10;
 
                             int offsetX = GameCore.computeOffset(targetX,
-                                                            game.xTable, GameConfig.scrollMarginX, GameConfig.scrollCenterX, GameConfig.viewWidth, 20)
-                                                            - game.camX;
+                                                            game.mapCols, GameConfig.cellWidth, GameConfig.centerX, GameConfig.viewWidth, 20)
+                                                            - game.cameraX;
                             
                             int offsetY = GameCore.computeOffset(targetY,
-                                                            game.yTable, GameConfig.scrollMarginY, GameConfig.scrollCenterY, GameConfig.viewHeight, 20)
-                                                            - game.camY;
+                                                            game.mapRows, GameConfig.cellHeight, GameConfig.centerY, GameConfig.viewHeight, 20)
+                                                            - game.cameraY;
 
                             // Done once both axes are within one step of the target. Otherwise the
                             // camera moves one step per axis and the command waits.
@@ -721,23 +735,23 @@ public final class ScriptRunner {
                             }
 
                             if (Math.abs(offsetX) >= spd) {
-                                game.camX += (offsetX / Math.abs(offsetX)) * spd;
+                                game.cameraX += (offsetX / Math.abs(offsetX)) * spd;
 
                                 // The camera offset stays in [screenWidth - mapWidth, 0], so the
                                 // view never leaves the map.
-                                if (game.camX > 0)
-                                        game.camX = 0;
-                                else if (game.camX < -game.mapWidth + GameConfig.screenWidth)
-                                        game.camX = -game.mapWidth + GameConfig.screenWidth;
+                                if (game.cameraX > 0)
+                                        game.cameraX = 0;
+                                else if (game.cameraX < -game.mapWidth + GameConfig.screenWidth)
+                                        game.cameraX = -game.mapWidth + GameConfig.screenWidth;
                             }
 
                             if (Math.abs(offsetY) >= spd) {
-                                game.camY += (offsetY / Math.abs(offsetY)) * spd;
+                                game.cameraY += (offsetY / Math.abs(offsetY)) * spd;
 
-                                if (game.camY > 0) {
-                                        game.camY = 0;
-                                } else if (game.camY < -game.mapHeight + GameConfig.screenHeight) {
-                                        game.camY = -game.mapHeight + GameConfig.screenHeight;
+                                if (game.cameraY > 0) {
+                                        game.cameraY = 0;
+                                } else if (game.cameraY < -game.mapHeight + GameConfig.screenHeight) {
+                                        game.cameraY = -game.mapHeight + GameConfig.screenHeight;
                                 }
                             }
                             
@@ -748,9 +762,9 @@ public final class ScriptRunner {
                             if (((int[]) game.screen.data.containers[6].elementAt(0))[0] != scripts[i][scriptPos[i] + 2]) {
 
                                 if (phase == 0) {
-                                    game.screen.dialog = new DialogBox(game.screen, "当前队长无法打开此机关，按9键更换队长", true);
-                                    if (game.screen.dialog != null) {
-                                        game.screen.dialog.dismissed = true;
+                                    game.screen.spriteManager = new DialogBox(game.screen, "当前队长无法打开此机关，按9键更换队长", true);
+                                    if (game.screen.spriteManager != null) {
+                                        game.screen.spriteManager.dismissed = true;
                                     }
 
                                     game.mode = 0;
@@ -779,22 +793,22 @@ public final class ScriptRunner {
                                     if (scripts[i][scriptPos[i] + 3] == 1) {
                                             short vis = (short) (DialogBox.lineBase * scripts[i][scriptPos[i] + 4]);
 
-                                            game.screen.dialog = new DialogBox(
+                                            game.screen.spriteManager = new DialogBox(
                                                 game.screen, Painter.readString(scripts[i],scriptPos[i] + 6,scripts[i][(scriptPos[i] + 5)]), 
                                                 false, (GameConfig.screenWidth - vis) / 2, GameConfig.screenHeight / 4 + 14, GameConfig.screenWidth, 0);
 
-                                            game.screen.dialog.charsLeft = 0;
-                                            game.screen.dialog.setVisibleLines(scripts[i][(scriptPos[i] + 4)]);
+                                            game.screen.spriteManager.charsLeft = 0;
+                                            game.screen.spriteManager.setVisibleLines(scripts[i][(scriptPos[i] + 4)]);
                                             
                                     } else if (scripts[i][scriptPos[i] + 3] == 0) {
 
-                                        game.screen.dialog = new DialogBox(
+                                        game.screen.spriteManager = new DialogBox(
                                                         game.screen, Painter.readString(scripts[i], scriptPos[i] + 6,scripts[i][(scriptPos[i] + 5)]), false,
                                                         0, (GameConfig.screenHeight / 4 + 14),
                                                         GameConfig.screenWidth - 8, 0);
                                     }
 
-                                    game.screen.dialog.setVisibleLines(6);
+                                    game.screen.spriteManager.setVisibleLines(6);
                                     game.mode = 3;
                                     phase = 1;
                                 } else if (game.mode == 0) {
@@ -808,7 +822,7 @@ public final class ScriptRunner {
 
                                 if (phase == 0) {
 
-                                    game.screen.dialog = null;
+                                    game.screen.spriteManager = null;
 
                                     String string = Painter.readString(scripts[i],scriptPos[i] + 6,scripts[i][(scriptPos[i] + 5)]);
 
@@ -816,7 +830,7 @@ public final class ScriptRunner {
                                     // second before displaying the text.
                                     string = replaceAll(string,"随身商店", "村中商店");
 
-                                    game.screen.dialog = new DialogBox(game.screen, string, true);
+                                    game.screen.spriteManager = new DialogBox(game.screen, string, true);
 
                                     phase = 1;
                                     game.mode = 6;
@@ -832,7 +846,7 @@ public final class ScriptRunner {
                             //震动效果
                             tmpByte = (byte) (scripts[i][scriptPos[i] + 2] + 4);
 
-                            game.actionType = tmpByte;
+                            game.curtainType = tmpByte;
 
                             switch (tmpByte) {
                                     case 4:
@@ -842,7 +856,7 @@ public final class ScriptRunner {
                                                     // is applied once and not on every retry.
                                                     game.shakeOffset = -game.shakeAmp;
 
-                                                    game.savedOffset = 0;
+                                                    game.curtainY = 0;
                                             }
 
                                             game.shakeOffset = GameCore.approach(game.shakeOffset,
@@ -853,7 +867,7 @@ public final class ScriptRunner {
 
                                                 game.shaking = false;
 
-                                                game.actionType = 0;
+                                                game.curtainType = 0;
 
                                                 advance();
                                             }
@@ -866,7 +880,7 @@ public final class ScriptRunner {
                                             if (game.shakeOffset == 0) {
 
                                                 game.shakeOffset  = game.shakeAmp;
-                                                game.savedOffset = game.shakeOffset;
+                                                game.curtainY = game.shakeOffset;
                                             }
 
                                             game.shakeOffset = GameCore.approach(game.shakeOffset,
@@ -887,7 +901,7 @@ public final class ScriptRunner {
                                             if (game.shakeOffset == 0) {
 
                                                 game.shakeOffset  = game.shakeAmp;
-                                                game.savedShake = game.shakeOffset;
+                                                game.curtainX = game.shakeOffset;
                                             }
 
                                             game.shakeOffset = GameCore.approach(game.shakeOffset,0, 12, false);
@@ -906,7 +920,7 @@ public final class ScriptRunner {
                                             if (game.shakeOffset == 0) {
 
                                                 game.shakeOffset  = game.shakeAmp;
-                                                game.savedShake = game.shakeOffset;
+                                                game.curtainX = game.shakeOffset;
                                             }
 
                                             game.shakeOffset = GameCore.approach(game.shakeOffset,0, 12, false);
@@ -921,7 +935,7 @@ public final class ScriptRunner {
                                             if (game.shakeOffset == 0) {
 
                                                 game.shakeOffset = -game.shakeAmp;
-                                                game.savedShake  = 0;
+                                                game.curtainX  = 0;
                                             }
 
                                             game.shakeOffset = GameCore.approach(game.shakeOffset,
@@ -932,7 +946,7 @@ public final class ScriptRunner {
 
                                                 game.shaking = false;
 
-                                                game.actionType = 0;
+                                                game.curtainType = 0;
 
                                                 advance();
                                             }
@@ -948,7 +962,7 @@ public final class ScriptRunner {
                                 byte sideSlot = 0;
 
                                 // The high 2 bits select unitStats (0) or altStats (2). Layout: +3
-                                // is the frame, +4 the state value, +5 the animation id (negative
+                                // is the facing, +4 the state value, +5 the animation id (negative
                                 // runs as its absolute value; -2 also loops). Size 6.
                                 if ((scripts[i][scriptPos[i] + 2] - 1) >= 0) {
                                     tmpByte  = (byte) (game.slotMap[scripts[i][scriptPos[i] + 2] - 1] & 0x3f);
@@ -958,44 +972,44 @@ public final class ScriptRunner {
                                 if (tmpByte != -1) {
                                     
                                     if (sideSlot == 0) {
-                                            game.unitStats[tmpByte][8] = tmpByte2;
-                                            game.sprites[tmpByte].frame = tmpByte2;
+                                            game.npcInfo[tmpByte][8] = tmpByte2;
+                                            game.npcSprites[tmpByte].animState[2] = tmpByte2;
 
                                             // The animation is reset only when it differs, so a
                                             // repeated command does not restart a running
                                             // animation.
-                                            if (game.sprites[tmpByte].animId!= (byte) scripts[i][scriptPos[i] + 5]) {
-                                                game.sprites[tmpByte].refresh();
-                                                game.sprites[tmpByte].setAnimation(Math.abs(scripts[i][scriptPos[i] + 5]));
-                                                game.unitStats[tmpByte][7] = (byte) Math.abs(scripts[i][scriptPos[i] + 5]);
+                                            if (game.npcSprites[tmpByte].animSet!= (byte) scripts[i][scriptPos[i] + 5]) {
+                                                game.npcSprites[tmpByte].refresh();
+                                                game.npcSprites[tmpByte].setAnimSet(Math.abs(scripts[i][scriptPos[i] + 5]));
+                                                game.npcInfo[tmpByte][7] = (byte) Math.abs(scripts[i][scriptPos[i] + 5]);
                                                 
                                                 if ((byte) scripts[i][scriptPos[i] + 5] == -2) {
-                                                    game.sprites[tmpByte].setLooping(1);
+                                                    game.npcSprites[tmpByte].setLooping(1);
                                                 }
-                                                game.sprites[tmpByte].refresh();
+                                                game.npcSprites[tmpByte].refresh();
                                             }
-                                            game.unitStats[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
+                                            game.npcInfo[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
                                     } else if (sideSlot == 2) {
-                                            game.altStats[tmpByte][8] = tmpByte2;
-                                            game.altSprites[tmpByte].frame = tmpByte2;
+                                            game.trapInfo[tmpByte][8] = tmpByte2;
+                                            game.trapSprites[tmpByte].animState[2] = tmpByte2;
 
-                                            if (game.altSprites[tmpByte].animId != (byte) scripts[i][scriptPos[i] + 5]) {
-                                                game.altSprites[tmpByte].refresh();
+                                            if (game.trapSprites[tmpByte].animSet != (byte) scripts[i][scriptPos[i] + 5]) {
+                                                game.trapSprites[tmpByte].refresh();
 
-                                                game.altStats[tmpByte][7] = (byte) Math
+                                                game.trapInfo[tmpByte][7] = (byte) Math
                                                                                 .abs(scripts[i][scriptPos[i] + 5]);
 
-                                                game.altSprites[tmpByte].setAnimation(Math
+                                                game.trapSprites[tmpByte].setAnimSet(Math
                                                                 .abs(scripts[i][scriptPos[i] + 5]));
 
                                                 if ((byte) scripts[i][scriptPos[i] + 5] == -2) {
-                                                        game.altSprites[tmpByte].setLooping(1);
+                                                        game.trapSprites[tmpByte].setLooping(1);
                                                 }
 
-                                                game.altSprites[tmpByte].refresh();
+                                                game.trapSprites[tmpByte].refresh();
                                             }
 
-                                            game.altStats[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
+                                            game.trapInfo[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
                                     }
                                     
                                 }
@@ -1036,7 +1050,7 @@ public final class ScriptRunner {
                                     //获得金钱
                                     if (result > 0) {
 
-                                        game.screen.dialog = new DialogBox(game.screen, "我居然得到了" + "<2" + result + moneyRemarks[depict], true);
+                                        game.screen.spriteManager = new DialogBox(game.screen, "我居然得到了" + "<2" + result + moneyRemarks[depict], true);
 
                                         game.mode = 6;
 
@@ -1050,14 +1064,14 @@ public final class ScriptRunner {
                                         // retried the next time the script reaches it.
                                         if (game.screen.data.money < -result) {
 
-                                            game.screen.dialog = new DialogBox(game.screen, "对不起,您的银子不足", true);
+                                            game.screen.spriteManager = new DialogBox(game.screen, "对不起,您的银子不足", true);
 
                                             game.mode = 6;
                                             scriptPos[i] = 0;
 
                                         } else {
 
-                                            game.screen.dialog = new DialogBox(game.screen, "您失去了" + "<2" + -result + ">两银子", true);
+                                            game.screen.spriteManager = new DialogBox(game.screen, "您失去了" + "<2" + -result + ">两银子", true);
                                             game.screen.data.money -= -result;
                                             phase = 1;
                                             game.mode = 6;
@@ -1094,7 +1108,7 @@ public final class ScriptRunner {
                                         && game.positions[0][1] / 20 == (byte) scripts[i][(scriptPos[i] + 3)]) {
                                         // On the target tile it still waits until turnCount
                                         // reaches turnLimit.
-                                        if (game.turnCount < game.turnLimit)
+                                        if (game.stepCounter < game.stepFrames)
                                                 continue;
                                         scriptPos[i] += 4;
                                         advance();
@@ -1102,7 +1116,7 @@ public final class ScriptRunner {
                                 } else {
                                         game.mode = 2;
 
-                                        if (game.turnCount >= game.turnLimit) {
+                                        if (game.stepCounter >= game.stepFrames) {
                                                 int relX = game.positions[0][0] / 20
                                                                 - scripts[i][(scriptPos[i] + 2)];
                                                 int relY = game.positions[0][1] / 20
@@ -1112,44 +1126,44 @@ public final class ScriptRunner {
                                                         // Direction codes: 1 and 2 for positive and negative
                                                         // Y distance, 3 and 4 for positive and negative X.
                                                         // The larger axis is chosen first.
-                                                        game.moveDir = relX > 0 ? (byte) 3 : (byte) 4;
+                                                        game.heldKey = relX > 0 ? (byte) 3 : (byte) 4;
                                                 } else {
-                                                        game.moveDir = relY > 0 ? (byte) 1 : (byte) 2;
+                                                        game.heldKey = relY > 0 ? (byte) 1 : (byte) 2;
                                                 }
 
                                                 // When lock is not -1, the axis is swapped, so
                                                 // movement takes the other axis first whenever that
                                                 // axis has a distance left.
-                                                if (game.lock != -1) {
-                                                        if (game.moveDir == 3 || game.moveDir == 4) {
+                                                if (game.blockResult != -1) {
+                                                        if (game.heldKey == 3 || game.heldKey == 4) {
                                                                 if (relY > 0) {
-                                                                        game.moveDir = 1;
+                                                                        game.heldKey = 1;
                                                                 } else if (relY < 0) {
-                                                                        game.moveDir = 2;
+                                                                        game.heldKey = 2;
                                                                 } else if (relX > 0) {
-                                                                        game.moveDir = 3;
+                                                                        game.heldKey = 3;
                                                                 } else if (relX < 0) {
-                                                                        game.moveDir = 4;
+                                                                        game.heldKey = 4;
                                                                 }
                                                         } else {
                                                                 if (relX > 0) {
-                                                                        game.moveDir = 3;
+                                                                        game.heldKey = 3;
                                                                 } else if (relX < 0) {
-                                                                        game.moveDir = 4;
+                                                                        game.heldKey = 4;
                                                                 } else if (relY > 0) {
-                                                                        game.moveDir = 1;
+                                                                        game.heldKey = 1;
                                                                 } else if (relY < 0) {
-                                                                        game.moveDir = 2;
+                                                                        game.heldKey = 2;
                                                                 }
                                                         }
                                                 }
 
-                                                if (GameCore.selectedSlot[0][0] != game.moveDir) {
-                                                        game.setDirection((byte) game.moveDir);
+                                                if (GameCore.selectedSlot[0][0] != game.heldKey) {
+                                                        game.setHeroDir((byte) game.heldKey);
                                                 }
 
-                                                game.scrollTo(game.moveTable[game.viewMode][game.moveDir][0],
-                                                                                game.moveTable[game.viewMode][game.moveDir][1]);
+                                                game.tryMove(game.stepVectors[game.speedMode][game.heldKey][0],
+                                                                                game.stepVectors[game.speedMode][game.heldKey][1]);
                                         }
                                 }
                                 continue;
@@ -1157,10 +1171,11 @@ public final class ScriptRunner {
                             case 39:
                                 //开始队长移动路径
                                 if (phase == 0) {
-                                    // Phase 0 keeps calling startMove each tick. Nothing in this
+                                    // Phase 0 keeps calling changeParty each tick. Nothing in this
                                     // method moves phase past 0, so this command finishes only
                                     // when phase is changed elsewhere.
-                                    game.startMove(scripts[i][scriptPos[i] + 2],scripts[i][scriptPos[i] + 3],scripts[i][scriptPos[i] + 4]);
+                                    // GameCore's tick sets it to 1 once the party change is done.
+                                    game.changeParty(scripts[i][scriptPos[i] + 2],scripts[i][scriptPos[i] + 3],scripts[i][scriptPos[i] + 4]);
                                 } else {
                                     scriptPos[i] += 5;
                                     advance();
@@ -1177,7 +1192,7 @@ public final class ScriptRunner {
                                 // finished. Any other value restarts the script at 0, so it can
                                 // trigger again.
                                 if (scripts[i][targetX + 6] == 0) {
-                                        game.flagBits[(game.scriptIndex << 1) + 1] |= 1 << (i);
+                                        game.flagBits[(game.mapId << 1) + 1] |= 1 << (i);
                                } 
                                 else {
                                         scriptPos[i] = 0;
@@ -1185,18 +1200,18 @@ public final class ScriptRunner {
 
                                 game.mode = 2;
 
-                                game.boundLeft   = scripts[i][targetX + 2];
-                                game.boundTop    = scripts[i][targetX + 3];
-                                game.boundRight  = scripts[i][targetX + 4];
-                                game.boundBottom = scripts[i][targetX + 5];
+                                game.warpMap   = scripts[i][targetX + 2];
+                                game.warpX    = scripts[i][targetX + 3];
+                                game.warpY  = scripts[i][targetX + 4];
+                                game.warpDir = scripts[i][targetX + 5];
 
-                                game.turnCount = 100;
-                                game.offsetX = 0;
-                                game.offsetY = 0;
+                                game.stepCounter = 100;
+                                game.stepX = 0;
+                                game.stepY = 0;
 
                                 game.reloadPath(false, game.screen.data.containers[6].size());
 
-                                game.screen.setScene(19);
+                                game.screen.setState(19);
                             continue;
 
                             case 43:
@@ -1206,23 +1221,23 @@ public final class ScriptRunner {
                                     // +2 is the speaker id, used as portrait slot and as an index
                                     // into itemNames. Text is at +5 with count +4, so the size is
                                     // 5 + 2 × count.
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                                                     game.screen,
                                                                     Painter.readString(scripts[i], scriptPos[i] + 5,scripts[i][(scriptPos[i] + 4)]), false,
                                                                     0,
                                                                     271,
-                                                                    GameConfig.screenWidth - GameConfig.dialogMargin, 1, (byte) scripts[i][scriptPos[i] + 2], scripts[i][scriptPos[i] + 2], main.GameConfig.itemNames[scripts[i][scriptPos[i] + 2]]);
+                                                                    GameConfig.screenWidth - 8, 1, (byte) scripts[i][scriptPos[i] + 2], scripts[i][scriptPos[i] + 2], main.GameConfig.itemNames[scripts[i][scriptPos[i] + 2]]);
 
-                                    game.screen.dialog.setVisibleLines(2);
+                                    game.screen.spriteManager.setVisibleLines(2);
 
                                     game.mode = 1;
 
-                                    if (GameCore.overlayState == 2) {
-                                            GameCore.overlayState = 0;
+                                    if (GameCore.partyState == 2) {
+                                            GameCore.partyState = 0;
                                             game.setCamera(0, 0);
                                             game.screen.data.setNpcState(0, "npc");
                                             game.setCamera(0, 0);
-                                            game.viewMode = 0;
+                                            game.speedMode = 0;
                                     }
 
                                     phase = 1;
@@ -1235,7 +1250,7 @@ public final class ScriptRunner {
                                 continue;
                         case 46:
                             //创建角色
-                            game.unitStats[scripts[i][(scriptPos[i] + 2)] - 1][4] = 1;
+                            game.npcInfo[scripts[i][(scriptPos[i] + 2)] - 1][4] = 1;
                             break;
                         case 47:
                             
@@ -1247,7 +1262,7 @@ public final class ScriptRunner {
 
                                     final byte index = (byte) ((int[])game.screen.data.containers[6].elementAt(j))[0];
 
-                                    if (index == game.screen.data.activeMember) {
+                                    if (index == game.screen.data.selectedIndex) {
                                             phase = 1;
                                             break;
                                     } 
@@ -1258,26 +1273,26 @@ public final class ScriptRunner {
                                 }
                             } else if (phase == 1) {
 
-                                game.screen.data.ranks[game.screen.data.activeMember] = game.screen.data.ranks[game.screen.data.activeMember + 4];
+                                game.screen.data.remainingPoints[game.screen.data.selectedIndex] = game.screen.data.remainingPoints[game.screen.data.selectedIndex + 4];
 
                                 // Each member owns 15 skill slots starting at member × 15. All
                                 // ranks are cleared except the first, which is set to 1, and the
                                 // caps are reset.
                                 for (int j = 0; j < 15; j++) {
-                                        game.screen.data.skillRanks[game.screen.data.activeMember * 15 + j] = 0;
+                                        game.screen.data.learnedLevels[game.screen.data.selectedIndex * 15 + j] = 0;
                                 }
 
-                                game.screen.data.skillRanks[game.screen.data.activeMember * 15] = 1;
+                                game.screen.data.learnedLevels[game.screen.data.selectedIndex * 15] = 1;
 
                                 byte[] skillCaps = { 3, 6, 6, 11, 11, 18, 18,18, 25, 25, 31, 31, 39, 47, 55 };
 
                                 int capCount = skillCaps.length;
 
                                 for (int j = 0; j < capCount; j++) {
-                                        game.screen.data.skillMaxes[game.screen.data.activeMember * 15 + j] = skillCaps[j];
+                                        game.screen.data.skillTotals[game.screen.data.selectedIndex * 15 + j] = skillCaps[j];
                                 }
 
-                                game.screen.dialog = new DialogBox(game.screen,"您的技能点已经全部重置", true);
+                                game.screen.spriteManager = new DialogBox(game.screen,"您的技能点已经全部重置", true);
 
                                 game.mode = 6;
 
@@ -1286,7 +1301,7 @@ public final class ScriptRunner {
                             } else if (phase == 2) {
 
                                 
-                                game.screen.dialog = new DialogBox(game.screen,main.GameConfig.itemNames[game.screen.data.activeMember]+ "不在队伍中", true);
+                                game.screen.spriteManager = new DialogBox(game.screen,main.GameConfig.itemNames[game.screen.data.selectedIndex]+ "不在队伍中", true);
 
                                 game.mode = 6;
 
@@ -1330,7 +1345,7 @@ public final class ScriptRunner {
                             // On the current map, the script is also rewound to 0. Its scripts[]
                             // entry is not rebuilt, so a script already nulled stays inactive
                             // until the map reloads.
-                            if (tmpByte == game.scriptIndex) {
+                            if (tmpByte == game.mapId) {
                                 scriptPos[tmpByte2] = 0;
                             }
 
@@ -1343,7 +1358,7 @@ public final class ScriptRunner {
                             //多种不同震动
                             tmpByte = (byte) (scripts[i][scriptPos[i] + 2]);
 
-                            game.actionType = tmpByte;
+                            game.curtainType = tmpByte;
 
                             game.mode = 2;
 
@@ -1365,7 +1380,7 @@ public final class ScriptRunner {
                                     if (game.shakeOffset == 0) {
 
                                             game.shakeOffset = game.shakeAmp;
-                                            game.savedOffset = game.shakeOffset;
+                                            game.curtainY = game.shakeOffset;
                                     }
 
                                     game.shakeOffset = GameCore.approach(game.shakeOffset,
@@ -1383,7 +1398,7 @@ public final class ScriptRunner {
                                     if (game.shakeOffset == 0) {
 
                                             game.shakeOffset = -game.shakeAmp;
-                                            game.savedOffset = 0;
+                                            game.curtainY = 0;
                                     }
 
                                     game.shakeOffset = GameCore.approach(game.shakeOffset,
@@ -1395,7 +1410,7 @@ public final class ScriptRunner {
 
                                             game.shaking = false;
 
-                                            game.actionType = 0;
+                                            game.curtainType = 0;
 
                                             advance();
                                     }
@@ -1416,9 +1431,9 @@ public final class ScriptRunner {
                         case 53:
                             if (scripts[i][scriptPos[i] + 2] == 0) {
                                     // Operand 0 clears dimScreen; any other value sets it. Size 3.
-                                    game.dimScreen = false;
+                                    game.showMonsters = false;
                             } else {
-                                    game.dimScreen = true;
+                                    game.showMonsters = true;
                             }
 
                             scriptPos[i] += 3;
@@ -1439,17 +1454,17 @@ public final class ScriptRunner {
                                 // length of unitStats, one past the last unit index. Otherwise the
                                 // unit's slot is set directly.
                                 if (tmpByte == -1) {
-                                    game.pendingSlot = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.heroFace = (byte) scripts[i][(scriptPos[i] + 3)];
 
-                                    game.selectUnit((byte) game.unitStats.length);
+                                    game.selectUnit((byte) game.npcInfo.length);
 
-                                    game.units[0].active = 0;
+                                    game.party[0].enabled = 0;
                                 } else {
-                                    game.unitSlots[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
 
                                     game.selectUnit((byte) tmpByte);
 
-                                    game.sprites[tmpByte].enabled = 0;
+                                    game.npcSprites[tmpByte].enabled = 0;
                                 }
 
                                 phase = 1;
@@ -1467,12 +1482,12 @@ public final class ScriptRunner {
                                 // code and argument, and 2 blocks movement.
                                 if (scripts[i][(scriptPos[i] + 2)] == 0) {
                                         game.exitCodes[0] = 4;
-                                        game.paused = true;
+                                        game.rightEffectVisible = true;
                                 } else if (scripts[i][(scriptPos[i] + 2)] == 1) {
                                         game.exitCodes[0] = 0;
                                         game.exitArgs[0] = 0;
                                 } else if (scripts[i][(scriptPos[i] + 2)] == 2) {
-                                        game.allowMove = false;
+                                        game.leftEffectVisible = false;
                                 }
 
                                 phase = 1;
@@ -1484,21 +1499,22 @@ public final class ScriptRunner {
                             continue;
 
                         case 57:
-                            game.screen.setScene(5);
+                            game.screen.setState(5);
 
-                            // The battle bounds and scene 18 apply only if the screen is already
-                            // ready after scene 5 is requested. The command advances either way.
-                            if (game.screen.ready) {
+                            // The warp (scene 18) applies only when a game has been saved before
+                            // (hintEnabled); a first run stays on the title of scene 5.
+                            // The command advances either way.
+                            if (game.screen.hintEnabled) {
                                 game.mode = 2;
 
-                                game.boundLeft = 14;
-                                game.boundTop = 3;
-                                game.boundRight = 7;
-                                game.boundBottom = 4;
+                                game.warpMap = 14;
+                                game.warpX = 3;
+                                game.warpY = 7;
+                                game.warpDir = 4;
 
-                                game.screen.setScene(18);
+                                game.screen.setState(18);
 
-                                game.screen.data.saveSlot = null;
+                                game.screen.data.images = null;
                             }
 
                             scriptPos[i] += 3;
@@ -1515,7 +1531,7 @@ public final class ScriptRunner {
                                 // material id in container 1 and [1] is the amount.
                                 if (game.screen.data.counters[(8 + scripts[i][scriptPos[i] + 2])] >= 9) {
 
-                                        game.screen.dialog = new DialogBox(game.screen,"法宝已是最高级,不能在提升了", true);
+                                        game.screen.spriteManager = new DialogBox(game.screen,"法宝已是最高级,不能在提升了", true);
 
                                         game.mode = 6;
 
@@ -1523,7 +1539,7 @@ public final class ScriptRunner {
 
                                 } else {
 
-                                        game.screen.dialog = new DialogBox(
+                                        game.screen.spriteManager = new DialogBox(
                                                         game.screen,
                                                         main.GameConfig.itemNames[scripts[i][(scriptPos[i] + 2)]]
                                                         + "本次法宝升级需要"
@@ -1548,7 +1564,7 @@ public final class ScriptRunner {
                                     // countItem returns -1 when the material is absent.
                                     if (n == -1) {
 
-                                        game.screen.dialog = new DialogBox(game.screen, "很遗憾您材料不足", true);
+                                        game.screen.spriteManager = new DialogBox(game.screen, "很遗憾您材料不足", true);
 
                                         game.mode = 6;
                                         phase = 3;
@@ -1561,7 +1577,7 @@ public final class ScriptRunner {
 
                                         if (n < main.GameConfig.spawnTable[scripts[i][scriptPos[i] + 2]][(game.screen.data.counters[(8 + scripts[i][scriptPos[i] + 2])] - 1)][1]) {
 
-                                            game.screen.dialog = new DialogBox(game.screen, "很遗憾您材料不足", true);
+                                            game.screen.spriteManager = new DialogBox(game.screen, "很遗憾您材料不足", true);
 
                                             game.mode = 6;
                                             phase = 3;
@@ -1579,11 +1595,11 @@ public final class ScriptRunner {
 
                                             game.partyIds[0] = 8 + scripts[i][(scriptPos[i] + 2)];
 
-                                            game.flashTimer = -10;
+                                            game.levelUpTimer = -10;
 
-                                            int unitsNum = game.units.length;
+                                            int unitsNum = game.party.length;
                                             for (int j = 0; j < unitsNum; j++) {
-                                                game.units[j].rank = game.screen.data.counters[(game.units[j].id + 8)];
+                                                game.party[j].rank = game.screen.data.counters[(game.party[j].unitType + 8)];
                                             }
                                         }
                                     }
@@ -1614,11 +1630,11 @@ public final class ScriptRunner {
                             }
 
                             if (tmpByte != -1) {
-                                    game.unitSlots[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
 
                                     game.selectUnit((byte) tmpByte);
 
-                                    game.sprites[tmpByte].enabled = 1;
+                                    game.npcSprites[tmpByte].enabled = 1;
                             }
 
                             game.mode = 0;
@@ -1645,15 +1661,15 @@ public final class ScriptRunner {
                             } 
                             
                             else if (tmpByte2 == 3) {
-                                    game.sprites[tmpByte].setAnimation((byte) 2);
+                                    game.npcSprites[tmpByte].setAnimSet((byte) 2);
 
-                                    game.unitStats[tmpByte][7] = (byte) 2;
-                                    game.sprites[tmpByte].setLooping(1);
+                                    game.npcInfo[tmpByte][7] = (byte) 2;
+                                    game.npcSprites[tmpByte].setLooping(1);
                             } else {
-                                    game.sprites[tmpByte].setAnimation(tmpByte2);
+                                    game.npcSprites[tmpByte].setAnimSet(tmpByte2);
 
-                                    game.unitStats[tmpByte][7] = (byte) tmpByte2;
-                                    game.sprites[tmpByte].setLooping(0);
+                                    game.npcInfo[tmpByte][7] = (byte) tmpByte2;
+                                    game.npcSprites[tmpByte].setLooping(0);
                             }
 
                             scriptPos[i] += 4;
@@ -1665,23 +1681,23 @@ public final class ScriptRunner {
                         case 62:
                             //加载头像
                             if (phase == 0) {
-                                    game.loadPortrait(scripts[i][scriptPos[i] + 2]);
+                                    game.loadCg(scripts[i][scriptPos[i] + 2]);
 
-                                    game.screen.dialog = new DialogBox(
+                                    game.screen.spriteManager = new DialogBox(
                                                     game.screen,
                                                     Painter.readString( scripts[i],scriptPos[i] + 4,scripts[i][(scriptPos[i] + 3)]),
                                                     false, 0, GameConfig.screenHeight - 100, GameConfig.screenWidth - 8, 0);
 
-                                    game.showPortrait = true;
+                                    game.showCg = true;
                                     phase = 1;
                                     game.mode = 3;
                             } else if (game.mode == 0) {
                                     // After the portrait dialog closes, the portrait data is
                                     // dropped, so the next case 62 must load it again.
                                     scriptPos[i] += 4 + (scripts[i][scriptPos[i] + 3] << 1);
-                                    game.showPortrait = false;
+                                    game.showCg = false;
 
-                                    game.screen.data.portraits = null;
+                                    game.screen.data.cgImages = null;
 
                                     advance();
                             }
@@ -1696,22 +1712,22 @@ public final class ScriptRunner {
                                 // normal. The step is taken on the next tick.
                                 if (scripts[i][scriptPos[i] + 2] == 0) {
 
-                                        game.lockState = 0;
+                                        game.formLevel = 0;
 
                                 } else if (scripts[i][scriptPos[i] + 2] == 1) {
 
-                                        GameCore.overlayState = 2;
+                                        GameCore.partyState = 2;
 
                                         game.screen.data.setNpcState((byte) 5, "npc");
 
                                         game.setCamera(0, 5);
-                                        game.viewMode = 1;
+                                        game.speedMode = 1;
                                 } else if (scripts[i][scriptPos[i] + 2] == 2) {
-                                        GameCore.overlayState = 0;
+                                        GameCore.partyState = 0;
                                         game.screen.data.setNpcState((byte) 0, "npc");
 
                                         game.setCamera(0, 0);
-                                        game.viewMode = 0;
+                                        game.speedMode = 0;
                                 }
 
                                 phase = 1;
@@ -1740,12 +1756,12 @@ public final class ScriptRunner {
                             if (tmpByte >= 0) {
 
                                 if (tmpByte2 == 0) {
-                                    game.unitStats[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
-                                    game.unitStats[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
+                                    game.npcInfo[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.npcInfo[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
                                 }
                                 else if (tmpByte2 == 2) {
-                                    game.altStats[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
-                                    game.altStats[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
+                                    game.trapInfo[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.trapInfo[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
                                 }
 
                                 scriptPos[i] += 6;
@@ -1768,21 +1784,21 @@ public final class ScriptRunner {
                             targetX = game.positions[0][0] / 20;
                             targetY = game.positions[0][1] / 20;
 
-                            int nx = GameCore.computeOffset(targetX,game.xTable, GameConfig.scrollMarginX, GameConfig.scrollCenterX, GameConfig.viewWidth, 20)
-                                            - game.camX;
-                            int ny = GameCore.computeOffset(targetY,game.yTable, GameConfig.scrollMarginY, GameConfig.scrollCenterY, GameConfig.viewHeight, 20)
-                                            - game.camY;
+                            int nx = GameCore.computeOffset(targetX,game.mapCols, GameConfig.cellWidth, GameConfig.centerX, GameConfig.viewWidth, 20)
+                                            - game.cameraX;
+                            int ny = GameCore.computeOffset(targetY,game.mapRows, GameConfig.cellHeight, GameConfig.centerY, GameConfig.viewHeight, 20)
+                                            - game.cameraY;
 
                             // The camera moves 5 pixels per axis each tick until both distances
                             // are under 5. Only then does the command complete. Size 6.
                             if (Math.abs(ny) >= 5 || Math.abs(nx) >= 5) {
 
                                 if (Math.abs(nx) >= 5) {
-                                        game.camX += (nx / Math.abs(nx))	* 5;
+                                        game.cameraX += (nx / Math.abs(nx))	* 5;
                                 }
 
                                 if (Math.abs(ny) >= 5) {
-                                        game.camY += (ny / Math.abs(ny)) * 5;
+                                        game.cameraY += (ny / Math.abs(ny)) * 5;
                                 }
                             } else {
                                 scriptPos[i] += 6;
@@ -1798,7 +1814,7 @@ public final class ScriptRunner {
                                 if (phase == 0) {
 
                                     game.saveGame();
-                                    game.screen.dialog = new DialogBox(game.screen, "游戏保存成功", true);
+                                    game.screen.spriteManager = new DialogBox(game.screen, "游戏保存成功", true);
                                     game.mode = 6;
                                     phase = 1;
                                 } else if (game.mode == 0) {
@@ -1811,12 +1827,12 @@ public final class ScriptRunner {
 
                                 if (phase == 0) {
 
-                                    game.screen.dialog = new DialogBox(game.screen, "您是否要回复体力吗?", true);
-                                    game.screen.dialogMode  = 12;
-                                    game.answered = false;
+                                    game.screen.spriteManager = new DialogBox(game.screen, "您是否要回复体力吗?", true);
+                                    game.screen.state  = 12;
+                                    game.saveDeclined = false;
                                     phase = 1;
                                     game.endMove();
-                                } else if (game.answered == true) {
+                                } else if (game.saveDeclined == true) {
                                     break;
                                 }
                             }
@@ -1824,9 +1840,9 @@ public final class ScriptRunner {
                         case 67:
                             //任务
                             if (phase == 0) {
-                                    game.screen.data.questStage = (byte) scripts[i][(scriptPos[i] + 2)];
+                                    game.screen.data.storyIndex = (byte) scripts[i][(scriptPos[i] + 2)];
 
-                                    game.screen.dialog = new DialogBox(game.screen, "主线任务已经更新,请及时查看.", true);
+                                    game.screen.spriteManager = new DialogBox(game.screen, "主线任务已经更新,请及时查看.", true);
                                     game.mode = 6;
                                     phase = 1;
                             } else {
@@ -1852,7 +1868,7 @@ public final class ScriptRunner {
 
                                     Painter.addItem(game.screen.data.containers[5],scripts[i][(scriptPos[i] + 2)],(byte) scripts[i][(scriptPos[i] + 3)]);
 
-                                    game.screen.dialog = new DialogBox(game.screen, "分支任务已经更新,请及时查看.", true);
+                                    game.screen.spriteManager = new DialogBox(game.screen, "分支任务已经更新,请及时查看.", true);
 
                                     game.mode = 6;
                                     phase = 1;
@@ -1870,10 +1886,10 @@ public final class ScriptRunner {
                                 // State 1 waits for canAdvance(), then rebuilds the path, stacks
                                 // the party on the leader and advances. Other states apply
                                 // immediately via the 3-byte step.
-                                if (game.canAdvance()) {
+                                if (game.stepFollowers()) {
                                         game.reloadPath(false,game.screen.data.containers[6].size());
 
-                                        GameCore.overlayState = (byte) scripts[i][(scriptPos[i] + 2)];
+                                        GameCore.partyState = (byte) scripts[i][(scriptPos[i] + 2)];
 
                                         for (int j = 1; j < game.positions.length; j++) {
                                                 game.positions[j][0] = game.positions[0][0];
@@ -1889,7 +1905,7 @@ public final class ScriptRunner {
                                         game.positions[j][1] = game.positions[0][1];
                                 }
 
-                                GameCore.overlayState = (byte) scripts[i][(scriptPos[i] + 2)];
+                                GameCore.partyState = (byte) scripts[i][(scriptPos[i] + 2)];
                             	break;
                             }
                             continue;
@@ -1916,20 +1932,20 @@ public final class ScriptRunner {
                                     game.screen.data.counters[scripts[i][(scriptPos[i] + 2)]] = (byte) avgLevel;
                                     game.screen.data.counters[4 + scripts[i][(scriptPos[i] + 2)]] = (byte) avgLevel;
 
-                                    game.screen.data.ranks[scripts[i][(scriptPos[i] + 2)]] = (byte) (avgLevel - 1);
-                                    game.screen.data.ranks[scripts[i][(scriptPos[i] + 2)]+ 4] = (byte) (avgLevel - 1);
+                                    game.screen.data.remainingPoints[scripts[i][(scriptPos[i] + 2)]] = (byte) (avgLevel - 1);
+                                    game.screen.data.remainingPoints[scripts[i][(scriptPos[i] + 2)]+ 4] = (byte) (avgLevel - 1);
 
                                     for (int j = 0; j < 15; j++) {
-                                            game.screen.data.skillRanks[scripts[i][(scriptPos[i] + 2)]* 15 + j] = 0;
+                                            game.screen.data.learnedLevels[scripts[i][(scriptPos[i] + 2)]* 15 + j] = 0;
                                     }
 
-                                    game.screen.data.skillRanks[scripts[i][(scriptPos[i] + 2)]* 15] = 1;
+                                    game.screen.data.learnedLevels[scripts[i][(scriptPos[i] + 2)]* 15] = 1;
 
                                     final byte[] skillCaps = { 3, 6, 6, 11, 11, 18, 18,18, 25, 25, 31, 31, 39, 47, 55 };
                                     int sizeAll = skillCaps.length;
 
                                     for (int j = 0; j < sizeAll; j++) {
-                                            game.screen.data.skillMaxes[scripts[i][(scriptPos[i] + 2)]* 15 + j] = skillCaps[j];
+                                            game.screen.data.skillTotals[scripts[i][(scriptPos[i] + 2)]* 15 + j] = skillCaps[j];
                                     }
                                     
                                 } else {
@@ -1958,10 +1974,10 @@ public final class ScriptRunner {
                             System.out.println("aaaaa");
                             if (scripts[i][(scriptPos[i] + 2)] == 0) {
 
-                                game.showHud = false;
+                                game.showParty = false;
 
                             } else {
-                                game.showHud = true;
+                                game.showParty = true;
                             }
                         break;
                     default:
@@ -2005,8 +2021,8 @@ public final class ScriptRunner {
             looping = 1;
             game.mode = 0;
 
-            game.repeatDelay = 40;
-            game.repeatRate = 38;
+            game.monsterDelay = 40;
+            game.enterDelay = 38;
 	}
 
 }

@@ -4,7 +4,7 @@
  * state is switched and transitioning is cleared in update; on the same step, postUpdate sees
  * transitioning false, loads that state's images into gameEngine.mapRows, rebuilds the detail box
  * and sets transitioning true again. paint and update do nothing while transitioning is false.
- * Buying and selling share one cursor (gameEngine.monsterAnims), one quantity
+ * Buying and selling share one cursor (gameEngine.memberIndex), one quantity
  * (gameEngine.tileYBase) and the three-stage step field.
  */
 package unnamed;
@@ -78,13 +78,13 @@ public final class ShopScene extends GameScene {
 
         switch (canvas.state) {
             case 39: {
-                // Three labels for menu rows 0 to 2; the row matching gameEngine.guards is drawn
+                // Three labels for menu rows 0 to 2; the row matching gameEngine.cursor is drawn
                 // in cyan and the rest in white.
                 String text[] = {" \u8d2d  \u4e70 ", " \u8d29  \u5356 ", " \u79bb  \u5f00 "};
                 for (int j = 0, len = text.length; j < len; j++) {
                     Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 3, 120,
                             110 + j * 40, 0);
-                    if (j == canvas.gameEngine.guards) {
+                    if (j == canvas.gameEngine.cursor) {
                         g.setColor(0x00ffff);
                     } else {
                         g.setColor(0xffffff);
@@ -99,10 +99,10 @@ public final class ShopScene extends GameScene {
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // Draws frames 0 and 28 of the menu sheet loaded in state 39 as the shared
                 // background for the buy, sell and item screens.
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 0, 120, 160, 0);
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 28, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 0, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 28, 120, 160, 0);
 
                 ShopScene shop = this;
                 Graphics g2 = g;
@@ -123,16 +123,16 @@ public final class ShopScene extends GameScene {
                     }
                     // The selection marker from mapRows[1] is drawn only over the slot under the
                     // cursor, offset 3 px left and 4 px down from the slot origin.
-                    if (j == shop.canvas.gameEngine.monsterAnims) {
+                    if (j == shop.canvas.gameEngine.memberIndex) {
                         Painter.drawImageAt(g2, shop.canvas.gameEngine.mapRows[1],
-                                slotPositions[shop.canvas.gameEngine.monsterAnims][0] - 3,
-                                slotPositions[shop.canvas.gameEngine.monsterAnims][1] + 4, 0x24);
+                                slotPositions[shop.canvas.gameEngine.memberIndex][0] - 3,
+                                slotPositions[shop.canvas.gameEngine.memberIndex][1] + 4, 0x24);
                     }
                 }
                 // 画当前选择物品的中文名称
                 Painter.drawString(
                         g2,
-                        GameConfig.itemGroupNames[shop.itemType][shop.itemIds[shop.menuIndex][shop.canvas.gameEngine.monsterAnims]],
+                        GameConfig.itemGroupNames[shop.itemType][shop.itemIds[shop.menuIndex][shop.canvas.gameEngine.memberIndex]],
                         120, GameConfig.screenHeight - 110, 0x20305B, 0x96E300, 4);
 
                 // 物品描述框内容
@@ -146,10 +146,10 @@ public final class ShopScene extends GameScene {
                             GameConfig.screenHeight / 4, 0x11);
                     Painter.drawImageAt(g, canvas.gameEngine.mapRows[3], 90, GameConfig.screenHeight / 4 + 32, 0x11);
                     Painter.drawImageAt(g, canvas.gameEngine.mapRows[4], 72, GameConfig.screenHeight / 4 + 54, 0x11);
-                    Painter.drawImage(g, canvas.gameEngine.mapRows[4], 160, GameConfig.screenHeight / 4 + 54, 0x11);
+                    Painter.drawImageMirrored(g, canvas.gameEngine.mapRows[4], 160, GameConfig.screenHeight / 4 + 54, 0x11);
                     g.setColor(0x16599C);
                     DialogBox.drawString(g, canvas.gameEngine.tileYBase + " 个", 120, 130, 0x11);
-                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][itemIds[menuIndex][canvas.gameEngine.monsterAnims]] * canvas.gameEngine.tileYBase), 128, 112, 1);
+                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]] * canvas.gameEngine.tileYBase), 128, 112, 1);
                 }
                 // Confirmation prompt shown only at stage 2, over the quantity popup, which is
                 // still drawn because step is greater than 0.
@@ -165,10 +165,10 @@ public final class ShopScene extends GameScene {
             case 41: {    // 商店卖物
                 g.setColor(0x72F0FF);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 0, 120, 160, 0);
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 28, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 0, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 28, 120, 160, 0);
                 // With an empty owned list, only the "nothing to choose" frame is drawn, so
                 // drawItemList never reads an element that does not exist.
                 if (canvas.gameEngine.followMode[itemType].size() <= 0) {
@@ -183,12 +183,12 @@ public final class ShopScene extends GameScene {
                     Painter.drawImageAt(g, canvas.gameEngine.mapRows[2], 120, GameConfig.screenHeight / 4, 0x11);
                     Painter.drawImageAt(g, canvas.gameEngine.mapRows[3], 90, GameConfig.screenHeight / 4 + 32, 0x11);
                     Painter.drawImageAt(g, canvas.gameEngine.mapRows[4], 72, GameConfig.screenHeight / 4 + 54, 0x11);
-                    Painter.drawImage(g, canvas.gameEngine.mapRows[4], 160, GameConfig.screenHeight / 4 + 54, 0x11);
+                    Painter.drawImageMirrored(g, canvas.gameEngine.mapRows[4], 160, GameConfig.screenHeight / 4 + 54, 0x11);
                     g.setColor(0x16599C);
                     DialogBox.drawString(g, canvas.gameEngine.tileYBase + " 个", 120, 130, 0x11);
                     // Sale value uses integer division after multiplying: 3 of an item priced 300
                     // gives 900 / 4 = 225, and 1 priced 72 gives 18.
-                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][((int[])canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]] * canvas.gameEngine.tileYBase / 4), 128, 112, 1);
+                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][((int[])canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4), 128, 112, 1);
                 }
                 if (step == 2) {
                     Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
@@ -202,10 +202,10 @@ public final class ShopScene extends GameScene {
             case 42: {    // 选择装备&使用
                 g.setColor(0x72F0FF);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 0, 120, 160, 0);
-                Painter.drawFrame(g, canvas.gameEngine.stepProgress[0], canvas.gameEngine.followerDirs,
-                        canvas.gameEngine.actionState, 28, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 0, 120, 160, 0);
+                Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
+                        canvas.gameEngine.frameHeight, 28, 120, 160, 0);
                 // Same empty-list guard as the sell screen; this screen has no quantity popup,
                 // because postUpdate loads only two images for it.
                 if (canvas.gameEngine.followMode[itemType].size() <= 0) {    // 没有物品
@@ -229,11 +229,11 @@ public final class ShopScene extends GameScene {
             // money figure. The full-screen clip must be restored before the number is drawn, or
             // the number would be clipped too.
             g.setClip(84, GameConfig.screenHeight - DialogBox.lineBase - 6, 26, 19);
-            Painter.drawImageAt(g, ItemTable.icon, 25, GameConfig.screenHeight
+            Painter.drawImageAt(g, canvas.gameEngine.images[0], 25, GameConfig.screenHeight
                     - DialogBox.lineBase - 6 - 164, 0x14);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            // gameEngine.monsterAttrs is the money that buying deducts and selling adds.
-            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameEngine.monsterAttrs), 120, GameConfig.screenHeight - DialogBox.lineBase - 5, 1);
+            // gameEngine.money is the money that buying deducts and selling adds.
+            Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(canvas.gameEngine.money), 120, GameConfig.screenHeight - DialogBox.lineBase - 5, 1);
         }
     }
 
@@ -244,14 +244,14 @@ public final class ShopScene extends GameScene {
      */
     public final void postUpdate() {
         if (canvas.currentScreen == this && !canvas.transitioning) {
-            canvas.gameEngine.monsterAnims = 0;
-            canvas.gameEngine.guards = 0;
+            canvas.gameEngine.memberIndex = 0;
+            canvas.gameEngine.cursor = 0;
             switch (canvas.state) {
                 case 39:
                     // The menu sheet is stored in stepProgress and is not reloaded by states 40
                     // and 41, so those states rely on having been entered from state 39.
-                    canvas.gameEngine.stepProgress = new Image[1];
-                    canvas.gameEngine.stepProgress[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
+                    canvas.gameEngine.images = new Image[1];
+                    canvas.gameEngine.images[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
                     canvas.gameEngine.setHeroDir(1);
                     canvas.transitioning = true;
                     break;
@@ -271,7 +271,7 @@ public final class ShopScene extends GameScene {
                         // 弹出称重按键框
                         canvas.gameEngine.mapRows[i + 2] = Painter.imageLoader.loadImage("/img/buy/0" + i + ".kng");
                     }
-                    canvas.gameEngine.monsterAnims = 0;    // 刚进来默认选择第一个物品
+                    canvas.gameEngine.memberIndex = 0;    // 刚进来默认选择第一个物品
                     // Rebuilds the detail box now that the cursor is back at 0 and the state is 40
                     // or 41, so it describes the first item.
                     refreshDetail();
@@ -309,12 +309,12 @@ public final class ShopScene extends GameScene {
                 if (GameCanvas.isUpKey(heldKey)) {
                     // The post-decrement test wraps the three-row menu: at row 0, up gives 2; at
                     // row 2, down gives 0.
-                    if (canvas.gameEngine.guards-- == 0) {
-                        canvas.gameEngine.guards = 2;
+                    if (canvas.gameEngine.cursor-- == 0) {
+                        canvas.gameEngine.cursor = 2;
                     }
                 } else if (GameCanvas.isDownKey(heldKey)) {
-                    if (canvas.gameEngine.guards++ == 2) {
-                        canvas.gameEngine.guards = 0;
+                    if (canvas.gameEngine.cursor++ == 2) {
+                        canvas.gameEngine.cursor = 0;
                     }
                 } else if (GameCanvas.isRightSoftKey(heldKey)) {
                     // Leaving for state 11 reloads the face images and drops the item icons held
@@ -324,7 +324,7 @@ public final class ShopScene extends GameScene {
                     canvas.gameEngine.loadFaceImages();
                     canvas.gameEngine.mapRows = null;
                 } else if (GameCanvas.isOkKey(heldKey)) {
-                    if (canvas.gameEngine.guards == 0) {
+                    if (canvas.gameEngine.cursor == 0) {
                         canvas.state = 40;    // 切换窗口到买东西
                         canvas.transitioning = false;
                         // 根据选择值设置买物品种类
@@ -335,7 +335,7 @@ public final class ShopScene extends GameScene {
                         } else if (menuIndex == 3) {
                             itemType = 1;
                         } // 资料
-                    } else if (canvas.gameEngine.guards == 1) {
+                    } else if (canvas.gameEngine.cursor == 1) {
                         canvas.state = 41;    // 切换窗口到卖东西
                         canvas.transitioning = false;
                         // 根据选择值设置卖物品种类
@@ -346,7 +346,7 @@ public final class ShopScene extends GameScene {
                         } else if (menuIndex == 3) {
                             itemType = 1;
                         } // 资料
-                    } else if (canvas.gameEngine.guards == 2) {
+                    } else if (canvas.gameEngine.cursor == 2) {
                         canvas.setState(11);
                         canvas.transitioning = true;
                         canvas.gameEngine.loadFaceImages();
@@ -362,7 +362,7 @@ public final class ShopScene extends GameScene {
 
                 // The right soft key is ignored while a message dialog is open; there, only OK
                 // acts, and it closes the dialog.
-                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.dialog == null) {
+                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.text == null) {
                     // 在选择物品阶段则离开商店，否则返回上一步
                     if (step == 0) {
                         canvas.setState(11);
@@ -373,8 +373,8 @@ public final class ShopScene extends GameScene {
                         step--;
                     }
                 } else if (GameCanvas.isOkKey(heldKey)) {
-                    if (canvas.spriteManager.dialog != null) {
-                        canvas.spriteManager.dialog = null;
+                    if (canvas.spriteManager.text != null) {
+                        canvas.spriteManager.text = null;
                         break;
                     }
                     // 选择物品 -> 选择数量 -> 确认购买
@@ -389,9 +389,9 @@ public final class ShopScene extends GameScene {
                             break;
                         case 2: {
                             // 确认购买
-                            if (canvas.gameEngine.monsterAttrs >= prices[itemType][itemIds[menuIndex][canvas.gameEngine.monsterAnims]] * canvas.gameEngine.tileYBase) {
-                                canvas.gameEngine.monsterAttrs -= prices[itemType][itemIds[menuIndex][canvas.gameEngine.monsterAnims]] * canvas.gameEngine.tileYBase; // 消耗金钱
-                                Painter.addItem(canvas.gameEngine.followMode[itemType], itemIds[menuIndex][canvas.gameEngine.monsterAnims], canvas.gameEngine.tileYBase);
+                            if (canvas.gameEngine.money >= prices[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]] * canvas.gameEngine.tileYBase) {
+                                canvas.gameEngine.money -= prices[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]] * canvas.gameEngine.tileYBase; // 消耗金钱
+                                Painter.addItem(canvas.gameEngine.followMode[itemType], itemIds[menuIndex][canvas.gameEngine.memberIndex], canvas.gameEngine.tileYBase);
                                 canvas.spriteManager = new DialogBox(canvas, "谢谢爷赏脸,购买成功", true);
                                 step = 0;
                             } else {
@@ -410,10 +410,10 @@ public final class ShopScene extends GameScene {
                 // can sell at most 4.
                 if (canvas.gameEngine.followMode[itemType].size() > 0) {
                     moveCursor(canvas.gameEngine.followMode[itemType].size(), ((int[]) canvas.gameEngine.followMode[itemType].elementAt(
-                            canvas.gameEngine.monsterAnims))[1]);
+                            canvas.gameEngine.memberIndex))[1]);
                 }
 
-                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.dialog == null) {
+                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.text == null) {
                     // 在选择物品阶段则离开商店，否则返回上一步
                     if (step == 0) {
                         canvas.setState(11);
@@ -424,8 +424,8 @@ public final class ShopScene extends GameScene {
                         step--;
                     }
                 } else if (GameCanvas.isOkKey(heldKey) && canvas.gameEngine.followMode[itemType].size() > 0) {
-                    if (canvas.spriteManager.dialog != null) {
-                        canvas.spriteManager.dialog = null;
+                    if (canvas.spriteManager.text != null) {
+                        canvas.spriteManager.text = null;
                         break;
                     }
                     // 选择物品 -> 选择数量 -> 确认出售
@@ -439,8 +439,8 @@ public final class ShopScene extends GameScene {
                             break;
                         case 2: {
                             // 确认出售
-                            canvas.gameEngine.monsterAttrs += (prices[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]] * canvas.gameEngine.tileYBase / 4); // 加金钱
-                            Painter.removeItem(canvas.gameEngine.followMode[itemType], ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0], canvas.gameEngine.tileYBase);
+                            canvas.gameEngine.money += (prices[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4); // 加金钱
+                            Painter.removeItem(canvas.gameEngine.followMode[itemType], ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0], canvas.gameEngine.tileYBase);
                             // The thank-you dialog appears only if something is left to sell.
                             if (canvas.gameEngine.followMode[itemType].size() > 0) {
                                 canvas.spriteManager = new DialogBox(canvas, "您很不情愿的卖了老底", true);
@@ -448,8 +448,8 @@ public final class ShopScene extends GameScene {
                             // Pulls the cursor back when removal shortened the list: with 4
                             // entries and the cursor on index 3, selling the whole stack leaves 3
                             // entries and moves the cursor to 2.
-                            if (canvas.gameEngine.monsterAnims > canvas.gameEngine.followMode[itemType].size() - 1) {
-                                canvas.gameEngine.monsterAnims = (short) (canvas.gameEngine.followMode[itemType].size() - 1);
+                            if (canvas.gameEngine.memberIndex > canvas.gameEngine.followMode[itemType].size() - 1) {
+                                canvas.gameEngine.memberIndex = (short) (canvas.gameEngine.followMode[itemType].size() - 1);
                             }
                             refreshDetail();
                             step = 0;
@@ -467,23 +467,23 @@ public final class ShopScene extends GameScene {
 
                 // Back returns to state 8 and refreshes the option screen, instead of leaving for
                 // state 11 as the shop screens do.
-                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.dialog == null) {
+                if (GameCanvas.isRightSoftKey(heldKey) && canvas.spriteManager.text == null) {
                     // 返回菜单
                     canvas.setState(8);
                     canvas.transitioning = true;
-                    canvas.optionScreen.refresh();
+                    canvas.optionScreen.reset();
                 } else if (GameCanvas.isOkKey(heldKey) && canvas.gameEngine.followMode[itemType].size() > 0) {
-                    if (canvas.spriteManager.dialog != null) {
-                        canvas.spriteManager.dialog = null;
+                    if (canvas.spriteManager.text != null) {
+                        canvas.spriteManager.text = null;
                         break;
                     }
                     // 道具类回到菜单使用，其他提示到人物菜单装备
-                    if (itemType == 0 && (((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0] != 4 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0] != 5 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0] != 6)) {
+                    if (itemType == 0 && (((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 4 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 5 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 6)) {
                         canvas.setState(8);
                         canvas.transitioning = true;
-                        canvas.gameEngine.monsterImages = 11;
-                        canvas.gameEngine.guards = 0;
-                        canvas.optionScreen.selectedIndex = 0;
+                        canvas.gameEngine.menuState = 11;
+                        canvas.gameEngine.cursor = 0;
+                        canvas.optionScreen.phase = 0;
                     } else {
                         canvas.spriteManager = new DialogBox(canvas, "请在\"人物\"菜单下装备", true);
                         break;
@@ -526,8 +526,8 @@ public final class ShopScene extends GameScene {
             } else {
                 Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf(((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[1]), slotPositions[i][0] + 24, slotPositions[i][1], 4);
             }
-            if (i == canvas.gameEngine.monsterAnims) {
-                Painter.drawImageAt(g, canvas.gameEngine.mapRows[1], slotPositions[canvas.gameEngine.monsterAnims][0] - 3, slotPositions[canvas.gameEngine.monsterAnims][1] + 4, 0x24);
+            if (i == canvas.gameEngine.memberIndex) {
+                Painter.drawImageAt(g, canvas.gameEngine.mapRows[1], slotPositions[canvas.gameEngine.memberIndex][0] - 3, slotPositions[canvas.gameEngine.memberIndex][1] + 4, 0x24);
             }
         }
 
@@ -536,10 +536,10 @@ public final class ShopScene extends GameScene {
         // shop uses.
         if (itemType == 4) {
             // 画当前选择物品的中文名称
-            Painter.drawString(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawString(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         } else {
             // 画当前选择物品的中文名称
-            Painter.drawString(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawString(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         }
         detailPanel.drawText(g);
     }
@@ -556,33 +556,33 @@ public final class ShopScene extends GameScene {
         // quantity within 1 to max2. No arrow key acts while a dialog is open. With 10 items,
         // right on index 9 goes to 0, down from 2 goes to 8, and down from 5 stays, because 11 is
         // past 9.
-        if (GameCanvas.isLeftKey(heldKey) && canvas.spriteManager.dialog == null) {
+        if (GameCanvas.isLeftKey(heldKey) && canvas.spriteManager.text == null) {
             if (step == 0) {
-                if (canvas.gameEngine.monsterAnims-- == 0) {
-                    canvas.gameEngine.monsterAnims = (short) (max - 1);
+                if (canvas.gameEngine.memberIndex-- == 0) {
+                    canvas.gameEngine.memberIndex = (short) (max - 1);
                 }
             } else if (step == 1) {
                 if (canvas.gameEngine.tileYBase != 1) {
                     canvas.gameEngine.tileYBase--;
                 }
             }
-        } else if (GameCanvas.isRightKey(heldKey) && canvas.spriteManager.dialog == null) {
+        } else if (GameCanvas.isRightKey(heldKey) && canvas.spriteManager.text == null) {
             if (step == 0) {
-                if (canvas.gameEngine.monsterAnims++ == max - 1) {
-                    canvas.gameEngine.monsterAnims = 0;
+                if (canvas.gameEngine.memberIndex++ == max - 1) {
+                    canvas.gameEngine.memberIndex = 0;
                 }
             } else if (step == 1) {
                 if (canvas.gameEngine.tileYBase != max2) {
                     canvas.gameEngine.tileYBase++;
                 }
             }
-        } else if (GameCanvas.isUpKey(heldKey) && canvas.spriteManager.dialog == null) {
-            if (step == 0 && canvas.gameEngine.monsterAnims - 6 >= 0) {
-                canvas.gameEngine.monsterAnims -= 6;
+        } else if (GameCanvas.isUpKey(heldKey) && canvas.spriteManager.text == null) {
+            if (step == 0 && canvas.gameEngine.memberIndex - 6 >= 0) {
+                canvas.gameEngine.memberIndex -= 6;
             }
-        } else if (GameCanvas.isDownKey(heldKey) && canvas.spriteManager.dialog == null) {
-            if (step == 0 && canvas.gameEngine.monsterAnims + 6 <= max - 1) {
-                canvas.gameEngine.monsterAnims += 6;
+        } else if (GameCanvas.isDownKey(heldKey) && canvas.spriteManager.text == null) {
+            if (step == 0 && canvas.gameEngine.memberIndex + 6 <= max - 1) {
+                canvas.gameEngine.memberIndex += 6;
             }
         }
         // Runs after every key, moved or not, so the detail box always matches the cursor.
@@ -596,15 +596,15 @@ public final class ShopScene extends GameScene {
      */
     public final void refreshDetail() {
         if (canvas.state == 40) { // 买货用
-            detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][itemIds[menuIndex][canvas.gameEngine.monsterAnims]], true, 10, 216, GameConfig.screenWidth - 20, 0);
+            detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]], true, 10, 216, GameConfig.screenWidth - 20, 0);
         } else if (canvas.state == 41 || canvas.state == 42) { // 卖货&装备用
             if (canvas.gameEngine.followMode[itemType].size() > 0) {
                 // Owned equipment reads effect texts from row 2, matching the name lookup in
                 // drawItemList.
                 if (itemType == 4) { // 装备类用
-                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
+                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
                 } else {
-                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.monsterAnims))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
+                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
                 }
             }
         }
