@@ -42,4 +42,42 @@ public abstract class GameHarness
         }
         assertEquals(state, canvas.state);
     }
+
+    /** From the start on an empty store: yes to sound, the prologue, then the title's menu. */
+    protected static void playPrologueToTitle() throws InterruptedException
+    {
+        awaitState(46, 10000);
+        // while the host starts the MIDlet it may hide the canvas once more; the start screen
+        // ignores that, any later screen pauses the game
+        Thread.sleep(1500);
+        press(-6);
+        awaitState(11, 20000);
+        for (int i = 0; i < 30 && canvas.state != 3; i++)
+        {
+            press(-5);
+        }
+        awaitState(3, 20000);
+        for (int i = 0; i < 500 && canvas.mainMenu.loadStep < 19; i++)
+        {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the main menu's highlight to the item with this index. */
+    protected static void select(int item) throws InterruptedException
+    {
+        for (int i = 0; i < 10 && canvas.gameEngine.selection != item; i++)
+        {
+            press(-4);
+        }
+        assertEquals(item, canvas.gameEngine.selection);
+    }
+
+    /** A private field of the game, read for a test's assertion. */
+    protected static Object field(Object owner, String name) throws Exception
+    {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
 }
