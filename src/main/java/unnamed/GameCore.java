@@ -43,7 +43,7 @@ public final class GameCore extends GameScene {
     private static short[][][][] effectAnims = new short[2][][][];
     private static short[][][] effectStates = new short[3][][];
     private SaveStore storage;
-    private ScriptRunner script;
+    ScriptRunner script;
     /**
      * The canvas again, under the name ScriptRunner uses (game.screen); it is bound to the same
      * object as canvas in the constructor and never replaced.

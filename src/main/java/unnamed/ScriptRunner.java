@@ -51,6 +51,84 @@ public final class ScriptRunner {
 	}
 
 	/**
+	 * Raises each party member whose experience has passed the threshold, queues GameCore's
+	 * level-up panel and rebuilds the member's stats. Opcode 3 and a won battle use it.
+	 */
+	final void levelUpParty() {
+            int count = game.party.length;
+            for (int j = 0; j < count; j++) {
+
+                // Level-up threshold for level L is 2L² + 40L + 108. For
+                // example L = 1 needs 150 and L = 5 needs 358. The loop
+                // repeats, so one large gain can raise several levels.
+                while ((0 < game.screen.data.points[game.party[j].unitType])
+                                && ((2 * game.party[j].level
+                                        * game.party[j].level + 40
+                                        * game.party[j].level + 108) <= game.screen.data.points[game.party[j].unitType])) {
+
+                    // Records each levelled unit's pre-level stats in the
+                    // first free partyIds slot (-1 means free), unless the
+                    // unit is already listed there. The stats are
+                    // read before recalc() runs below.
+                    for (int k = 0; k < game.partyIds.length; k++) {
+                        boolean flag = false;
+                        for (int l = 0; l < game.partyIds.length; l++) {
+                            if (game.partyIds[l] == game.party[j].unitType) {
+                                flag = true;
+                                break;
+                            }
+                        }
+
+                        if (flag || game.partyIds[k] != -1) {
+                            continue;
+                        }
+
+                        game.partyIds[k] = game.party[j].unitType;
+                        game.levelUpStats[k][0] = game.party[j].maxHp;
+                        game.levelUpStats[k][1] = game.party[j].atk;
+                        game.levelUpStats[k][2] = game.party[j].def;
+                        game.levelUpStats[k][3] = game.party[j].mag;
+                        game.levelUpStats[k][4] = game.party[j].spd;
+                        game.levelUpStats[k][5] = game.party[j].level;
+                    }
+
+                    game.levelUpTimer = 10;
+
+                    game.screen.data.counters[game.party[j].unitType]++;
+                    game.screen.data.counters[4 + game.party[j].unitType]++;
+                    game.screen.data.remainingPoints[game.party[j].unitType]++;
+                    game.screen.data.remainingPoints[game.party[j].unitType + 4]++;
+
+                    // ranks is a byte array. An increment past 127 wraps to
+                    // negative, and this resets both copies back to 127.
+                    if (game.screen.data.remainingPoints[game.party[j].unitType] < 0) {
+                        game.screen.data.remainingPoints[game.party[j].unitType] = 127;
+                        game.screen.data.remainingPoints[game.party[j].unitType + 4] = 127;
+                    }
+
+                    game.screen.data.points[game.party[j].unitType + 4] = -1;
+
+                    // The counter has already been incremented, so counter - 1
+                    // is the old level. The amount taken off equals the
+                    // threshold just passed. Example: L = 1 subtracts 150.
+                    game.screen.data.points[game.party[j].unitType] -= (2 * (game.screen.data.counters[game.party[j].unitType] - 1)
+                                    * (game.screen.data.counters[game.party[j].unitType] - 1)
+                                    + 40
+                                    * (game.screen.data.counters[game.party[j].unitType] - 1) + 108);
+                }
+
+                // The unit's exp and level are copied back from the shared
+                // data arrays before its stats are rebuilt.
+                game.party[j].exp = game.screen.data.points[game.party[j].unitType];
+                game.party[j].level = game.screen.data.counters[game.party[j].unitType];
+                game.party[j]
+                                .recalc(game.screen.data.baseStats,
+                                                game.screen.data.points,
+                                                game.screen.data.equipSlots);
+            }
+	}
+
+	/**
 	 * Loads the scripts for game.mapId and decides where each one resumes. Layout: byte 0
 	 * holds the script count, then each script is a big-endian 16-bit length followed by that many
 	 * bytes. Example: bytes 00 05 followed by five bytes give a script of length 5.
@@ -256,77 +334,7 @@ public final class ScriptRunner {
                                     }
                                 }
 
-                                count = game.party.length;
-                                for (int j = 0; j < count; j++) {
-
-                                    // Level-up threshold for level L is 2L² + 40L + 108. For
-                                    // example L = 1 needs 150 and L = 5 needs 358. The loop
-                                    // repeats, so one large gain can raise several levels.
-                                    while ((0 < game.screen.data.points[game.party[j].unitType])
-                                                    && ((2 * game.party[j].level
-                                                            * game.party[j].level + 40
-                                                            * game.party[j].level + 108) <= game.screen.data.points[game.party[j].unitType])) {
-
-                                        // Records each levelled unit's pre-level stats in the
-                                        // first free partyIds slot (-1 means free), unless the
-                                        // unit is already listed there. The stats are
-                                        // read before recalc() runs below.
-                                        for (int k = 0; k < game.partyIds.length; k++) {
-                                            boolean flag = false;
-                                            for (int l = 0; l < game.partyIds.length; l++) {
-                                                if (game.partyIds[l] == game.party[j].unitType) {
-                                                    flag = true;
-                                                    break;
-                                                }
-                                            }
-
-                                            if (flag || game.partyIds[k] != -1) {
-                                                continue;
-                                            }
-
-                                            game.partyIds[k] = game.party[j].unitType;
-                                            game.levelUpStats[k][0] = game.party[j].maxHp;
-                                            game.levelUpStats[k][1] = game.party[j].atk;
-                                            game.levelUpStats[k][2] = game.party[j].def;
-                                            game.levelUpStats[k][3] = game.party[j].mag;
-                                            game.levelUpStats[k][4] = game.party[j].spd;
-                                            game.levelUpStats[k][5] = game.party[j].level;
-                                        }
-
-                                        game.levelUpTimer = 10;
-
-                                        game.screen.data.counters[game.party[j].unitType]++;
-                                        game.screen.data.counters[4 + game.party[j].unitType]++;
-                                        game.screen.data.remainingPoints[game.party[j].unitType]++;
-                                        game.screen.data.remainingPoints[game.party[j].unitType + 4]++;
-
-                                        // ranks is a byte array. An increment past 127 wraps to
-                                        // negative, and this resets both copies back to 127.
-                                        if (game.screen.data.remainingPoints[game.party[j].unitType] < 0) {
-                                            game.screen.data.remainingPoints[game.party[j].unitType] = 127;
-                                            game.screen.data.remainingPoints[game.party[j].unitType + 4] = 127;
-                                        }
-
-                                        game.screen.data.points[game.party[j].unitType + 4] = -1;
-
-                                        // The counter has already been incremented, so counter - 1
-                                        // is the old level. The amount taken off equals the
-                                        // threshold just passed. Example: L = 1 subtracts 150.
-                                        game.screen.data.points[game.party[j].unitType] -= (2 * (game.screen.data.counters[game.party[j].unitType] - 1)
-                                                        * (game.screen.data.counters[game.party[j].unitType] - 1)
-                                                        + 40
-                                                        * (game.screen.data.counters[game.party[j].unitType] - 1) + 108);
-                                    }
-
-                                    // The unit's exp and level are copied back from the shared
-                                    // data arrays before its stats are rebuilt.
-                                    game.party[j].exp = game.screen.data.points[game.party[j].unitType];
-                                    game.party[j].level = game.screen.data.counters[game.party[j].unitType];
-                                    game.party[j]
-                                                    .recalc(game.screen.data.baseStats,
-                                                                    game.screen.data.points,
-                                                                    game.screen.data.equipSlots);
-                                }
+                                levelUpParty();
                                 scriptPos[i] += 4;
                                 advance();
                             }
