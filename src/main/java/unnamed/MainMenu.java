@@ -339,7 +339,7 @@ public final class MainMenu extends GameScene
 										this.canvas.gameScreen.warpX = 3;
 										// 弹出框大小
 										this.canvas.gameScreen.warpY = 7;
-										this.canvas.gameScreen.warpDir = 4;
+										this.canvas.gameScreen.warpDir = 3;
 										this.canvas.setState(18);
 										this.canvas.gameEngine.images = null;
 									}

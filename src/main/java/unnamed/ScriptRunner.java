@@ -1518,7 +1518,7 @@ public final class ScriptRunner {
                                 game.warpMap = 14;
                                 game.warpX = 3;
                                 game.warpY = 7;
-                                game.warpDir = 4;
+                                game.warpDir = 3;
 
                                 game.screen.setState(18);
 

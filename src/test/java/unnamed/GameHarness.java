@@ -73,6 +73,30 @@ public abstract class GameHarness
         assertEquals(item, canvas.gameEngine.selection);
     }
 
+    /**
+     * Taps a direction key on the map: holds it until the hero turns, moves or leaves the map (at
+     * most a second), then waits for the step to end, so one tap walks at most one tile.
+     */
+    protected static void tap(int key) throws InterruptedException
+    {
+        GameCore game = canvas.gameScreen;
+        int x = game.followerPos[0][0], y = game.followerPos[0][1], dir = GameCore.followerDirs[0][0];
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        while (canvas.state == 11 && game.followerPos[0][0] == x && game.followerPos[0][1] == y
+                && GameCore.followerDirs[0][0] == dir && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(key);
+        end = System.currentTimeMillis() + 2000;
+        while (canvas.state == 11 && game.stepCounter < game.stepFrames && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+    }
+
     /** A private field of the game, read for a test's assertion. */
     protected static Object field(Object owner, String name) throws Exception
     {
