@@ -39,6 +39,8 @@ public final class SkillTable extends GameScene {
     /** The skill slot of the move being aimed or played, or -1 for the plain attack. */
     private int skill = -1;
     private Actor actor;
+    /** The map's dialog box, kept through the battle: a scripted battle's script may go on to a line. */
+    private DialogBox waiting;
     private int exp, money;
     private static final String[] commands = { "攻  击", "技  能", "物  品" };
 
@@ -162,6 +164,8 @@ public final class SkillTable extends GameScene {
                     u.recalc(canvas.gameEngine.baseStats, canvas.gameEngine.points, canvas.gameEngine.equipSlots);
                 }
                 rows.removeAllElements();
+                waiting = canvas.spriteManager;
+                canvas.spriteManager = new DialogBox(canvas);
                 turn = -1;
                 nextHero();
                 enabled = true;
@@ -414,8 +418,8 @@ public final class SkillTable extends GameScene {
         }
         if (!enemies) {
             for (int i = heroCount; i < units.length; i++) {
-                exp += 10 * units[i].level + 20;
-                money += 5 * units[i].level + 10;
+                exp += 50 * units[i].level + 100;
+                money += 10 * units[i].level + 20;
             }
             int bonus = 0;
             for (int i = 0; i < heroCount; i++) {
@@ -485,6 +489,7 @@ public final class SkillTable extends GameScene {
         canvas.gameEngine.rebuild();
         if (canvas.state == 27) {
             canvas.gameEngine.money += money;
+            canvas.spriteManager = waiting;
             game.script.levelUpParty();
             if (game.refreshFlag == 1) {
                 game.refreshFlag = 0;

@@ -4,6 +4,9 @@ import main.GameCanvas;
 import main.GameMIDlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -104,4 +107,30 @@ public abstract class GameHarness
         f.setAccessible(true);
         return f.get(owner);
     }
+
+    protected static void await(BooleanSupplier done, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Walking again: no dialog, no script wait, no level-up panel. */
+    protected static void awaitIdle() throws InterruptedException
+    {
+        await(() -> canvas.state == 11 && canvas.gameScreen.mode == 0 && canvas.spriteManager.text == null
+                && canvas.gameScreen.levelUpTimer == 0, 15000);
+    }
+
+    protected static void walk(int key, int tiles) throws InterruptedException
+    {
+        for (int i = 0; i < tiles; i++)
+        {
+            tap(key);
+        }
+    }
+
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import main.SaveStore;
 
 import org.junit.BeforeClass;
@@ -41,31 +39,6 @@ public class ScriptEventsTest extends GameHarness
         assertEquals(map, game.mapId);
         assertEquals(x, game.followerPos[0][0] / 20);
         assertEquals(y, game.followerPos[0][1] / 20);
-    }
-
-    private static void await(BooleanSupplier done, long millis) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Walking again: no dialog, no script wait, no level-up panel. */
-    private static void awaitIdle() throws InterruptedException
-    {
-        await(() -> canvas.state == 11 && game.mode == 0 && canvas.spriteManager.text == null
-                && game.levelUpTimer == 0, 15000);
-    }
-
-    private static void walk(int key, int tiles) throws InterruptedException
-    {
-        for (int i = 0; i < tiles; i++)
-        {
-            tap(key);
-        }
     }
 
     /** Key 5 on the elder; his script answers. */
@@ -197,6 +170,16 @@ public class ScriptEventsTest extends GameHarness
     }
 
     @Test
+    public void i_nineHandsTheLeadToTheNextMemberAndBack() throws Exception
+    {
+        awaitIdle();
+        press(57);
+        await(() -> canvas.state == 11 && game.party != null && game.party[0].unitType == 1, 3000);
+        press(57);
+        await(() -> canvas.state == 11 && game.party != null && game.party[0].unitType == 0, 3000);
+    }
+
+    @Test
     public void j_theCraneFlightIsUnlockedForKeySeven() throws Exception
     {
         assertEquals(-1, game.formLevel);
@@ -243,5 +226,52 @@ public class ScriptEventsTest extends GameHarness
         assertEquals((byte) 14, field(canvas.shopScreen, "selectedArea"));
         press(-7);
         awaitState(11, 2000);
+    }
+
+    @Test
+    public void m_continueRestoresTheGameAsTheSavePointWroteIt() throws Exception
+    {
+        int x = game.followerPos[0][0], y = game.followerPos[0][1];
+        int money = canvas.gameEngine.money;
+        String items = listText(0) + listText(5) + listText(6);
+        short[] elder = (short[]) game.script.mapProgress[14].clone();
+        walk(-2, 1);
+        press(-6);
+        awaitState(8, 3000);
+        while (canvas.gameEngine.menuState != 4)
+        {
+            press(-3);
+        }
+        while (canvas.gameEngine.cursor != 4)
+        {
+            press(-2);
+        }
+        press(-5);
+        press(-5);
+        awaitState(3, 10000);
+        select(1);
+        press(-5);
+        awaitState(11, 20000);
+        game = canvas.gameScreen;
+        assertTile(14, x / 20, y / 20);
+        assertEquals(money, canvas.gameEngine.money);
+        assertEquals(items, listText(0) + listText(5) + listText(6));
+        assertEquals(2, canvas.gameEngine.counters[0]);
+        assertEquals(1, canvas.gameEngine.storyIndex);
+        assertEquals(0, game.formLevel);
+        assertEquals(2, game.party.length);
+        await(() -> game.script.mapProgress[14][0] == elder[0], 10000);
+    }
+
+    /** The rows {id, count} of an engine list, as text. */
+    private static String listText(int list)
+    {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < canvas.gameEngine.lists[list].size(); i++)
+        {
+            int[] row = (int[]) canvas.gameEngine.lists[list].elementAt(i);
+            text.append(row[0]).append(':').append(row[1]).append(' ');
+        }
+        return text.append('|').toString();
     }
 }
