@@ -175,7 +175,7 @@ public class Draw extends Painter
     }
 
     /** Reads the cells and frames of the menu sheet, which the caller has loaded into images[0]. */
-    public void loadLists(int sheet)
+    public void loadLists(int which)
     {
         byte[] data = readResource("/img/ui/menu.data");
         readPos = 0;
@@ -183,19 +183,19 @@ public class Draw extends Painter
         frameHeight = readParts(data);
     }
 
-    public void prepareBackground(int sheet)
+    public void prepareBackground(int which)
     {
-        loadLists(sheet);
+        loadLists(which);
     }
 
-    public void setHeroDir(int sheet)
+    public void setHeroDir(int which)
     {
-        loadLists(sheet);
+        loadLists(which);
     }
 
-    public void loadFrame(int sheet)
+    public void loadFrame(int which)
     {
-        loadLists(sheet);
+        loadLists(which);
     }
 
     /** Frees what a menu screen loaded, on the way back to the map or the title. */

@@ -196,7 +196,7 @@ public class Painter
     {
         if (img != null)
         {
-            g.drawRegion(img, sx, sy, w, h, transform, x, y, (anchor & 2) != 0 || anchor == 0 ? 20 : anchor);
+            g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? 20 : anchor);
         }
     }
 
