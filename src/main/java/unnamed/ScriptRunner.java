@@ -62,9 +62,9 @@ public final class ScriptRunner {
                 // example L = 1 needs 150 and L = 5 needs 358. The loop
                 // repeats, so one large gain can raise several levels.
                 while ((0 < game.screen.data.points[game.party[j].unitType])
-                                && ((2 * game.party[j].level
-                                        * game.party[j].level + 40
-                                        * game.party[j].level + 108) <= game.screen.data.points[game.party[j].unitType])) {
+                                && ((2 * game.screen.data.counters[game.party[j].unitType]
+                                        * game.screen.data.counters[game.party[j].unitType] + 40
+                                        * game.screen.data.counters[game.party[j].unitType] + 108) <= game.screen.data.points[game.party[j].unitType])) {
 
                     // Records each levelled unit's pre-level stats in the
                     // first free partyIds slot (-1 means free), unless the
