@@ -19,10 +19,7 @@ public class BattleTest extends GameHarness
     @BeforeClass
     public static void toMap13() throws Exception
     {
-        playPrologueToTitle();
-        select(0);
-        press(-5);
-        awaitState(11, 20000);
+        playToNewGame();
         awaitIdle();
         walk(-4, 12);
         await(() -> canvas.gameScreen.mapId == 13 && canvas.state == 11, 20000);

@@ -66,6 +66,15 @@ public abstract class GameHarness
         }
     }
 
+    /** On to a new game from the title: the village map 14, walking. */
+    protected static void playToNewGame() throws InterruptedException
+    {
+        playPrologueToTitle();
+        select(0);
+        press(-5);
+        awaitState(11, 20000);
+    }
+
     /** Moves the main menu's highlight to the item with this index. */
     protected static void select(int item) throws InterruptedException
     {

@@ -33,10 +33,7 @@ public class GameMenuTest extends GameHarness
     @BeforeClass
     public static void toTheShopkeeper() throws Exception
     {
-        playPrologueToTitle();
-        select(0);
-        press(-5);
-        awaitState(11, 20000);
+        playToNewGame();
         game = canvas.gameScreen;
         data = canvas.gameEngine;
         awaitIdle();

@@ -17,10 +17,7 @@ public class OverworldTest extends GameHarness
     @BeforeClass
     public static void toNewGame() throws Exception
     {
-        playPrologueToTitle();
-        select(0);
-        press(-5);
-        awaitState(11, 20000);
+        playToNewGame();
         Thread.sleep(500);
     }
 
@@ -43,6 +40,19 @@ public class OverworldTest extends GameHarness
         settle();
         assertEquals(x + 20, canvas.gameScreen.followerPos[0][0]);
         assertEquals(4, GameCore.followerDirs[0][0]);
+    }
+
+    @Test
+    public void a_walkingIntoTheBlockedCellBelowStopsAndTheCameraFollowsRight() throws Exception
+    {
+        int y = canvas.gameScreen.followerPos[0][1];
+        press(-2);
+        settle();
+        assertEquals(y, canvas.gameScreen.followerPos[0][1]);
+        assertEquals(2, GameCore.followerDirs[0][0]);
+        int camera = canvas.gameScreen.cameraX;
+        walk(-4, 4);
+        assertTrue(canvas.gameScreen.cameraX < camera);
     }
 
     @Test

@@ -17,10 +17,7 @@ public class SaveContinueTest extends GameHarness
     @BeforeClass
     public static void toNewGame() throws Exception
     {
-        playPrologueToTitle();
-        select(0);
-        press(-5);
-        awaitState(11, 20000);
+        playToNewGame();
     }
 
     /** The game menu's system tab: cursor row, then fire. */

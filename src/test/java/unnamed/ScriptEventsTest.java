@@ -26,10 +26,7 @@ public class ScriptEventsTest extends GameHarness
     @BeforeClass
     public static void toNewGame() throws Exception
     {
-        playPrologueToTitle();
-        select(0);
-        press(-5);
-        awaitState(11, 20000);
+        playToNewGame();
         game = canvas.gameScreen;
         assertTile(14, 3, 7);
     }
