@@ -75,6 +75,42 @@ public abstract class GameHarness
         awaitState(11, 20000);
     }
 
+    /** The game menu's system tab: cursor row, then fire. */
+    protected static void systemItem(int row) throws InterruptedException
+    {
+        while (canvas.state != 8)
+        {
+            press(-6);
+        }
+        while (canvas.gameEngine.menuState != 4)
+        {
+            press(-3);
+        }
+        while (canvas.gameEngine.cursor != row)
+        {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** From the back-to-title confirm of the system tab: yes, then continue from the title. */
+    protected static void continueFromTheConfirm() throws InterruptedException
+    {
+        press(-5);
+        awaitState(3, 10000);
+        select(1);
+        press(-5);
+        awaitState(11, 20000);
+    }
+
+    /** The hero's map and tile. */
+    protected static void assertTile(int map, int x, int y)
+    {
+        assertEquals(map, canvas.gameScreen.mapId);
+        assertEquals(x, canvas.gameScreen.followerPos[0][0] / 20);
+        assertEquals(y, canvas.gameScreen.followerPos[0][1] / 20);
+    }
+
     /** Moves the main menu's highlight to the item with this index. */
     protected static void select(int item) throws InterruptedException
     {

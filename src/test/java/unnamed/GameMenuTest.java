@@ -65,13 +65,6 @@ public class GameMenuTest extends GameHarness
         return canvas.state == 11 && game.mode == 0 && canvas.spriteManager.text == null && game.levelUpTimer == 0;
     }
 
-    private static void assertTile(int map, int x, int y)
-    {
-        assertEquals(map, game.mapId);
-        assertEquals(x, game.followerPos[0][0] / 20);
-        assertEquals(y, game.followerPos[0][1] / 20);
-    }
-
     private static int tileX()
     {
         return game.followerPos[0][0] / 20;
@@ -792,11 +785,7 @@ public class GameMenuTest extends GameHarness
         }
         row(4);
         press(-5);
-        press(-5);
-        awaitState(3, 10000);
-        select(1);
-        press(-5);
-        awaitState(11, 20000);
+        continueFromTheConfirm();
         game = canvas.gameScreen;
         assertTile(14, 3, 8);
         assertArrayEquals(learned, data.learnedLevels);

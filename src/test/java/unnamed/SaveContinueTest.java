@@ -20,24 +20,6 @@ public class SaveContinueTest extends GameHarness
         playToNewGame();
     }
 
-    /** The game menu's system tab: cursor row, then fire. */
-    private static void systemItem(int row) throws InterruptedException
-    {
-        while (canvas.state != 8)
-        {
-            press(-6);
-        }
-        while (canvas.gameEngine.menuState != 4)
-        {
-            press(-3);
-        }
-        while (canvas.gameEngine.cursor != row)
-        {
-            press(-2);
-        }
-        press(-5);
-    }
-
     @Test
     public void a_continueRestoresWhatTheSaveWrote() throws Exception
     {
@@ -47,11 +29,7 @@ public class SaveContinueTest extends GameHarness
         press(-7);
         canvas.gameEngine.money = 0;
         systemItem(4);
-        press(-5);
-        awaitState(3, 10000);
-        select(1);
-        press(-5);
-        awaitState(11, 20000);
+        continueFromTheConfirm();
         assertEquals(14, canvas.gameScreen.mapId);
         assertEquals(4321, canvas.gameEngine.money);
     }

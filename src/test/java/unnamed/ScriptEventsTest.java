@@ -31,13 +31,6 @@ public class ScriptEventsTest extends GameHarness
         assertTile(14, 3, 7);
     }
 
-    private static void assertTile(int map, int x, int y)
-    {
-        assertEquals(map, game.mapId);
-        assertEquals(x, game.followerPos[0][0] / 20);
-        assertEquals(y, game.followerPos[0][1] / 20);
-    }
-
     /** Key 5 on the elder; his script answers. */
     private static void talkToTheElder() throws InterruptedException
     {
@@ -233,22 +226,8 @@ public class ScriptEventsTest extends GameHarness
         String items = listText(0) + listText(5) + listText(6);
         short[] elder = (short[]) game.script.mapProgress[14].clone();
         walk(-2, 1);
-        press(-6);
-        awaitState(8, 3000);
-        while (canvas.gameEngine.menuState != 4)
-        {
-            press(-3);
-        }
-        while (canvas.gameEngine.cursor != 4)
-        {
-            press(-2);
-        }
-        press(-5);
-        press(-5);
-        awaitState(3, 10000);
-        select(1);
-        press(-5);
-        awaitState(11, 20000);
+        systemItem(4);
+        continueFromTheConfirm();
         game = canvas.gameScreen;
         assertTile(14, x / 20, y / 20);
         assertEquals(money, canvas.gameEngine.money);
