@@ -102,12 +102,14 @@ public class Draw extends Painter
         {
             lists[i] = new Vector();
         }
-        byte[] skillCaps = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
         for (int m = 0; m < 4; m++)
         {
             learnedLevels[m * 15] = 1;
-            System.arraycopy(skillCaps, 0, skillTotals, m * 15, 15);
             equipSlots[m << 2] = (byte) (m + 1);
+        }
+        for (int i = 0; i < skillTotals.length; i++)
+        {
+            skillTotals[i] = (byte) (Assets.skillBase[i] + learnedLevels[i] * GameConfig.skillCosts[i % 15]);
         }
     }
 

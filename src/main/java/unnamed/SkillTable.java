@@ -194,6 +194,12 @@ public final class SkillTable extends GameScene {
         return SkillTable.skillDescriptions[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1];
     }
 
+    /** The power of a skill slot of the acting hero at its learned level, in per cent or points. */
+    private int value(int slot) {
+        int m = units[turn].unitType;
+        return GameConfig.skillValues[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1] * GameConfig.skillLevels[m * 15 + slot];
+    }
+
     /** The talent text of a skill slot of the acting hero. */
     private String text(int slot) {
         String[] t = GameConfig.skillEffectTexts[units[turn].unitType][slot];
@@ -257,8 +263,7 @@ public final class SkillTable extends GameScene {
         skill = slot;
         cursor = 0;
         if (slot >= 0) {
-            int m = a.unitType;
-            int value = GameConfig.skillValues[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1] * GameConfig.skillLevels[m * 15 + slot];
+            int value = value(slot);
             String t = text(slot);
             a.mp -= cost(slot);
             if (t.indexOf("伤害") < 0) {
@@ -298,10 +303,8 @@ public final class SkillTable extends GameScene {
 
     /** A hit lands: the damage of the move on its target, or on every enemy for a group skill. */
     private void land() {
-        int m = actor.unitType;
         String t = skill >= 0 ? text(skill) : "";
-        int value = skill < 0 ? 100 + actor.statSlot21 + actor.statSlot22
-                : GameConfig.skillValues[m][skill][canvas.gameEngine.learnedLevels[m * 15 + skill] - 1] * GameConfig.skillLevels[m * 15 + skill];
+        int value = skill < 0 ? 100 + actor.statSlot21 + actor.statSlot22 : value(skill);
         boolean group = t.indexOf("群体") >= 0;
         boolean magic = t.indexOf("法术") >= 0;
         for (int i = heroCount; i < units.length; i++) {
