@@ -89,6 +89,7 @@ public final class BgmPlayer
                 return;
             }
 
+            stopMusic();
             this.player = createPlayer("/music/" + trackId + ".mid", "audio/midi");
             // -1 loops the track forever.
             this.player.setLoopCount(-1);

@@ -181,10 +181,14 @@ public final class GameCanvas extends Canvas implements Runnable
             while (this.running)
             {
                 long t = System.currentTimeMillis();
-                // 更新对话框
-                this.spriteManager.step();
-                // 更新当前场景
-                this.currentScreen.step();
+                // While paused only the pause screen is drawn, and no scene or message steps.
+                if (!this.paused)
+                {
+                    // 更新对话框
+                    this.spriteManager.step();
+                    // 更新当前场景
+                    this.currentScreen.step();
+                }
                 // 刷新
                 repaint();
                 serviceRepaints();
@@ -197,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.sleep(GameConfig.mapWidthTiles - this.frameTime);
                 }
 
-                if ((this.gameScreen != null) && (this.spriteManager != null) && ((this.gameScreen.mode == 6) || (this.spriteManager.dismissed)) && (this.spriteManager.text != null) && (Painter.textReady))
+                if ((!this.paused) && (this.gameScreen != null) && (this.spriteManager != null) && ((this.gameScreen.mode == 6) || (this.spriteManager.dismissed)) && (this.spriteManager.text != null) && (Painter.textReady))
                 {
 
                     // Clears the message after more than 50 frames, or after more than 20 if a key

@@ -642,10 +642,9 @@ public final class Actor {
                 + statSlot9 + GameConfig.scoreBoard[unitType][3];
 
             bonusDef = GameConfig.levelStats[unitType][rank - 1][3] + statSlot12;
-            // This adds to the existing bonusDmg instead of assigning it, so a player unit's bonus
-            // builds up across repeated loads unless the caller clears it first. Enemies are set
+            // Assigned, not added, so a unit loaded again keeps the same bonus. Enemies are set
             // to 0 instead.
-            bonusDmg += partyState[unitType + 8]
+            bonusDmg = partyState[unitType + 8]
                      + GameConfig.bonusStats[equip[(unitType << 2) + 3]][4]
                      + statSlot10;
 

@@ -48,9 +48,9 @@ public final class DialogBox extends GameScene {
 	private byte backgroundIndex = 0;
 	private byte portraitIndex = 0;
 	private byte nameIndex = 0;
-	private byte lastPortraitIndex = 0;
+	private static byte lastPortraitIndex = 0;
 	private byte slideOffset = 0;
-	private byte side = 0;
+	private static byte side = 0;
 	private short charCount = 0;
 	private int pageCount;
 	private int textWidth;
@@ -124,8 +124,7 @@ public final class DialogBox extends GameScene {
 					this.drawText(graphics);
 					return;
 				case 3 :
-					// The option rows are spaced 40 pixels apart for frames and 42 for labels.
-					// Long lists drift the labels off their frames.
+					// The option rows are spaced 40 pixels apart, frames and labels alike.
 					int count = this.options.length;
 					for (int index = 0; index < count; ++index) {
 						Draw.drawFrame(graphics, this.canvas.gameEngine.sheet, this.canvas.gameEngine.sprites,
@@ -136,7 +135,7 @@ public final class DialogBox extends GameScene {
 							graphics.setColor(16777215);
 						}
 
-						drawString(graphics, this.options[index], 120, 98 + index * 42, 17);
+						drawString(graphics, this.options[index], 120, 98 + index * 40, 17);
 					}
 
 					graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -217,8 +216,8 @@ public final class DialogBox extends GameScene {
 		this.portraitIndex = portraitIndex;
 		this.nameIndex = nameIndex;
 		this.speakerName = speakerName;
-		// lastPortraitIndex is a fresh field here, so it is always 0. Any non-zero portrait makes
-		// the box slide in and swaps the side from its default of 0 to 1.
+		// lastPortraitIndex and side are kept across boxes: a new speaker slides in on the other
+		// side, the same speaker stays where he was.
 		if (this.lastPortraitIndex != this.portraitIndex) {
 			this.slideOffset = 40;
 			if (this.side == 1) {

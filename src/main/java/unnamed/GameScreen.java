@@ -921,8 +921,8 @@ public final class GameScreen extends GameScene {
                                 canvas.gameEngine.memberIndex = 0;
                                 canvas.helpScreen.refreshDetail();
                                 // Moving to another screen clears the used-up marker, but only
-                                // when the selected item is still in stock.
-                                if (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
+                                // when the bag is empty or the selected item is still in stock.
+                                if (canvas.gameEngine.itemLists[0].size() == 0 || ((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
                                     lastConsumable = -2;
                                 }
                             }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameScene {
                                     canvas.setState(42);
                                     canvas.transitioning = true;
                                     canvas.helpScreen.refreshDetail();
-                                    if (((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
+                                    if (canvas.gameEngine.itemLists[0].size() == 0 || ((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[1] > 0) {
                                         lastConsumable = -2;
                                     }
                                     break;

@@ -456,6 +456,11 @@ public final class MainMenu extends GameScene
 								else if (this.editingOption) 
 								{
 									this.editingOption = false;
+									if (GameConfig.debugMode){
+										this.canvas.music.playMusic(0);
+									}else {
+										this.canvas.music.stopMusic();
+									}
 								}
 							}
 						}

@@ -138,11 +138,10 @@ public final class ScriptRunner {
 
             int i = 0;
 
-            // A one-byte file means the map has no scripts. scripts and scriptPos keep whatever
-            // they held before, but runScripts only walks scripts, which was left by the previous
-            // map.
+            // A one-byte file means the map has no scripts, so none of the previous map's run.
             if (data.length == 1) {
                     this.scriptCount = 0;
+                    this.scripts = null;
                     return;
             }
 
@@ -246,8 +245,7 @@ public final class ScriptRunner {
 	 */
 	public final void runScripts() {
 
-            // The scripts != null check covers a map loaded with no scripts before any scripts
-            // array exists.
+            // The scripts != null check covers a map loaded with no scripts.
             for (int i = 0; scripts != null && i < scripts.length; i++) {
                    
                 if (null == scripts[i])continue;             
@@ -816,7 +814,7 @@ public final class ScriptRunner {
                                                         GameConfig.screenWidth - 8, 0);
                                     }
 
-                                    game.screen.spriteManager.setVisibleLines(6);
+                                    game.screen.spriteManager.setVisibleLines(scripts[i][scriptPos[i] + 3] == 1 ? scripts[i][scriptPos[i] + 4] : 6);
                                     game.mode = 3;
                                     phase = 1;
                                 } else if (game.mode == 0) {

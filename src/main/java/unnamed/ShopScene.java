@@ -472,13 +472,13 @@ public final class ShopScene extends GameScene {
                     canvas.setState(8);
                     canvas.transitioning = true;
                     canvas.optionScreen.reset();
-                } else if (GameCanvas.isOkKey(heldKey) && canvas.gameEngine.followMode[itemType].size() > 0) {
+                } else if (GameCanvas.isOkKey(heldKey) && (canvas.gameEngine.followMode[itemType].size() > 0 || canvas.spriteManager.text != null)) {
                     if (canvas.spriteManager.text != null) {
                         canvas.spriteManager.text = null;
                         break;
                     }
                     // 道具类回到菜单使用，其他提示到人物菜单装备
-                    if (itemType == 0 && (((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 4 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 5 || ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 6)) {
+                    if (itemType == 0 && (((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 4 && ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 5 && ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 6)) {
                         canvas.setState(8);
                         canvas.transitioning = true;
                         canvas.gameEngine.menuState = 11;

@@ -362,6 +362,8 @@ public class GameMenuTest extends GameHarness
         buy(CLOTHES, 1, 1);
         Actor hero = game.party[0];
         int def = hero.def;
+        // an ornament of crit, which no shop here sells, worn through every rebuild below
+        data.equipSlots[3] = 34;
         openMenu(0);
         press(-5);
         row(1);
@@ -397,6 +399,8 @@ public class GameMenuTest extends GameHarness
         pickEquipment(5);
         press(-5);
         assertEquals(5, data.equipSlots[1]);
+        assertEquals(GameConfig.bonusStats[34][4], hero.bonusDmg);
+        data.equipSlots[3] = 0;
         press(-7);
         press(-7);
         assertEquals(0, data.menuState);
@@ -532,21 +536,43 @@ public class GameMenuTest extends GameHarness
         assertEquals(gained + 1, data.remainingPoints[4]);
         assertEquals(-1, Painter.countItem(data.lists[0], 11));
         backToTheBag();
-        // rage and revival are for battles
-        use(4, 0);
-        assertEquals("只能在战斗中使用", text());
-        assertEquals(1, Painter.getItemAmount(data.lists[0], 4));
-        backToTheBag();
-        use(6, 1);
-        assertEquals("只能在战斗中使用", text());
-        assertEquals(1, Painter.getItemAmount(data.lists[0], 6));
-        backToTheBag();
+        // rage is for battles: the bag sends it to no member
+        toConsumable(4);
+        press(-5);
+        assertEquals("请在\"人物\"菜单下装备", text());
+        assertEquals(42, canvas.state);
+        closeMessage();
         // a member at full health eats nothing
         int food = Painter.getItemAmount(data.lists[0], 0);
         use(0, 1);
         assertEquals("吃不了了,别喂了!", text());
         assertEquals(food, Painter.getItemAmount(data.lists[0], 0));
         backToTheBag();
+        // the last unit of the only item: fire once more says it is gone, in the empty bag
+        java.util.Vector bag = (java.util.Vector) data.lists[0].clone();
+        data.lists[0].removeAllElements();
+        data.lists[0].addElement(new int[] { 7, 1 });
+        use(7, 0);
+        closeMessage();
+        press(-5);
+        awaitState(42, 2000);
+        assertEquals("此道具已经吃光了", text());
+        closeMessage();
+        press(-7);
+        awaitState(8, 2000);
+        // one more bought and used up: the back key, too, returns to the empty bag
+        data.lists[0].addElement(new int[] { 7, 1 });
+        press(-5);
+        awaitState(42, 2000);
+        use(7, 0);
+        closeMessage();
+        press(-7);
+        awaitState(42, 2000);
+        assertEquals(0, data.lists[0].size());
+        for (int i = 0; i < bag.size(); i++)
+        {
+            data.lists[0].addElement(bag.elementAt(i));
+        }
         press(-7);
         awaitState(8, 2000);
         closeMenu();

@@ -100,7 +100,14 @@ public class OverworldTest extends GameHarness
     @Test
     public void f_hidingPausesAndZeroResumes() throws Exception
     {
+        // a direction held while the canvas is hidden walks no further
+        canvas.keyPressed(-3);
         canvas.hideNotify();
+        Thread.sleep(100);
+        int x = canvas.gameScreen.followerPos[0][0];
+        Thread.sleep(800);
+        assertEquals(x, canvas.gameScreen.followerPos[0][0]);
+        canvas.keyReleased(-3);
         press(-4);
         assertTrue((Boolean) field(canvas, "paused"));
         press(48);
