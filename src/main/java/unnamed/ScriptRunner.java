@@ -814,7 +814,9 @@ public final class ScriptRunner {
                                                         GameConfig.screenWidth - 8, 0);
                                     }
 
-                                    game.screen.spriteManager.setVisibleLines(scripts[i][scriptPos[i] + 3] == 1 ? scripts[i][scriptPos[i] + 4] : 6);
+                                    if (scripts[i][scriptPos[i] + 3] != 1) {
+                                        game.screen.spriteManager.setVisibleLines(6);
+                                    }
                                     game.mode = 3;
                                     phase = 1;
                                 } else if (game.mode == 0) {
