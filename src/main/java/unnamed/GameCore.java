@@ -141,10 +141,6 @@ public final class GameCore extends GameScene {
      */
     public static byte[][] followerDirs = {{1, 1}, {1, 1}, {1, 1}, {1, 1}};
     /**
-     * ScriptRunner's name for followerDirs, the same array.
-     */
-    public static byte[][] selectedSlot = followerDirs;
-    /**
      * 0 is normal. A negative value means a party change is in progress and paint uses
      * partyBackup. 2 is the alternate leader form toggled by key 55. Any positive value makes
      * paint draw the leader again above the upper layer.
@@ -249,11 +245,11 @@ public final class GameCore extends GameScene {
     /**
      * Enemy rows appended after the party for a battle, by updateMonsters or script opcode 7.
      */
-    public byte choiceCount;
+    public byte enemyCount;
     /**
      * Set to 1 by script opcode 7 when it starts a scripted battle.
      */
-    public byte refreshFlag;
+    public byte scriptedBattle;
     /**
      * Ticks left in a script wait (opcode 68).
      */
@@ -370,10 +366,6 @@ public final class GameCore extends GameScene {
      * before the gain in [0..4] and the old level in [5].
      */
     public int[] levelUpIds;
-    /**
-     * ScriptRunner's name for levelUpIds, bound to the same array in the constructor.
-     */
-    public int[] partyIds;
     public int[][] levelUpStats;
     /**
      * Positive shows a member's stats and negative shows a pet's. paint moves it toward 1 or -1,
@@ -520,12 +512,6 @@ public final class GameCore extends GameScene {
      */
     byte[] leftEffectAnim;
     byte[] rightEffectAnim;
-    /**
-     * ScriptRunner's names for leftEffectAnim and rightEffectAnim, bound to the same arrays in the
-     * constructor.
-     */
-    byte[] exitCodes;
-    byte[] exitArgs;
     boolean rightEffectVisible;
     boolean leftEffectVisible;
 
@@ -559,7 +545,6 @@ public final class GameCore extends GameScene {
         effectTimer = 0;
         partyChangeMode = 0;
         levelUpIds = new int[]{-1, -1, -1, -1};
-        partyIds = levelUpIds;
         levelUpStats = new int[4][6];
         reservedState = 0;
         transitionMode = -2;
@@ -601,8 +586,6 @@ public final class GameCore extends GameScene {
         mobLevel = 1;
         leftEffectAnim = new byte[]{0};
         rightEffectAnim = new byte[]{8};
-        exitCodes = leftEffectAnim;
-        exitArgs = rightEffectAnim;
         rightEffectVisible = false;
         leftEffectVisible = false;
         this.canvas = canvas;
@@ -645,7 +628,6 @@ public final class GameCore extends GameScene {
         effectTimer = 0;
         partyChangeMode = 0;
         levelUpIds = new int[]{-1, -1, -1, -1};
-        partyIds = levelUpIds;
         levelUpStats = new int[4][6];
         reservedState = 0;
         transitionMode = -2;
@@ -685,8 +667,6 @@ public final class GameCore extends GameScene {
         mobLevel = 1;
         leftEffectAnim = new byte[]{0};
         rightEffectAnim = new byte[]{8};
-        exitCodes = leftEffectAnim;
-        exitArgs = rightEffectAnim;
         rightEffectVisible = false;
         leftEffectVisible = false;
     }
@@ -3021,7 +3001,7 @@ public final class GameCore extends GameScene {
         faceStates = null;
     }
 
-    public final void selectUnit(byte index) {
+    public final void restartFace(byte index) {
         faceStates[index][0] = 0;
     }
 
@@ -3218,12 +3198,12 @@ public final class GameCore extends GameScene {
                         // always faces one extra enemy; a larger party faces a random count from 1
                         // to 3.
                         if (battleSize == 1) {
-                            choiceCount = 1;
+                            enemyCount = 1;
                         } else {
-                            choiceCount = (byte) Draw.random(1, 3);
+                            enemyCount = (byte) Draw.random(1, 3);
                         }
                         byte slot = battleSize;
-                        byte end = (byte) (battleSize + choiceCount);
+                        byte end = (byte) (battleSize + enemyCount);
                         for (; slot < end; slot++) {
                             // Enemy level comes from the first two type entries when there is no
                             // cap, equals the party average below the cap, and is the cap or one
@@ -3326,28 +3306,6 @@ public final class GameCore extends GameScene {
         canvas.gameEngine.charFrames[character] = null;
         canvas.gameEngine.charParts[character] = null;
         canvas.gameEngine.charAnims[character] = null;
-    }
-
-    /**
-     * ScriptRunner's name for setHeroSprite.
-     */
-    final void setCamera(int member, int character) {
-        setHeroSprite(member, character);
-    }
-
-    /**
-     * ScriptRunner's name for setWalkAnim.
-     */
-    final void reloadPath(boolean walking, int count) {
-        setWalkAnim(walking, count);
-    }
-
-    /**
-     * Stops a held direction from walking on once a script trigger fires; ScriptRunner's name for
-     * clearKey.
-     */
-    final void endMove() {
-        clearKey();
     }
 
     /**

@@ -67,23 +67,23 @@ public final class ScriptRunner {
                                         * game.screen.data.counters[game.party[j].unitType] + 108) <= game.screen.data.points[game.party[j].unitType])) {
 
                     // Records each levelled unit's pre-level stats in the
-                    // first free partyIds slot (-1 means free), unless the
+                    // first free levelUpIds slot (-1 means free), unless the
                     // unit is already listed there. The stats are
                     // read before recalc() runs below.
-                    for (int k = 0; k < game.partyIds.length; k++) {
+                    for (int k = 0; k < game.levelUpIds.length; k++) {
                         boolean flag = false;
-                        for (int l = 0; l < game.partyIds.length; l++) {
-                            if (game.partyIds[l] == game.party[j].unitType) {
+                        for (int l = 0; l < game.levelUpIds.length; l++) {
+                            if (game.levelUpIds[l] == game.party[j].unitType) {
                                 flag = true;
                                 break;
                             }
                         }
 
-                        if (flag || game.partyIds[k] != -1) {
+                        if (flag || game.levelUpIds[k] != -1) {
                             continue;
                         }
 
-                        game.partyIds[k] = game.party[j].unitType;
+                        game.levelUpIds[k] = game.party[j].unitType;
                         game.levelUpStats[k][0] = game.party[j].maxHp;
                         game.levelUpStats[k][1] = game.party[j].atk;
                         game.levelUpStats[k][2] = game.party[j].def;
@@ -360,7 +360,7 @@ public final class ScriptRunner {
                                 // command waits until the leader stands on that tile. Size 5.
                                 if (tmpByte == scripts[i][scriptPos[i] + 3]
                                                 && tmpByte2 == scripts[i][scriptPos[i] + 4]) {
-                                        game.endMove();
+                                        game.clearKey();
                                         scriptPos[i] += 5;
 
                                         advance();
@@ -371,7 +371,7 @@ public final class ScriptRunner {
                                         if (GameCore.partyState == 2) {
                                                 GameCore.partyState = 0;
                                                 game.screen.data.setNpcState(0, "npc");
-                                                game.setCamera(0, 0);
+                                                game.setHeroSprite(0, 0);
                                                 game.speedMode = 0;
                                         }
                                 }
@@ -388,16 +388,16 @@ public final class ScriptRunner {
                                 // Size byte (+1) = 1 + 2 × choices, so 5 gives 2 choices. Each
                                 // choice contributes a pair of bytes starting at +3. The command's
                                 // total size is 3 + 2 × choices, matching the 5/7/9 steps below.
-                                game.choiceCount = (byte) ((scripts[i][scriptPos[i] + 1] - 1) / 2);
+                                game.enemyCount = (byte) ((scripts[i][scriptPos[i] + 1] - 1) / 2);
                                 game.mode = 0;
 
-                                if (game.choiceCount == 1) {
+                                if (game.enemyCount == 1) {
                                         game.screen.data.pendingEvents
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
                                                                         2, scripts[i][scriptPos[i] + 4], 4 });
                                 }
                                 
-                                else if (game.choiceCount == 2) {
+                                else if (game.enemyCount == 2) {
 
                                         game.screen.data.pendingEvents
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
@@ -407,7 +407,7 @@ public final class ScriptRunner {
                                                                         2, scripts[i][scriptPos[i] + 6], 4 });
                                 }
                                 
-                                else if (game.choiceCount == 3) {
+                                else if (game.enemyCount == 3) {
 
                                         game.screen.data.pendingEvents
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
@@ -421,15 +421,15 @@ public final class ScriptRunner {
                                 }
 
                                 game.startBattle();
-                                game.refreshFlag = 1;
+                                game.scriptedBattle = 1;
 
                                 // Choice counts outside 1..3 add nothing and do not move the
                                 // position, but advance() still runs and the same command repeats.
-                                if (game.choiceCount == 1) {
+                                if (game.enemyCount == 1) {
                                         scriptPos[i] += 5;
-                                } else if (game.choiceCount == 2) {
+                                } else if (game.enemyCount == 2) {
                                         scriptPos[i] += 7;
-                                } else if (game.choiceCount == 3) {
+                                } else if (game.enemyCount == 3) {
                                         scriptPos[i] += 9;
                                 }
 
@@ -619,9 +619,9 @@ public final class ScriptRunner {
 
                                     if (GameCore.partyState == 2) {
                                             GameCore.partyState = 0;
-                                            game.setCamera(0, 0);
+                                            game.setHeroSprite(0, 0);
                                             game.screen.data.setNpcState(0, "npc");
-                                            game.setCamera(0, 0);
+                                            game.setHeroSprite(0, 0);
                                             game.speedMode = 0;
                                     }
                                     
@@ -704,7 +704,7 @@ public final class ScriptRunner {
                                 tmpByte2 = (byte) ((game.slotMap[scripts[i][scriptPos[i] + 2] - 1] & 0xff) >> 6);
                             }
 
-                            final byte[] spedMod = { 1, 2, 4 };
+                            final byte[] scrollSpeeds = { 1, 2, 4 };
                             
                             targetX = 0;
                             targetY = 0;
@@ -721,8 +721,8 @@ public final class ScriptRunner {
                             }
 
                             // Scroll speed per tick: 10, 20 or 40 pixels for a side of 0, 1 or 2.
-                            // tmpByte2 also indexes spedMod, so it must stay in 0..2.
-                            int spd = spedMod[tmpByte2] * 10;
+                            // tmpByte2 also indexes scrollSpeeds, so it must stay in 0..2.
+                            int spd = scrollSpeeds[tmpByte2] * 10;
 
                             int offsetX = GameCore.computeOffset(targetX,
                                                             game.mapCols, GameConfig.cellWidth, GameConfig.centerX, GameConfig.viewWidth, 20)
@@ -1048,7 +1048,7 @@ public final class ScriptRunner {
 
                             if (phase == 0) {
 
-                                    byte depict = (byte) Painter.randomRange(0, 2);
+                                    byte remarkIndex = (byte) Painter.randomRange(0, 2);
 
                                     // The amount is the product of the signed operands +2 and +3,
                                     // so a negative product takes money away. Example: 50 × -2 =
@@ -1058,7 +1058,7 @@ public final class ScriptRunner {
                                     //获得金钱
                                     if (result > 0) {
 
-                                        game.screen.spriteManager = new DialogBox(game.screen, "我居然得到了" + "<2" + result + moneyRemarks[depict], true);
+                                        game.screen.spriteManager = new DialogBox(game.screen, "我居然得到了" + "<2" + result + moneyRemarks[remarkIndex], true);
 
                                         game.mode = 6;
 
@@ -1101,7 +1101,7 @@ public final class ScriptRunner {
                                         || game.positions[0][1] / 20 > scripts[i][(scriptPos[i] + 5)])
                                         continue;
 
-                                game.endMove();
+                                game.clearKey();
 
                                 scriptPos[i] += 6;
 
@@ -1166,7 +1166,7 @@ public final class ScriptRunner {
                                                         }
                                                 }
 
-                                                if (GameCore.selectedSlot[0][0] != game.heldKey) {
+                                                if (GameCore.followerDirs[0][0] != game.heldKey) {
                                                         game.setHeroDir((byte) game.heldKey);
                                                 }
 
@@ -1217,7 +1217,7 @@ public final class ScriptRunner {
                                 game.stepX = 0;
                                 game.stepY = 0;
 
-                                game.reloadPath(false, game.screen.data.containers[6].size());
+                                game.setWalkAnim(false, game.screen.data.containers[6].size());
 
                                 game.screen.setState(19);
                             continue;
@@ -1242,9 +1242,9 @@ public final class ScriptRunner {
 
                                     if (GameCore.partyState == 2) {
                                             GameCore.partyState = 0;
-                                            game.setCamera(0, 0);
+                                            game.setHeroSprite(0, 0);
                                             game.screen.data.setNpcState(0, "npc");
-                                            game.setCamera(0, 0);
+                                            game.setHeroSprite(0, 0);
                                             game.speedMode = 0;
                                     }
 
@@ -1326,7 +1326,7 @@ public final class ScriptRunner {
                             //验证队员是否处于指定位置
                             if (game.positions[0][0] != scripts[i][scriptPos[i] + 2]
                                             || game.positions[0][1] != scripts[i][scriptPos[i] + 3]
-                                            || GameCore.selectedSlot[0][0] != scripts[i][scriptPos[i] + 4]) {
+                                            || GameCore.followerDirs[0][0] != scripts[i][scriptPos[i] + 4]) {
 
                                 scriptPos[i] = 0;
                                 looping = 0;
@@ -1458,19 +1458,19 @@ public final class ScriptRunner {
                                         tmpByte = (byte) (game.slotMap[tmpByte] & 0x3f);
                                 }
 
-                                // For the leader, pendingSlot receives +3 and selectUnit gets the
+                                // For the leader, pendingSlot receives +3 and restartFace gets the
                                 // length of unitStats, one past the last unit index. Otherwise the
                                 // unit's slot is set directly.
                                 if (tmpByte == -1) {
                                     game.heroFace = (byte) scripts[i][(scriptPos[i] + 3)];
 
-                                    game.selectUnit((byte) game.npcInfo.length);
+                                    game.restartFace((byte) game.npcInfo.length);
 
                                     game.party[0].enabled = 0;
                                 } else {
                                     game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
 
-                                    game.selectUnit((byte) tmpByte);
+                                    game.restartFace((byte) tmpByte);
 
                                     game.npcSprites[tmpByte].enabled = 0;
                                 }
@@ -1486,14 +1486,14 @@ public final class ScriptRunner {
                         case 55:
                             if (phase == 0) {
 
-                                // Operand 0 pauses the game with exit code 4, 1 clears the exit
-                                // code and argument, and 2 blocks movement.
+                                // Operand 0 starts left effect animation 4, 1 sets both effect
+                                // animations back to 0, and 2 blocks movement.
                                 if (scripts[i][(scriptPos[i] + 2)] == 0) {
-                                        game.exitCodes[0] = 4;
+                                        game.leftEffectAnim[0] = 4;
                                         game.rightEffectVisible = true;
                                 } else if (scripts[i][(scriptPos[i] + 2)] == 1) {
-                                        game.exitCodes[0] = 0;
-                                        game.exitArgs[0] = 0;
+                                        game.leftEffectAnim[0] = 0;
+                                        game.rightEffectAnim[0] = 0;
                                 } else if (scripts[i][(scriptPos[i] + 2)] == 2) {
                                         game.leftEffectVisible = false;
                                 }
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
                                             game.screen.data.counters[8 + scripts[i][scriptPos[i] + 2]]++;
                                             game.screen.data.counters[12 + scripts[i][scriptPos[i] + 2]]++;
 
-                                            game.partyIds[0] = 8 + scripts[i][(scriptPos[i] + 2)];
+                                            game.levelUpIds[0] = 8 + scripts[i][(scriptPos[i] + 2)];
 
                                             game.levelUpTimer = -10;
 
@@ -1640,7 +1640,7 @@ public final class ScriptRunner {
                             if (tmpByte != -1) {
                                     game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
 
-                                    game.selectUnit((byte) tmpByte);
+                                    game.restartFace((byte) tmpByte);
 
                                     game.npcSprites[tmpByte].enabled = 1;
                             }
@@ -1664,8 +1664,8 @@ public final class ScriptRunner {
                             // For the leader, operand +3 plus 1 becomes the facing and the path is
                             // rebuilt. Animation 3 is played as animation 2 with looping on.
                             if (tmpByte == -1) {
-                                    GameCore.selectedSlot[0][0] = (byte) (tmpByte2 + 1);
-                                    game.reloadPath(false,game.screen.data.containers[6].size());
+                                    GameCore.followerDirs[0][0] = (byte) (tmpByte2 + 1);
+                                    game.setWalkAnim(false,game.screen.data.containers[6].size());
                             } 
                             
                             else if (tmpByte2 == 3) {
@@ -1728,13 +1728,13 @@ public final class ScriptRunner {
 
                                         game.screen.data.setNpcState((byte) 5, "npc");
 
-                                        game.setCamera(0, 5);
+                                        game.setHeroSprite(0, 5);
                                         game.speedMode = 1;
                                 } else if (scripts[i][scriptPos[i] + 2] == 2) {
                                         GameCore.partyState = 0;
                                         game.screen.data.setNpcState((byte) 0, "npc");
 
-                                        game.setCamera(0, 0);
+                                        game.setHeroSprite(0, 0);
                                         game.speedMode = 0;
                                 }
 
@@ -1839,7 +1839,7 @@ public final class ScriptRunner {
                                     game.screen.state  = 12;
                                     game.saveDeclined = false;
                                     phase = 1;
-                                    game.endMove();
+                                    game.clearKey();
                                 } else if (game.saveDeclined == true) {
                                     break;
                                 }
@@ -1895,7 +1895,7 @@ public final class ScriptRunner {
                                 // the party on the leader and advances. Other states apply
                                 // immediately via the 3-byte step.
                                 if (game.stepFollowers()) {
-                                        game.reloadPath(false,game.screen.data.containers[6].size());
+                                        game.setWalkAnim(false,game.screen.data.containers[6].size());
 
                                         GameCore.partyState = (byte) scripts[i][(scriptPos[i] + 2)];
 

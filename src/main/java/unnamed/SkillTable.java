@@ -494,8 +494,8 @@ public final class SkillTable extends GameScene {
             canvas.gameEngine.money += money;
             canvas.spriteManager = waiting;
             game.script.levelUpParty();
-            if (game.refreshFlag == 1) {
-                game.refreshFlag = 0;
+            if (game.scriptedBattle == 1) {
+                game.scriptedBattle = 0;
             } else {
                 game.removeEncounterMonster();
             }
