@@ -43,8 +43,8 @@ public final class BgmPlayer
     {
         try
         {
-            // State 0 is CLOSED, so a player that is already closed is not stopped again.
-            if ((this.player != null) && (this.player.getState() != 0))
+            // A player that is already closed is not stopped again.
+            if ((this.player != null) && (this.player.getState() != Player.CLOSED))
             {
                 this.player.stop();
                 this.player.close();
@@ -72,8 +72,7 @@ public final class BgmPlayer
             }
             if (this.player != null)
             {
-                // 400 is STARTED.
-                isPlaying = this.player.getState() == 400;
+                isPlaying = this.player.getState() == Player.STARTED;
             }
             int oldTrack = this.currentTrack;
             this.currentTrack = trackId;

@@ -61,7 +61,7 @@ public class Draw extends Painter
     public int frameCounter;
     public int loadPhase;
     /** The number of load phases the progress bar counts to. */
-    public int drawMode;
+    public int loadPhaseCount;
 
     // ------------------------------------------------------------ loaded images and sprites
     /** The current screen's images; [0] is the menu sheet on the menu screens. */
@@ -114,7 +114,7 @@ public class Draw extends Painter
     }
 
     /** Resets the shared cursors of the static helpers. */
-    public static void init(byte b)
+    public static void resetCursors()
     {
         readPos = statePos = 0;
         textReady = false;

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private Vector keyStack = new Vector();
     private boolean paused;
     private int pauseTimer;
-    public boolean hintEnabled;
+    public boolean hasSaved;
     private long lastTime = 0L;
 
     public GameCanvas()
@@ -65,16 +65,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // setState touches gameEngine, so the engine must be created before this call; state 46
         // picks the Options screen to start with.
         self.setState(46);
-        Draw.init((byte)0);
+        Draw.resetCursors();
         self.gameEngine.setMode(0);
         self.running = true;
-        // The loop thread starts before the hint flag is loaded, so the first frames may still see
-        // hintEnabled as false.
+        // The loop thread starts before the saved flag is loaded, so the first frames may still see
+        // hasSaved as false.
         new Thread(self).start();
 
         try
         {
-            // "baxianHR" holds a single record, id 1, with a boolean hint flag.
+            // "baxianHR" holds a single record, id 1, with a boolean flag: a game has been saved.
             RecordStore rs=RecordStore.openRecordStore("baxianHR", true);
             if (rs.getNumRecords() != 0)
             {
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ByteArrayInputStream bais=new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dis=new DataInputStream(bais);
                 //读入数据
-                self.hintEnabled=dis.readBoolean();
+                self.hasSaved=dis.readBoolean();
                 //关闭结构
                 dis.close();
                 bais.close();
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Writes the hint flag as record 1, adding it the first time and overwriting it after that.
+     * Writes the saved flag as record 1, adding it the first time and overwriting it after that.
      */
-    public final void saveHighRecord()
+    public final void saveHasSaved()
     {
         try
         {
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             DataOutputStream dos=new DataOutputStream(baos);
             //写入数据
-            dos.writeBoolean(hintEnabled);
+            dos.writeBoolean(hasSaved);
             //得到写入的二进制数据,将其写入RMS中
             byte[] dado=baos.toByteArray();
             //如果尚无数据,增加,否则设置
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // before the new images load.
         System.gc();
         this.data = this.gameEngine = new Draw(this);
-        Draw.init((byte)0);
+        Draw.resetCursors();
         this.gameEngine.setMode(0);
         this.mainMenu.advanceLoad();
         this.gameEngine.reset();
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.lastTime = System.currentTimeMillis();
                 this.frameTime = (this.lastTime - t);
                 // 控制最高帧率
-                if (this.frameTime < GameConfig.mapWidthTiles)
+                if (this.frameTime < GameConfig.frameMillis)
                 {
-                    Thread.sleep(GameConfig.mapWidthTiles - this.frameTime);
+                    Thread.sleep(GameConfig.frameMillis - this.frameTime);
                 }
 
                 if ((!this.paused) && (this.gameScreen != null) && (this.spriteManager != null) && ((this.gameScreen.mode == 6) || (this.spriteManager.dismissed)) && (this.spriteManager.text != null) && (Painter.textReady))

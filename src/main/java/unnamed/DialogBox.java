@@ -307,7 +307,7 @@ public final class DialogBox extends GameScene {
 	}
 
 	private void addLine(Vector target, int row, int x, int colorIndex, String text) {
-		target.addElement(new TextLine(this, row, x, colorIndex, text));
+		target.addElement(new TextLine(row, x, colorIndex, text));
 	}
 
 	public final void setSpeed(byte speed) {

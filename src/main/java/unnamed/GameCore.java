@@ -994,7 +994,7 @@ public final class GameCore extends GameScene {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    MainMenu.drawProgressBar(g, canvas.gameEngine.loadPhase, canvas.gameEngine.drawMode,
+                    MainMenu.drawProgressBar(g, canvas.gameEngine.loadPhase, canvas.gameEngine.loadPhaseCount,
                             GameConfig.screenWidth / 9, GameConfig.screenHeight - 10);
                     return;
                 }
@@ -1574,7 +1574,7 @@ public final class GameCore extends GameScene {
      * state at 11 with loadPhase 0.
      */
     private void loadPortalStep() {
-        canvas.gameEngine.drawMode = 16;
+        canvas.gameEngine.loadPhaseCount = 16;
         if (canvas.gameEngine.loadPhase == 0) {
             stepX = 0;
             stepY = 0;
@@ -1797,7 +1797,7 @@ public final class GameCore extends GameScene {
      * to 14 to reach the finishing phase 16.
      */
     private void loadSaveStep() {
-        canvas.gameEngine.drawMode = 16;
+        canvas.gameEngine.loadPhaseCount = 16;
         // Equipment stats are rebuilt for all four members from the stored levels.
         if (canvas.gameEngine.loadPhase == 3) {
             stepX = 0;
@@ -1872,7 +1872,7 @@ public final class GameCore extends GameScene {
             sortDrawOrder();
             // From 14, the increment below and one idle call bring the phase to 16.
             canvas.gameEngine.loadPhase = 14;
-            Draw.init((byte) 0);
+            Draw.resetCursors();
         } else if (canvas.gameEngine.loadPhase == 16) {
             if (GameConfig.debugMode) {
                 canvas.music.playMusic(mapMusic[mapId]);
@@ -3422,7 +3422,7 @@ public final class GameCore extends GameScene {
      * is emptied, so later map loads read them back from storage.
      */
     public final void saveGame() {
-        canvas.hintEnabled = true;
+        canvas.hasSaved = true;
         SaveStore.progress++;
         byte[] header;
         (header = new byte[24])[0] = mapId;
@@ -3517,7 +3517,7 @@ public final class GameCore extends GameScene {
         if (canvas.mainMenu != null) {
             canvas.mainMenu.hasSave = false;
         }
-        canvas.saveHighRecord();
+        canvas.saveHasSaved();
     }
 
     /**
@@ -3688,12 +3688,12 @@ public final class GameCore extends GameScene {
                 for (int i = 0; i < labels.length; i++) {
                     Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     Draw.drawDigits(g, Assets.fonts[2], 2, Integer.toString(values[i]),
-                            45 + labels[i].length() * GameConfig.tileSize, 120 + i * DialogBox.lineBase, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.tileSize + Assets.fonts[2].getWidth() / 2,
+                            45 + labels[i].length() * GameConfig.glyphWidth, 120 + i * DialogBox.lineBase, 0);
+                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[2].getWidth() / 2,
                             117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Gain is the current stat minus the value stored before the level-up.
                     Draw.drawDigits(g, Assets.fonts[0], 0, Integer.toString(values[i] - levelUpStats[levelUpIndex][i]),
-                            55 + labels[i].length() * GameConfig.tileSize + Assets.fonts[2].getWidth() / 2 + 10,
+                            55 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[2].getWidth() / 2 + 10,
                             120 + i * DialogBox.lineBase, 0);
                 }
             } else if (levelUpTimer < 0) {
@@ -3711,15 +3711,15 @@ public final class GameCore extends GameScene {
                     Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     Draw.drawDigits(g, Assets.fonts[2], 2,
                             Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]),
-                            45 + labels[i].length() * GameConfig.tileSize, 120 + i * DialogBox.lineBase, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.tileSize + Assets.fonts[0].getWidth() / 2,
+                            45 + labels[i].length() * GameConfig.glyphWidth, 120 + i * DialogBox.lineBase, 0);
+                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[0].getWidth() / 2,
                             117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Pet gains compare this level's row with the previous one; Math.max keeps
                     // level 1 on row 0.
                     Draw.drawDigits(g, Assets.fonts[0], 0,
                             Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]
                             - GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 2)][i]),
-                            55 + labels[i].length() * GameConfig.tileSize + Assets.fonts[0].getWidth() / 2 + 10,
+                            55 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[0].getWidth() / 2 + 10,
                             120 + i * DialogBox.lineBase, 0);
                 }
             }

@@ -1256,9 +1256,9 @@ public final class GameScreen extends GameScene {
                                             break;
                                         }
                                         upgradeProgress[canvas.gameEngine.cursor][0] = 0;
-                                        // The heal amount is taken from itemPrices for the item
+                                        // The heal amount is taken from itemAmounts for the item
                                         // id. paint then animates it while phase is 1.
-                                        upgradeProgress[canvas.gameEngine.cursor][1] = GameConfig.itemPrices[((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[0]];
+                                        upgradeProgress[canvas.gameEngine.cursor][1] = GameConfig.itemAmounts[((int[]) canvas.gameEngine.itemLists[0].elementAt(canvas.gameEngine.memberIndex))[0]];
                                         phase = 1;
                                         // When only one unit is left, its id is recorded before
                                         // removal so that the next OK knows the stack is gone.
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameScene {
         int group = ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0];
         short slot = canvas.gameEngine.memberIndex;
         // A slot with an empty cost row is passive, so the rage cost text is left out.
-        int costCount = SkillTable.skillDescriptions[group][slot].length;
+        int costCount = SkillTable.rageCosts[group][slot].length;
         // maxIndex is the zero-based entry of the last level. For a slot capped at 10, index 9 is
         // read.
         int maxIndex = maxLevels[group][slot] - 1;
@@ -1620,12 +1620,12 @@ public final class GameScreen extends GameScene {
         // At the top level there is no "next level" line. Reading index learned there would step
         // one entry past the last level.
         if (canvas.gameEngine.learnedLevels[group * 15 + slot] == maxLevels[group][slot]) {
-            messageBox = new DialogBox(canvas, (new StringBuffer()).append("<6").append(GameConfig.skillNames[group][slot]).append(">: ").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][maxIndex] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.skillDescriptions[group][slot][maxIndex]).append(">点").toString()).toString(), true, 6, 270, 220, 0);
+            messageBox = new DialogBox(canvas, (new StringBuffer()).append("<6").append(GameConfig.skillNames[group][slot]).append(">: ").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][maxIndex] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.rageCosts[group][slot][maxIndex]).append(">点").toString()).toString(), true, 6, 270, 220, 0);
         } else {
             // Index learned - 1 is the current level and index learned is the next one. For
             // example, with 2 learned the box shows entry 1 as current and entry 2 as next. A slot
             // whose maximum is 1 gets no next-level line.
-            messageBox = new DialogBox(canvas, (new StringBuffer()).append("<6").append(GameConfig.skillNames[group][slot]).append(">: ").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned == 0 ? 0 : learned - 1] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.skillDescriptions[group][slot][learned == 0 ? 0 : learned - 1]).append(">点").append(maxLevels[group][slot] == 1 ? "" : (new StringBuffer()).append("\n(下一级)").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.skillDescriptions[group][slot][learned]).append(">点").toString()).toString()).toString()).toString(), true, 6, 270, 220, 0);
+            messageBox = new DialogBox(canvas, (new StringBuffer()).append("<6").append(GameConfig.skillNames[group][slot]).append(">: ").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned == 0 ? 0 : learned - 1] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.rageCosts[group][slot][learned == 0 ? 0 : learned - 1]).append(">点").append(maxLevels[group][slot] == 1 ? "" : (new StringBuffer()).append("\n(下一级)").append(GameConfig.skillEffectTexts[group][slot][0]).append(GameConfig.skillValues[group][slot][learned] * GameConfig.skillLevels[group * 15 + slot]).append(GameConfig.skillEffectTexts[group][slot][1]).append(costCount == 0 ? "" : (new StringBuffer()).append("，消耗怒气<2").append(SkillTable.rageCosts[group][slot][learned]).append(">点").toString()).toString()).toString()).toString(), true, 6, 270, 220, 0);
         }
         // The box text is revealed gradually at speed 2 instead of appearing all at once.
         messageBox.setSpeed((byte)2);

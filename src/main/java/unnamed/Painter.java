@@ -391,7 +391,7 @@ public class Painter
 
     // ---------------------------------------------------------------- item lists of int[]{id, count}
 
-    public static int countItem(Vector list, int id)
+    public static int indexOfItem(Vector list, int id)
     {
         for (int i = 0; i < list.size(); i++)
         {
@@ -405,13 +405,13 @@ public class Painter
 
     public static int getItemAmount(Vector list, int id)
     {
-        int i = countItem(list, id);
+        int i = indexOfItem(list, id);
         return i < 0 ? 0 : ((int[]) list.elementAt(i))[1];
     }
 
     public static void addItem(Vector list, int id, int count)
     {
-        int i = countItem(list, id);
+        int i = indexOfItem(list, id);
         if (i < 0)
         {
             list.addElement(new int[] { id, count });
@@ -430,7 +430,7 @@ public class Painter
     /** Takes count away; the entry leaves the list when nothing is left. */
     public static void removeItem(Vector list, int id, int count)
     {
-        int i = countItem(list, id);
+        int i = indexOfItem(list, id);
         if (i >= 0 && (((int[]) list.elementAt(i))[1] -= count) <= 0)
         {
             list.removeElementAt(i);

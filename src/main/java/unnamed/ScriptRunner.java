@@ -1510,9 +1510,9 @@ public final class ScriptRunner {
                             game.screen.setState(5);
 
                             // The warp (scene 18) applies only when a game has been saved before
-                            // (hintEnabled); a first run stays on the title of scene 5.
+                            // (hasSaved); a first run stays on the title of scene 5.
                             // The command advances either way.
-                            if (game.screen.hintEnabled) {
+                            if (game.screen.hasSaved) {
                                 game.mode = 2;
 
                                 game.warpMap = 14;
@@ -1567,9 +1567,9 @@ public final class ScriptRunner {
 
                                 if (game.mode == 0) {
 
-                                    int n = Painter.countItem(game.screen.data.containers[1],main.GameConfig.spawnTable[scripts[i][(scriptPos[i] + 2)]][(game.screen.data.counters[(8 + scripts[i][scriptPos[i] + 2])] - 1)][0]);
+                                    int n = Painter.indexOfItem(game.screen.data.containers[1],main.GameConfig.spawnTable[scripts[i][(scriptPos[i] + 2)]][(game.screen.data.counters[(8 + scripts[i][scriptPos[i] + 2])] - 1)][0]);
 
-                                    // countItem returns -1 when the material is absent.
+                                    // indexOfItem returns -1 when the material is absent.
                                     if (n == -1) {
 
                                         game.screen.spriteManager = new DialogBox(game.screen, "很遗憾您材料不足", true);

@@ -19,7 +19,7 @@ public final class SkillTable extends GameScene {
      * The rage each talent slot costs per learned level, [hero][slot][level - 1]; the four active
      * skills (GameConfig.skillIds 0 to 3) have a row, a passive talent an empty one.
      */
-    public static final short[][][] skillDescriptions = { { { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, {}, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, {}, {}, { 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 }, {}, {}, {}, {}, {}, {}, { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, {}, {} },
+    public static final short[][][] rageCosts = { { { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, {}, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, {}, {}, { 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 }, {}, {}, {}, {}, {}, {}, { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, {}, {} },
             { { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, {}, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, {}, {}, { 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 }, {}, {}, {}, {}, {}, {}, { 60 }, {}, {} },
             { { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, {}, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, {}, {}, {}, {}, { 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 }, {}, {}, {}, {}, { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, {}, {} },
             { { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, {}, { 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40 }, {}, {}, {}, { 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 }, {}, {}, {}, {}, { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, {}, {}, {} } };
@@ -191,7 +191,7 @@ public final class SkillTable extends GameScene {
 
     private int cost(int slot) {
         int m = units[turn].unitType;
-        return SkillTable.skillDescriptions[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1];
+        return SkillTable.rageCosts[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1];
     }
 
     /** The power of a skill slot of the acting hero at its learned level, in per cent or points. */
@@ -213,7 +213,7 @@ public final class SkillTable extends GameScene {
             Vector rows = new Vector();
             for (int s = 0; cursor != 0 && s < (cursor == 1 ? 15 : 7); s++) {
                 if (cursor == 1 ? GameConfig.skillIds[m * 15 + s] <= 3 && canvas.gameEngine.learnedLevels[m * 15 + s] > 0
-                        && skillDescriptions[m][s].length > 0 : Painter.getItemAmount(canvas.gameEngine.lists[0], s) > 0) {
+                        && rageCosts[m][s].length > 0 : Painter.getItemAmount(canvas.gameEngine.lists[0], s) > 0) {
                     rows.addElement(new Integer(s));
                 }
             }
@@ -369,11 +369,11 @@ public final class SkillTable extends GameScene {
             }
             revive(h, h.maxHp);
         } else if (id == 4) {
-            h.mp = Math.min(100, h.mp + GameConfig.itemPrices[id]);
+            h.mp = Math.min(100, h.mp + GameConfig.itemAmounts[id]);
         } else if (id == 5) {
             h.clearStatus();
         } else {
-            h.hp = Math.min(h.maxHp, h.hp + GameConfig.itemPrices[id]);
+            h.hp = Math.min(h.maxHp, h.hp + GameConfig.itemAmounts[id]);
         }
         Painter.removeItem(canvas.gameEngine.lists[0], id, 1);
         actor = units[turn];

@@ -11,7 +11,7 @@ final class TextLine
     int colorIndex;
     String text;
 
-    TextLine(DialogBox owner, int row, int x, int colorIndex, String text)
+    TextLine(int row, int x, int colorIndex, String text)
     {
         this.row = row;
         this.x = x;

@@ -91,7 +91,7 @@ public class BattleTest extends GameHarness
         press(-2);
         int rage = hero.mp;
         press(-5);
-        assertEquals(-1, Painter.countItem(canvas.gameEngine.lists[0], 4));
+        assertEquals(-1, Painter.indexOfItem(canvas.gameEngine.lists[0], 4));
         assertEquals(Math.min(100, rage + 70), hero.mp);
         awaitCommand();
         int before = hero.mp;

@@ -324,7 +324,7 @@ public class GameMenuTest extends GameHarness
         // one of the elder's two item 1 (800) sells for 200
         openShop(CONSUMABLES);
         shopMenu(1, 41);
-        trade(Painter.countItem(data.lists[0], 1), 1);
+        trade(Painter.indexOfItem(data.lists[0], 1), 1);
         assertEquals(money - 4000 + 200, data.money);
         assertEquals(1, Painter.getItemAmount(data.lists[0], 1));
         closeMessage();
@@ -385,7 +385,7 @@ public class GameMenuTest extends GameHarness
         press(-5);
         assertEquals(6, data.menuState);
         assertEquals(5, data.equipSlots[1]);
-        assertEquals(-1, Painter.countItem(data.lists[2], 5));
+        assertEquals(-1, Painter.indexOfItem(data.lists[2], 5));
         assertEquals(def + GameConfig.bonusStats[5][2], hero.def);
         // the "none" row takes it off again
         press(-5);
@@ -423,7 +423,7 @@ public class GameMenuTest extends GameHarness
         assertEquals(0, data.memberIndex);
         // slot 0, an active skill at level 1: its effect and its rage cost
         assertTrue(tip(), tip().startsWith("<6" + GameConfig.skillNames[0][0] + ">: "));
-        assertTrue(tip(), tip().contains("消耗怒气<2" + SkillTable.skillDescriptions[0][0][0] + ">点"));
+        assertTrue(tip(), tip().contains("消耗怒气<2" + SkillTable.rageCosts[0][0][0] + ">点"));
         int points = data.remainingPoints[0];
         // level 2 needs hero level 1 + 1 * 2, level 3 needs 5: the hero has 5
         for (int level = 2; level <= 3; level++)
@@ -458,7 +458,7 @@ public class GameMenuTest extends GameHarness
     /** The items tab's consumables, on the row of an item. */
     private static void toConsumable(int id) throws InterruptedException
     {
-        int slot = Painter.countItem(data.lists[0], id);
+        int slot = Painter.indexOfItem(data.lists[0], id);
         assertTrue(slot >= 0);
         for (int i = 0; i < 20 && data.memberIndex != slot; i++)
         {
@@ -534,7 +534,7 @@ public class GameMenuTest extends GameHarness
         use(11, 0);
         assertEquals(points + 1, data.remainingPoints[0]);
         assertEquals(gained + 1, data.remainingPoints[4]);
-        assertEquals(-1, Painter.countItem(data.lists[0], 11));
+        assertEquals(-1, Painter.indexOfItem(data.lists[0], 11));
         backToTheBag();
         // rage is for battles: the bag sends it to no member
         toConsumable(4);
@@ -662,7 +662,7 @@ public class GameMenuTest extends GameHarness
         assertEquals(2, data.counters[8]);
         assertEquals(2, data.counters[12]);
         assertEquals(2, game.party[0].rank);
-        assertEquals(-1, Painter.countItem(data.lists[1], 0));
+        assertEquals(-1, Painter.indexOfItem(data.lists[1], 0));
         await(() -> game.levelUpTimer == -1, 3000);
         assertTrue(field(game, "portraitImage") != null);
         press(-5);
