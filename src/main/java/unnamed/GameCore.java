@@ -520,7 +520,6 @@ public final class GameCore extends GameScene {
      * the storage wrapper and the script runner that the other methods use.
      */
     public GameCore(GameCanvas canvas) {
-        byte[][] pathLengths = {{6, 0, 3, 9}, {8, 0, 4, 12}};
         speedMode = 0;
         selection = 0;
         waitFrames = 0;
@@ -603,7 +602,6 @@ public final class GameCore extends GameScene {
      * paint and tick can only run on an instance built with the other constructor.
      */
     public GameCore() {
-        byte[][] pathLengths = {{6, 0, 3, 9}, {8, 0, 4, 12}};
         speedMode = 0;
         selection = 0;
         waitFrames = 0;
@@ -1104,7 +1102,7 @@ public final class GameCore extends GameScene {
                             canvas.gameEngine.memberAnims = new short[canvas.gameEngine.lists[6].size()][3];
                             Assets.initAnim(canvas.gameEngine.memberAnims[canvas.gameEngine.lists[6].size() - 1],
                                     canvas.gameEngine.charAnims[((int[]) canvas.gameEngine.lists[6]
-                                            .elementAt(canvas.gameEngine.lists[6].size() - 1))[0]][Math.abs(0)],
+                                            .elementAt(canvas.gameEngine.lists[6].size() - 1))[0]][0],
                                     0);
                             int index = partyBackup.length;
                             int size = canvas.gameEngine.lists[6].size();
@@ -1218,13 +1216,13 @@ public final class GameCore extends GameScene {
                         effectAnims[0] = Draw.readParts(leftData);
                         effectImages[0] = Painter.loader.loadImage("/mon/20.kng");
                         effectStates[0] = new short[2][3];
-                        Assets.initAnim(effectStates[0][0], effectAnims[0][Math.abs(0)], 0);
+                        Assets.initAnim(effectStates[0][0], effectAnims[0][0], 0);
                         byte[] rightData = canvas.gameEngine.readResource("/mon/32.data");
                         Draw.readPos = 0;
                         effectFrames[1] = Draw.readFrames(rightData);
                         effectParts[1] = Draw.readParts(rightData);
                         effectAnims[1] = Draw.readParts(rightData);
-                        Assets.initAnim(effectStates[0][1], effectAnims[1][Math.abs(0)], 0);
+                        Assets.initAnim(effectStates[0][1], effectAnims[1][0], 0);
                         Draw.initList(canvas.gameEngine.lists[0], 0, 5);
                         leftEffectVisible = true;
                         shaking = true;
@@ -1769,7 +1767,6 @@ public final class GameCore extends GameScene {
         } else if (canvas.gameEngine.loadPhase == 9) {
             canvas.gameEngine.rebuild();
             redrawState = 0;
-            redrawState = 0;
             loadTexts();
             script.init();
             initFaceStates(npcInfo);
@@ -1948,15 +1945,14 @@ public final class GameCore extends GameScene {
         try {
             DataInputStream stream;
             (stream = new DataInputStream(getClass().getResourceAsStream(path))).skip(6L);
-            byte fieldSize;
             // A size byte gives the width of the integer fields; the first field read is not used
             // and the next two are the column and row counts.
-            byte[] field = new byte[fieldSize = stream.readByte()];
+            byte[] field = new byte[stream.readByte()];
             stream.read(field);
             stream.read(field);
-            mapCols = (short) (int) readLittleEndian(field);
+            mapCols = (short) readLittleEndian(field);
             stream.read(field);
-            mapRows = (short) (int) readLittleEndian(field);
+            mapRows = (short) readLittleEndian(field);
             mapWidth = (short) (mapCols * 20);
             mapHeight = (short) (mapRows * 20);
             blockMap = new short[mapCols][mapRows];
@@ -1982,13 +1978,13 @@ public final class GameCore extends GameScene {
                 short pos = 0;
                 while (pos < total) {
                     stream.read(field);
-                    short tileX = (short) (int) readLittleEndian(field);
+                    short tileX = (short) readLittleEndian(field);
                     stream.read(field);
                     // Row numbers in the file count from the bottom, so they are flipped; in a
                     // 15-row map, stored row 0 becomes row 14.
                     short tileY = (short) (int) (mapRows - 1 - readLittleEndian(field));
                     stream.read(cell);
-                    short tileValue = (short) (int) readLittleEndian(cell);
+                    short tileValue = (short) readLittleEndian(cell);
                     switch (layerType) {
                         case 1:
                             this.groundLayer[pos++] = tileX;
@@ -2038,7 +2034,7 @@ public final class GameCore extends GameScene {
                     value += (bytes[i] & 0xff) << (i << 3);
                     break;
                 case 8:
-                    value = (int) ((long) value + ((bytes[i] & 0xff) << (i << 3)));
+                    value += (bytes[i] & 0xff) << (i << 3);
                     break;
                 default:
                     break;
@@ -2145,8 +2141,7 @@ public final class GameCore extends GameScene {
         } else {
             backgroundColor = 8183548;
         }
-        byte map = this.mapId;
-        byte area = findGroup((int) this.mapId, areaMaps);
+        byte area = findGroup(this.mapId, areaMaps);
         byte[] data = canvas.gameEngine.readResource(new StringBuffer().append("/map/").append(area).append(".data").toString());
         Draw.readPos = 0;
         tileDefs = Draw.readShortTable(data, 1);
@@ -2155,7 +2150,7 @@ public final class GameCore extends GameScene {
         for (int i = 0; i < count; i++) {
             tileImages[i] = Painter.loader.loadImage(new StringBuffer().append("/map/").append(areaTiles[area][i]).append(".kng").toString());
         }
-        loadMapLayers(map);
+        loadMapLayers(mapId);
         cameraX = computeOffset(heroTileX(), mapCols, GameConfig.cellWidth, GameConfig.centerX, GameConfig.viewWidth, 20);
         cameraY = computeOffset(heroTileY(), mapRows, GameConfig.cellHeight, GameConfig.centerY, GameConfig.viewHeight, 20);
         mapWidth = (short) (mapCols * 20);
@@ -2379,10 +2374,9 @@ public final class GameCore extends GameScene {
                     sideBFree = 0;
                 }
             }
-            int otherSide = sideBFree;
             // Both sides open, or both closed, gives no slide. stepCounter 99 is at least
             // stepFrames, so updateMovement resets the walk animation to idle.
-            if (sideAFree == otherSide) {
+            if (sideAFree == sideBFree) {
                 this.stepX = 0;
                 this.stepY = 0;
                 stepCounter = 99;
@@ -2619,8 +2613,7 @@ public final class GameCore extends GameScene {
             int skip = (pack[pos++] & 0xff) << 8 | pack[pos++] & 0xff;
             pos += skip;
         }
-        int length;
-        byte[] chunk = new byte[length = (pack[pos++] & 0xff) << 8 | pack[pos++] & 0xff];
+        byte[] chunk = new byte[(pack[pos++] & 0xff) << 8 | pack[pos++] & 0xff];
         System.arraycopy(pack, pos, chunk, 0, chunk.length);
         return chunk;
     }
@@ -2768,23 +2761,19 @@ public final class GameCore extends GameScene {
             // The hero steps one tile in the new facing; facing 1 puts them a tile above the
             // portal.
             if (followerDirs[0][0] == 1) {
-                followerPos[0][0] = followerPos[0][0];
                 followerPos[0][1] = followerPos[0][1] - 20;
                 return;
             }
             if (followerDirs[0][0] == 2) {
-                followerPos[0][0] = followerPos[0][0];
                 followerPos[0][1] = followerPos[0][1] + 20;
                 return;
             }
             if (followerDirs[0][0] == 3) {
                 followerPos[0][0] = followerPos[0][0] - 20;
-                followerPos[0][1] = followerPos[0][1];
                 return;
             }
             if (followerDirs[0][0] == 4) {
                 followerPos[0][0] = followerPos[0][0] + 20;
-                followerPos[0][1] = followerPos[0][1];
                 return;
             }
         } else {
@@ -2988,8 +2977,8 @@ public final class GameCore extends GameScene {
      */
     public final void initFaceStates(byte[][] npcs) {
         faceStates = new short[npcs.length + 1][3];
-        for (int i = npcs.length + 1 - 1; i >= 0; i--) {
-            Assets.initAnim(faceStates[i], faceAnims[Math.abs(0)], 0);
+        for (int i = npcs.length; i >= 0; i--) {
+            Assets.initAnim(faceStates[i], faceAnims[0], 0);
         }
     }
 
@@ -3159,7 +3148,7 @@ public final class GameCore extends GameScene {
             if (monsterData[base] == 0) {
                 if (speedMode == 0 && isNear(monsterData[base + 1], monsterData[base + 2], followerPos[0][0],
                         followerPos[0][1], chaseRange)) {
-                    monsterData[base] = (short) mobTable[mobLevel][3];
+                    monsterData[base] = mobTable[mobLevel][3];
                     moveMonsterToward(base, monsterData[base + 3], monsterData[base + 4], 1);
                 } else {
                     if (monsterData[base + 3] >= 0) {
@@ -3365,15 +3354,14 @@ public final class GameCore extends GameScene {
         }
         // All NPC offsets ease toward 0 by 5 times the speed factor: speed 1 moves 10 pixels a
         // call, so a 20-pixel offset clears in two calls.
-        int speedIndex = speed;
         byte[] speeds = {1, 2, 4};
         for (byte i = 0; i < npcInfo.length; i++) {
             if (npcOffsetX[i] != 0) {
-                byte delta = (byte) (npcOffsetX[i] > 0 ? -(speeds[speedIndex] * 5) : 5 * speeds[speedIndex]);
+                byte delta = (byte) (npcOffsetX[i] > 0 ? -(speeds[speed] * 5) : 5 * speeds[speed]);
                 npcOffsetX[i] += delta;
             }
             if (npcOffsetY[i] != 0) {
-                byte delta = (byte) (npcOffsetY[i] > 0 ? -(speeds[speedIndex] * 5) : 5 * speeds[speedIndex]);
+                byte delta = (byte) (npcOffsetY[i] > 0 ? -(speeds[speed] * 5) : 5 * speeds[speed]);
                 npcOffsetY[i] += delta;
             }
         }

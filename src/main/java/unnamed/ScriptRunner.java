@@ -986,7 +986,7 @@ public final class ScriptRunner {
                                             // The animation is reset only when it differs, so a
                                             // repeated command does not restart a running
                                             // animation.
-                                            if (game.npcSprites[tmpByte].animSet!= (byte) scripts[i][scriptPos[i] + 5]) {
+                                            if (game.npcSprites[tmpByte].animSet!= scripts[i][scriptPos[i] + 5]) {
                                                 game.npcSprites[tmpByte].refresh();
                                                 game.npcSprites[tmpByte].setAnimSet(Math.abs(scripts[i][scriptPos[i] + 5]));
                                                 game.npcInfo[tmpByte][7] = (byte) Math.abs(scripts[i][scriptPos[i] + 5]);
@@ -996,12 +996,12 @@ public final class ScriptRunner {
                                                 }
                                                 game.npcSprites[tmpByte].refresh();
                                             }
-                                            game.npcInfo[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
+                                            game.npcInfo[tmpByte][4] = scripts[i][scriptPos[i] + 4];
                                     } else if (sideSlot == 2) {
                                             game.trapInfo[tmpByte][8] = tmpByte2;
                                             game.trapSprites[tmpByte].animState[2] = tmpByte2;
 
-                                            if (game.trapSprites[tmpByte].animSet != (byte) scripts[i][scriptPos[i] + 5]) {
+                                            if (game.trapSprites[tmpByte].animSet != scripts[i][scriptPos[i] + 5]) {
                                                 game.trapSprites[tmpByte].refresh();
 
                                                 game.trapInfo[tmpByte][7] = (byte) Math
@@ -1017,7 +1017,7 @@ public final class ScriptRunner {
                                                 game.trapSprites[tmpByte].refresh();
                                             }
 
-                                            game.trapInfo[tmpByte][4] = (byte) scripts[i][scriptPos[i] + 4];
+                                            game.trapInfo[tmpByte][4] = scripts[i][scriptPos[i] + 4];
                                     }
                                     
                                 }
@@ -1134,9 +1134,9 @@ public final class ScriptRunner {
                                                         // Direction codes: 1 and 2 for positive and negative
                                                         // Y distance, 3 and 4 for positive and negative X.
                                                         // The larger axis is chosen first.
-                                                        game.heldKey = relX > 0 ? (byte) 3 : (byte) 4;
+                                                        game.heldKey = relX > 0 ? 3 : 4;
                                                 } else {
-                                                        game.heldKey = relY > 0 ? (byte) 1 : (byte) 2;
+                                                        game.heldKey = relY > 0 ? 1 : 2;
                                                 }
 
                                                 // When lock is not -1, the axis is swapped, so
@@ -1167,7 +1167,7 @@ public final class ScriptRunner {
                                                 }
 
                                                 if (GameCore.followerDirs[0][0] != game.heldKey) {
-                                                        game.setHeroDir((byte) game.heldKey);
+                                                        game.setHeroDir(game.heldKey);
                                                 }
 
                                                 game.tryMove(game.stepVectors[game.speedMode][game.heldKey][0],
@@ -1234,7 +1234,7 @@ public final class ScriptRunner {
                                                                     Painter.readString(scripts[i], scriptPos[i] + 5,scripts[i][(scriptPos[i] + 4)]), false,
                                                                     0,
                                                                     271,
-                                                                    GameConfig.screenWidth - 8, 1, (byte) scripts[i][scriptPos[i] + 2], scripts[i][scriptPos[i] + 2], main.GameConfig.itemNames[scripts[i][scriptPos[i] + 2]]);
+                                                                    GameConfig.screenWidth - 8, 1, scripts[i][scriptPos[i] + 2], scripts[i][scriptPos[i] + 2], main.GameConfig.itemNames[scripts[i][scriptPos[i] + 2]]);
 
                                     game.screen.spriteManager.setVisibleLines(2);
 
@@ -1462,13 +1462,13 @@ public final class ScriptRunner {
                                 // length of unitStats, one past the last unit index. Otherwise the
                                 // unit's slot is set directly.
                                 if (tmpByte == -1) {
-                                    game.heroFace = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.heroFace = scripts[i][(scriptPos[i] + 3)];
 
                                     game.restartFace((byte) game.npcInfo.length);
 
                                     game.party[0].enabled = 0;
                                 } else {
-                                    game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.npcDirs[tmpByte][0] = scripts[i][(scriptPos[i] + 3)];
 
                                     game.restartFace((byte) tmpByte);
 
@@ -1638,7 +1638,7 @@ public final class ScriptRunner {
                             }
 
                             if (tmpByte != -1) {
-                                    game.npcDirs[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
+                                    game.npcDirs[tmpByte][0] = scripts[i][(scriptPos[i] + 3)];
 
                                     game.restartFace((byte) tmpByte);
 
@@ -1669,14 +1669,14 @@ public final class ScriptRunner {
                             } 
                             
                             else if (tmpByte2 == 3) {
-                                    game.npcSprites[tmpByte].setAnimSet((byte) 2);
+                                    game.npcSprites[tmpByte].setAnimSet(2);
 
-                                    game.npcInfo[tmpByte][7] = (byte) 2;
+                                    game.npcInfo[tmpByte][7] = 2;
                                     game.npcSprites[tmpByte].setLooping(1);
                             } else {
                                     game.npcSprites[tmpByte].setAnimSet(tmpByte2);
 
-                                    game.npcInfo[tmpByte][7] = (byte) tmpByte2;
+                                    game.npcInfo[tmpByte][7] = tmpByte2;
                                     game.npcSprites[tmpByte].setLooping(0);
                             }
 
@@ -1764,12 +1764,12 @@ public final class ScriptRunner {
                             if (tmpByte >= 0) {
 
                                 if (tmpByte2 == 0) {
-                                    game.npcInfo[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
-                                    game.npcInfo[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
+                                    game.npcInfo[tmpByte][0] = scripts[i][(scriptPos[i] + 3)];
+                                    game.npcInfo[tmpByte][1] = scripts[i][(scriptPos[i] + 4)];
                                 }
                                 else if (tmpByte2 == 2) {
-                                    game.trapInfo[tmpByte][0] = (byte) scripts[i][(scriptPos[i] + 3)];
-                                    game.trapInfo[tmpByte][1] = (byte) scripts[i][(scriptPos[i] + 4)];
+                                    game.trapInfo[tmpByte][0] = scripts[i][(scriptPos[i] + 3)];
+                                    game.trapInfo[tmpByte][1] = scripts[i][(scriptPos[i] + 4)];
                                 }
 
                                 scriptPos[i] += 6;
@@ -1848,7 +1848,7 @@ public final class ScriptRunner {
                         case 67:
                             //任务
                             if (phase == 0) {
-                                    game.screen.data.storyIndex = (byte) scripts[i][(scriptPos[i] + 2)];
+                                    game.screen.data.storyIndex = scripts[i][(scriptPos[i] + 2)];
 
                                     game.screen.spriteManager = new DialogBox(game.screen, "主线任务已经更新,请及时查看.", true);
                                     game.mode = 6;
@@ -1897,7 +1897,7 @@ public final class ScriptRunner {
                                 if (game.stepFollowers()) {
                                         game.setWalkAnim(false,game.screen.data.containers[6].size());
 
-                                        GameCore.partyState = (byte) scripts[i][(scriptPos[i] + 2)];
+                                        GameCore.partyState = scripts[i][(scriptPos[i] + 2)];
 
                                         for (int j = 1; j < game.positions.length; j++) {
                                                 game.positions[j][0] = game.positions[0][0];
@@ -1913,7 +1913,7 @@ public final class ScriptRunner {
                                         game.positions[j][1] = game.positions[0][1];
                                 }
 
-                                GameCore.partyState = (byte) scripts[i][(scriptPos[i] + 2)];
+                                GameCore.partyState = scripts[i][(scriptPos[i] + 2)];
                             	break;
                             }
                             continue;
