@@ -60,12 +60,12 @@ public final class Actor {
     public int terrain;
     public int bonusMp;
     public int mode;
-    public int bonusDmg;
+    public int critChance;
     public int attackStyle;
     public int shield;
 
     // --- Final Computed Combat Stats ---
-    public int bonusDef;
+    public int rageRegen;
     public int bonusAcc;
     public int rank;
     public int exp;
@@ -115,7 +115,7 @@ public final class Actor {
     public int atk     = 4;
     public int def     = 5;
     public int mag     = 6;
-    public int spd     = 7;
+    public int mdef    = 7;
 
     // ===== GROWTH TABLE =====
     private static byte growthBase[] = {
@@ -522,7 +522,7 @@ public final class Actor {
                                 short partyState[],
                                 byte equip[]) {
 
-        // hp, maxHp, mp, atk, def, mag and spd start as indices into growthBase, unitStats and
+        // hp, maxHp, mp, atk, def, mag and mdef start as indices into growthBase, unitStats and
         // baseStats, and are then overwritten with the computed values. This reset must come first
         // on every load, or a second load would use the last load's stat values as array indices.
         hp = 0;
@@ -531,7 +531,7 @@ public final class Actor {
         atk = 4;
         def = 5;
         mag = 6;
-        spd = 7;
+        mdef = 7;
 
         // The statSlot fields also act as offsets into the stats array before they are replaced by
         // the loaded values, so they are restored to 0..27 here for the same reason.
@@ -636,15 +636,15 @@ public final class Actor {
                 + GameConfig.levelStats[unitType][rank - 1][1] + statSlot8
                 + GameConfig.scoreBoard[unitType][2];
 
-            spd = ((growthBase[7] * (level + 1)) * unitStats[unitType][7] / 100)
+            mdef = ((growthBase[7] * (level + 1)) * unitStats[unitType][7] / 100)
                 + GameConfig.bonusStats[equip[(unitType << 2) + 2]][3]
                 + GameConfig.bonusStats[equip[(unitType << 2) + 3]][3]
                 + statSlot9 + GameConfig.scoreBoard[unitType][3];
 
-            bonusDef = GameConfig.levelStats[unitType][rank - 1][3] + statSlot12;
+            rageRegen = GameConfig.levelStats[unitType][rank - 1][3] + statSlot12;
             // Assigned, not added, so a unit loaded again keeps the same bonus. Enemies are set
             // to 0 instead.
-            bonusDmg = partyState[unitType + 8]
+            critChance = partyState[unitType + 8]
                      + GameConfig.bonusStats[equip[(unitType << 2) + 3]][4]
                      + statSlot10;
 
@@ -666,9 +666,9 @@ public final class Actor {
             atk = ((growthBase[atk] * (level + 1)) * unitStats[unitType][atk]) / 100;
             def = ((growthBase[def] * (level + 1)) * unitStats[unitType][def]) / 100;
             mag = ((growthBase[mag] * (level + 1)) * unitStats[unitType][mag]) / 100;
-            spd = ((growthBase[spd] * (level + 1)) * unitStats[unitType][spd]) / 100;
+            mdef = ((growthBase[mdef] * (level + 1)) * unitStats[unitType][mdef]) / 100;
 
-            bonusDmg = 0;
+            critChance = 0;
             range = 1;
             shield = 0;
         }

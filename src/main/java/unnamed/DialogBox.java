@@ -152,8 +152,6 @@ public final class DialogBox extends GameScene {
 	}
 
 	public final void step() {
-		DialogBox self = this;
-		DialogBox box = this;
 		if (this.text != null) {
 			switch (this.state) {
 				case 1 :
@@ -250,7 +248,6 @@ public final class DialogBox extends GameScene {
 		byte[] margins = new byte[] { 78, 70, 62, 54, 46, 38, 30, 22, 14 };
 		this.canvas = canvas;
 		Draw.textReady = false;
-		DialogBox self = this;
 		this.canvas.gameEngine.offsets[0] = 0;
 		this.state = 2;
 		this.originX = 2;
@@ -314,7 +311,7 @@ public final class DialogBox extends GameScene {
 		this.revealSpeed = speed;
 		// charsLeft is seeded from the speed only for the duration of this re-layout. Both fields
 		// are cleared right after, so the limit affects only where rows break.
-		this.charsLeft = (byte) this.revealSpeed;
+		this.charsLeft = this.revealSpeed;
 		if (this.text != null && this.width > 0) {
 			this.layoutText(this.text, this.width - 18);
 		}
@@ -387,7 +384,7 @@ public final class DialogBox extends GameScene {
 				}
 			} else {
 				if (this.charsLeft == 0) {
-					this.charsLeft = (byte) this.revealSpeed;
+					this.charsLeft = this.revealSpeed;
 				}
 
 				lineWidth = 0;

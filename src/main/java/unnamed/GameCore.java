@@ -3666,7 +3666,7 @@ public final class GameCore extends GameScene {
                 values[1] = member.atk;
                 values[2] = member.def;
                 values[3] = member.mag;
-                values[4] = member.spd;
+                values[4] = member.mdef;
                 Draw.drawSprite(g, menuImage, menuFrames, menuParts, 48, 120, 160, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Draw.drawImage(g, portraitImage, 93, 97, 40);

@@ -282,7 +282,7 @@ public final class GameScreen extends GameScene {
                                 case 0: {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] values = {
-                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].spd, canvas.gameScreen.party[canvas.gameEngine.memberIndex].bonusDef
+                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mdef, canvas.gameScreen.party[canvas.gameEngine.memberIndex].rageRegen
                                     };
                                     Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                             canvas.gameEngine.frameHeight, 6, 120, 160, 0);
@@ -317,7 +317,7 @@ public final class GameScreen extends GameScene {
                                 case 2: {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "回合回怒"};
                                     int[] values = {
-                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].spd, canvas.gameScreen.party[canvas.gameEngine.memberIndex].bonusDef
+                                        canvas.gameScreen.party[canvas.gameEngine.memberIndex].atk, canvas.gameScreen.party[canvas.gameEngine.memberIndex].def, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mag, canvas.gameScreen.party[canvas.gameEngine.memberIndex].mdef, canvas.gameScreen.party[canvas.gameEngine.memberIndex].rageRegen
                                     };
                                     Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                             canvas.gameEngine.frameHeight, 6, 120, 160, 0);
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameScene {
         }
         // In the skill screen, memberIndex holds the selected slot (0 to 14) of the tree, not a
         // party member. cursor keeps the party member chosen in the treasure tab.
-        canvas.gameEngine.memberIndex = (short) neighbours[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex][direction];
+        canvas.gameEngine.memberIndex = neighbours[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]][canvas.gameEngine.memberIndex][direction];
         // Each character's tree is taller than the screen. The view has two positions, 0 and 184
         // pixels scrolled. It jumps down when the cursor reaches the lower slots and back up when
         // it returns to the middle rows. The slot sets differ per character because the layouts in

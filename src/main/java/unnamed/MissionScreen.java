@@ -180,10 +180,8 @@ public final class MissionScreen extends GameScene {
         } else {
             // Opens the branch page on the newest entry, with the window scrolled so that entry is
             // the bottom visible row. For example, with 5 entries, selectedIndex is 4 and
-            // scrollTop is 2.
+            // listScroll is 2.
             if (this.canvas.gameEngine.branchLists[5].size() > 0) {
-                this.canvas.gameEngine.selectedIndex
-                        = (short) ((this.canvas.gameEngine.branchLists[5].size() - 1));
                 this.canvas.gameEngine.selectedIndex
                         = (byte) (this.canvas.gameEngine.branchLists[5].size() - 1);
                 this.canvas.gameEngine.listScroll = (byte) (this.canvas.gameEngine.branchLists[5].size() < 3 ? 0

@@ -88,7 +88,7 @@ public final class ScriptRunner {
                         game.levelUpStats[k][1] = game.party[j].atk;
                         game.levelUpStats[k][2] = game.party[j].def;
                         game.levelUpStats[k][3] = game.party[j].mag;
-                        game.levelUpStats[k][4] = game.party[j].spd;
+                        game.levelUpStats[k][4] = game.party[j].mdef;
                         game.levelUpStats[k][5] = game.party[j].level;
                     }
 

@@ -512,7 +512,6 @@ public final class ShopScene extends GameScene {
         // non-empty.
         int size = canvas.gameEngine.followMode[itemType].size();
         for (int i = 0; i < size; i++) {
-            canvas.gameEngine.followMode[itemType].elementAt(i);
             // 装备类通过图标索引表取图标
             if (itemType == 4 || itemType == 2) {
                 Painter.drawRegion(g, canvas.gameEngine.mapRows[0], 27 * slotIcons[((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[0]], 0, 27, 27, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 0x24);

@@ -287,7 +287,7 @@ public final class SkillTable extends GameScene {
                     units[i].spell3Timer = 3 + a.statSlot15;
                 }
                 if (t.indexOf("暴击率") >= 0) {
-                    a.bonusDmg += value;
+                    a.critChance += value;
                 }
                 a.actionState = 8;
                 a.animState[0] = 0;
@@ -331,13 +331,13 @@ public final class SkillTable extends GameScene {
 
     /**
      * Damage: attack against defence (magic against magic defence) at percent, 90 to 110 per cent
-     * by chance, doubled by a crit (bonusDmg per cent); a hero dodges by statSlot11 per cent.
+     * by chance, doubled by a crit (critChance per cent); a hero dodges by statSlot11 per cent.
      */
     private void hurt(Actor a, Actor d, boolean magic, int percent) {
         int power = (magic ? a.mag : a.atk) * (100 + a.spell1Ready - a.spell3Ready) / 100;
-        int guard = (magic ? d.spd : d.def) * (100 + d.spell2Ready) / 100;
+        int guard = (magic ? d.mdef : d.def) * (100 + d.spell2Ready) / 100;
         int damage = Math.max(1, (power - guard / 2) * percent / 100 * Painter.random(90, 110) / 100);
-        if (Painter.random(1, 100) <= a.bonusDmg) {
+        if (Painter.random(1, 100) <= a.critChance) {
             damage *= 2;
         }
         if (d.unitType < 4 && Painter.random(1, 100) <= d.statSlot11) {
@@ -465,7 +465,7 @@ public final class SkillTable extends GameScene {
             Actor u = units[i];
             u.tickTimers();
             if (u.hp > 0) {
-                u.mp = Math.min(100, u.mp + u.bonusDef);
+                u.mp = Math.min(100, u.mp + u.rageRegen);
                 u.hp = Math.max(1, u.hp - u.poisonValue * u.maxHp / 10);
             }
         }

@@ -274,8 +274,8 @@ public class GameMenuTest extends GameHarness
         assertEquals(35 * 6 * 72 / 100 + 112, hero.atk);
         assertEquals(10 * 6 * 66 / 100, hero.def);
         assertEquals(35 * 6 * 36 / 100 + 48, hero.mag);
-        assertEquals(10 * 6 * 48 / 100, hero.spd);
-        assertEquals(2, hero.bonusDef);
+        assertEquals(10 * 6 * 48 / 100, hero.mdef);
+        assertEquals(2, hero.rageRegen);
         press(-4);
         assertEquals(1, data.memberIndex);
         press(-4);
@@ -399,7 +399,7 @@ public class GameMenuTest extends GameHarness
         pickEquipment(5);
         press(-5);
         assertEquals(5, data.equipSlots[1]);
-        assertEquals(GameConfig.bonusStats[34][4], hero.bonusDmg);
+        assertEquals(GameConfig.bonusStats[34][4], hero.critChance);
         data.equipSlots[3] = 0;
         press(-7);
         press(-7);
