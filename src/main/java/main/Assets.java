@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Painter;
 
 /**
- * The resource loader behind Painter.assets, and the images and tables that several screens share.
+ * The resource loader behind Painter.loader, and the images and tables that several screens share.
  * A .kng file is a PNG image.
  */
 public class Assets
@@ -30,11 +30,6 @@ public class Assets
         return Painter.loadImage(path);
     }
 
-    public Image load(String path)
-    {
-        return loadImage(path);
-    }
-
     /** n images named prefix + i + ".kng". */
     public Image[] loadImages(String prefix, int n)
     {
@@ -44,17 +39,6 @@ public class Assets
             images[i] = loadImage(prefix + i + ".kng");
         }
         return images;
-    }
-
-    public Image[] loadImage(String prefix, int n)
-    {
-        return loadImages(prefix, n);
-    }
-
-    /** The data file /date/name_index: a map's event scripts, or one of the packs cut by map. */
-    public byte[] loadScript(String name, int index)
-    {
-        return Painter.readResource("/date/" + name + "_" + index);
     }
 
     /** Starts an animation state {step, ticks left, flip} at the first step of anim. */

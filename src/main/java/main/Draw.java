@@ -27,7 +27,7 @@ public class Draw extends Painter
     public final Vector[] lists = new Vector[7];
     public final Vector[] itemLists = lists, branchLists = lists, followMode = lists, containers = lists;
     /** The battle roster {unit id, 1, 2, level, 4}: the party first, then the enemies. */
-    public final Vector enemies = new Vector(), pendingEvents = enemies;
+    public final Vector enemies = new Vector();
     public int money;
     /** The main mission's stage. */
     public byte storyIndex;
@@ -69,10 +69,10 @@ public class Draw extends Painter
     /** Cells and frames of the menu sheet /img/ui/menu.kng. */
     public short[][] frameWidth;
     public short[][][] frameHeight;
-    /** The dialog sheet, loaded once by init; the screens' names for it are the same objects. */
-    public Image sheet, overlayImage, faceStates;
-    public short[][] sprites, overlayWidth, npcDirs;
-    public short[][][] frames, overlayHeight, saved;
+    /** The dialog sheet, loaded once by init. */
+    public Image sheet;
+    public short[][] sprites;
+    public short[][][] frames;
     public short[][][] animSet;
     /** The popup animation's state. */
     public short[] offsets = new short[3];
@@ -130,17 +130,12 @@ public class Draw extends Painter
     {
         byte[] data = readResource("/img/ui/dialog.data");
         readPos = 0;
-        sprites = overlayWidth = npcDirs = readFrames(data);
-        frames = overlayHeight = saved = readParts(data);
+        sprites = readFrames(data);
+        frames = readParts(data);
         animSet = readParts(data);
-        sheet = overlayImage = faceStates = loader.loadImage("/img/ui/dialog.kng");
+        sheet = loader.loadImage("/img/ui/dialog.kng");
         Assets.titleImages = loader.loadImages("/img/title/", 4);
         Assets.portraits = loader.loadImages("/img/gamemenu/", 4);
-    }
-
-    public void reset()
-    {
-        init();
     }
 
     /** The soft-key labels: m 0 both, 1 confirm only, 2 back only. */
@@ -161,43 +156,13 @@ public class Draw extends Painter
         }
     }
 
-    public void drawPrompt(Graphics g, int m)
-    {
-        drawOverlay(g, m);
-    }
-
-    public void drawStatus(Graphics g, int m)
-    {
-        drawOverlay(g, m);
-    }
-
-    public void paintFrame(Graphics g, int m)
-    {
-        drawOverlay(g, m);
-    }
-
     /** Reads the cells and frames of the menu sheet, which the caller has loaded into images[0]. */
-    public void loadLists(int which)
+    public void loadMenuFrames()
     {
         byte[] data = readResource("/img/ui/menu.data");
         readPos = 0;
         frameWidth = readFrames(data);
         frameHeight = readParts(data);
-    }
-
-    public void prepareBackground(int which)
-    {
-        loadLists(which);
-    }
-
-    public void setHeroDir(int which)
-    {
-        loadLists(which);
-    }
-
-    public void loadFrame(int which)
-    {
-        loadLists(which);
     }
 
     /** Frees what a menu screen loaded, on the way back to the map or the title. */
@@ -210,25 +175,13 @@ public class Draw extends Painter
         System.gc();
     }
 
-    public void resume()
-    {
-        resetMenu();
-    }
-
-    public void loadFaceImages()
-    {
-        resetMenu();
-    }
-
-    public void clearBranches()
-    {
-        resetMenu();
-    }
-
-    /** Pack name, cut by map: 0 map objects, 1 NPC names, 2 dialog lines. */
+    /**
+     * The data file /date/name_index: a map's event scripts, or one of the packs cut by map (0 map
+     * objects, 1 NPC names, 2 dialog lines).
+     */
     public byte[] readPack(String name, int index)
     {
-        return loader.loadScript(name, index);
+        return readResource("/date/" + name + "_" + index);
     }
 
     /** Loads the sprite of a character kind from /folder/kind.data and .kng, unless it is loaded. */
@@ -243,11 +196,6 @@ public class Draw extends Painter
             charAnims[kind] = readParts(data);
             charImages[kind] = loader.loadImage("/" + folder + "/" + kind + ".kng");
         }
-    }
-
-    public void setNpcState(int kind, String folder)
-    {
-        loadCharacter(kind, folder);
     }
 
     public void prepareParty(Vector roster)

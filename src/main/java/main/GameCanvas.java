@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
 
         setFullScreenMode(true);
-        Painter.assets = Painter.createAssets();
+        Painter.createAssets();
         GameCanvas self = this;
 
         self.music = new BgmPlayer();
@@ -158,9 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable
         Draw.resetCursors();
         this.gameEngine.setMode(0);
         this.mainMenu.advanceLoad();
-        this.gameEngine.reset();
-        this.gameEngine.sysButton = Painter.assets.loadImages("/img/ui/sysbutton", 2);
-        Assets.fonts = Painter.assets.loadImages("/img/num/", 3);
+        this.gameEngine.init();
+        this.gameEngine.sysButton = Painter.loader.loadImages("/img/ui/sysbutton", 2);
+        Assets.fonts = Painter.loader.loadImages("/img/num/", 3);
         this.mainMenu.loadStep = 19;
     }
 
@@ -360,9 +360,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-                Painter.drawOutlinedText(g, "游戏暂停", 120, 160, 6636321, 16702650, 1);
+                Painter.drawText(g, "游戏暂停", 120, 160, 6636321, 16702650, 1);
 
-                Painter.drawOutlinedText(g, "按0键继续", 120, GameConfig.screenHeight - DialogBox.lineBase - 5, 6636321, 16702650, 1);
+                Painter.drawText(g, "按0键继续", 120, GameConfig.screenHeight - DialogBox.lineBase - 5, 6636321, 16702650, 1);
 
                 return;
             }

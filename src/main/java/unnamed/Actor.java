@@ -188,7 +188,7 @@ public final class Actor {
 
     // Play the current animation set, looping it
     public final void drawWalk(Graphics g) {
-        Draw.drawSprite(g, sheet, spriteTable, frameOffsets,
+        Draw.drawFrame(g, sheet, spriteTable, frameOffsets,
                 animations[animSet][animState[zeroSlot]][0],
                 posX, posY, animState[2]);
 
@@ -210,7 +210,7 @@ public final class Actor {
 
     // Play looping animation (handles set switching)
     public final void drawLooped(Graphics g) {
-        Draw.drawSprite(g, sheet, spriteTable, frameOffsets,
+        Draw.drawFrame(g, sheet, spriteTable, frameOffsets,
                 animations[animSet][animState[zeroSlot]][0],
                 posX, posY, animState[2]);
 
@@ -242,7 +242,7 @@ public final class Actor {
     // Main combat FSM / animation controller
     public final void drawActing(Graphics g) {
         if (animState[zeroSlot] < animations[actionState].length)
-            Draw.drawSprite(g, sheet, spriteTable, frameOffsets,
+            Draw.drawFrame(g, sheet, spriteTable, frameOffsets,
                     animations[actionState][animState[zeroSlot]][0],
                     posX, posY, animState[2]);
 
@@ -394,7 +394,7 @@ public final class Actor {
         // Sequence 8 is drawn at the given coordinates. The length check stops a frame index that
         // is past the end of that sequence from being used.
         if (animState[zeroSlot] < animations[8].length)
-            Draw.drawSprite(g, sheet, spriteTable, frameOffsets,
+            Draw.drawFrame(g, sheet, spriteTable, frameOffsets,
                     animations[8][animState[zeroSlot]][0],
                     x, y, animState[2]);
     }
@@ -407,7 +407,7 @@ public final class Actor {
                                 int section) {
 
         if (animState[zeroSlot] < animations[section][actionState].length) {
-            Draw.drawSprite(g, sheet,
+            Draw.drawFrame(g, sheet,
                     spriteTable[section],
                     frameOffsets[section],
                     animations[section][actionState][animState[zeroSlot]][0],

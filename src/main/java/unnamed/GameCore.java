@@ -95,10 +95,6 @@ public final class GameCore extends GameScene {
      */
     short[] mapFlags;
     /**
-     * ScriptRunner's name for mapFlags; loadSaveStep binds it whenever mapFlags is read.
-     */
-    short[] flagBits;
-    /**
      * Serialized per-map object state, in the byte order written by serializeMapState, indexed by
      * map id. clearMapStates empties every slot after a save, so later loads fetch from storage
      * again.
@@ -798,12 +794,12 @@ public final class GameCore extends GameScene {
                                     // monster's x, which selects the value 1 for the last
                                     // drawSprite argument.
                                     if (heroX >= cameraX + monsterOffsetX) {
-                                        Draw.drawSprite(g, canvas.gameEngine.spriteSheet, canvas.gameEngine.spriteFrames,
+                                        Draw.drawFrame(g, canvas.gameEngine.spriteSheet, canvas.gameEngine.spriteFrames,
                                                 canvas.gameEngine.spriteAttrs, frameCounter % 4,
                                                 cameraX + monsterData[base + 1] + 10,
                                                 cameraY + monsterData[base + 2] + 20, 1);
                                     } else {
-                                        Draw.drawSprite(g, canvas.gameEngine.spriteSheet, canvas.gameEngine.spriteFrames,
+                                        Draw.drawFrame(g, canvas.gameEngine.spriteSheet, canvas.gameEngine.spriteFrames,
                                                 canvas.gameEngine.spriteAttrs, frameCounter % 4,
                                                 cameraX + monsterData[base + 1] + 10,
                                                 cameraY + monsterData[base + 2] + 20, 0);
@@ -883,7 +879,7 @@ public final class GameCore extends GameScene {
                         if (canvas.spriteManager.text.indexOf("\u5417") != -1 || canvas.spriteManager.text.indexOf("\uff1f") != -1
                                 || canvas.spriteManager.text.indexOf("\u662f\u5426") != -1) {
                             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                            canvas.gameEngine.drawPrompt(g, 0);
+                            canvas.gameEngine.drawOverlay(g, 0);
                         }
                     } else {
                         // With no dialog text, clips to the left half-width of the bottom edge and
@@ -919,7 +915,7 @@ public final class GameCore extends GameScene {
                                     - 1) {
                                 effectStates[0][0][1] = 0;
                             }
-                            Draw.drawSprite(g, effectImages[0], effectFrames[0], effectParts[0],
+                            Draw.drawFrame(g, effectImages[0], effectFrames[0], effectParts[0],
                                     effectAnims[0][leftEffectAnim[0]][effectStates[0][0][0]][0], 180 + cameraX + 10,
                                     140 + cameraY + 20, effectStates[0][0][2]);
                             advanceEffect(effectStates[0][0], leftEffectAnim[0], 0);
@@ -932,7 +928,7 @@ public final class GameCore extends GameScene {
                                     - 1) {
                                 effectStates[0][1][1] = 0;
                             }
-                            Draw.drawSprite(g, effectImages[0], effectFrames[1], effectParts[1],
+                            Draw.drawFrame(g, effectImages[0], effectFrames[1], effectParts[1],
                                     effectAnims[1][rightEffectAnim[0]][effectStates[0][1][0]][0], 268 + cameraX + 10,
                                     140 + cameraY + 20, effectStates[0][1][2]);
                             advanceEffect(effectStates[0][1], rightEffectAnim[0], 1);
@@ -1145,7 +1141,7 @@ public final class GameCore extends GameScene {
                     if (levelUpTimer != 0) {
                         return;
                     }
-                    this.script.update();
+                    this.script.runScripts();
                     // A talk begun with a non-hidden NPC ends when that NPC has no dialog line.
                     if (mode == 4 && npcInfo[targetIndex][4] != 0 && npcInfo[targetIndex][5] <= 0) {
                         mode = 0;
@@ -1223,7 +1219,7 @@ public final class GameCore extends GameScene {
                         effectParts[1] = Draw.readParts(rightData);
                         effectAnims[1] = Draw.readParts(rightData);
                         Assets.initAnim(effectStates[0][1], effectAnims[1][0], 0);
-                        Draw.initList(canvas.gameEngine.lists[0], 0, 5);
+                        Draw.addItem(canvas.gameEngine.lists[0], 0, 5);
                         leftEffectVisible = true;
                         shaking = true;
                         curtainType = 3;
@@ -1669,7 +1665,7 @@ public final class GameCore extends GameScene {
             transitionMode = -2;
             redrawState = 0;
             loadTexts();
-            script.init();
+            script.loadScripts();
             initFaceStates(npcInfo);
         } else if (canvas.gameEngine.loadPhase == 10) {
             storage.record(0, null, 4);
@@ -1768,7 +1764,7 @@ public final class GameCore extends GameScene {
             canvas.gameEngine.rebuild();
             redrawState = 0;
             loadTexts();
-            script.init();
+            script.loadScripts();
             initFaceStates(npcInfo);
         } else if (canvas.gameEngine.loadPhase == 10) {
             storage.record(0, null, 4);
@@ -1805,15 +1801,14 @@ public final class GameCore extends GameScene {
             lastMap = -1;
             // mapFlags and mapDirty come from storage here, before loadMapData reads either.
             mapFlags = Draw.toShorts(storage.record(8, null, 1));
-            flagBits = mapFlags;
             mapDirty = storage.record(1, null, 1);
         } else if (canvas.gameEngine.loadPhase == 4) {
             redrawState = 0;
             // Area tables must be read before loadMapGraphics can find this map's area.
             byte[] data = canvas.gameEngine.readResource("/map/area.data");
             Draw.readPos = 0;
-            areaMaps = Draw.readTable(data);
-            areaTiles = Draw.readTable(data);
+            areaMaps = Draw.readByteTable(data);
+            areaTiles = Draw.readByteTable(data);
             loadMapGraphics();
             loadTexts();
         } else if (canvas.gameEngine.loadPhase == 5) {
@@ -1859,7 +1854,7 @@ public final class GameCore extends GameScene {
         } else if (canvas.gameEngine.loadPhase == 11) {
             trapSprites = createSprites(trapInfo);
             canvas.gameEngine.rebuild();
-            script.init();
+            script.loadScripts();
             loadFaces();
             initFaceStates(npcInfo);
             storage.record(0, null, 4);
@@ -3061,9 +3056,9 @@ public final class GameCore extends GameScene {
     private void loadMonsters() {
         byte[] data = canvas.gameEngine.readResource("/map/mapmon.data");
         Draw.readPos = 0;
-        mobTable = Draw.readTable(data);
-        monsterSpawns = Draw.readTable(data)[mapId];
-        monsterTypes = Draw.readTable(data)[mapId];
+        mobTable = Draw.readByteTable(data);
+        monsterSpawns = Draw.readByteTable(data)[mapId];
+        monsterTypes = Draw.readByteTable(data)[mapId];
         monsterData = new short[monsterSpawns.length / 2 * 5];
         int base = 0;
         int spawn = 0;
@@ -3667,44 +3662,44 @@ public final class GameCore extends GameScene {
                 values[2] = member.def;
                 values[3] = member.mag;
                 values[4] = member.mdef;
-                Draw.drawSprite(g, menuImage, menuFrames, menuParts, 48, 120, 160, 0);
+                Draw.drawFrame(g, menuImage, menuFrames, menuParts, 48, 120, 160, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Draw.drawImage(g, portraitImage, 93, 97, 40);
-                Draw.drawOutlinedText(g,
+                Draw.drawText(g,
                         new StringBuffer().append(levelUpStats[levelUpIndex][5]).append("\u7ea7 -> ").append(member.level).append("\u7ea7")
                         .toString(), 164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
-                    Draw.drawDigits(g, Assets.fonts[2], 2, Integer.toString(values[i]),
+                    Draw.drawText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
+                    Draw.drawNumber(g, Assets.fonts[2], 2, Integer.toString(values[i]),
                             45 + labels[i].length() * GameConfig.glyphWidth, 120 + i * DialogBox.lineBase, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[2].getWidth() / 2,
+                    Draw.drawText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[2].getWidth() / 2,
                             117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Gain is the current stat minus the value stored before the level-up.
-                    Draw.drawDigits(g, Assets.fonts[0], 0, Integer.toString(values[i] - levelUpStats[levelUpIndex][i]),
+                    Draw.drawNumber(g, Assets.fonts[0], 0, Integer.toString(values[i] - levelUpStats[levelUpIndex][i]),
                             55 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[2].getWidth() / 2 + 10,
                             120 + i * DialogBox.lineBase, 0);
                 }
             } else if (levelUpTimer < 0) {
                 String[] labels = {"\u7269\u7406\u653b\u51fb", "\u6cd5\u672f\u653b\u51fb", "\u521d\u59cb\u6012\u6c14",
                         "\u56de\u5408\u56de\u6012"};
-                Draw.drawSprite(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
+                Draw.drawFrame(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
                 byte level = canvas.gameEngine.counters[levelUpIds[levelUpIndex]];
-                Draw.drawSprite(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
+                Draw.drawFrame(g, menuImage, menuFrames, menuParts, 49, 120, 160, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 Draw.drawImage(g, portraitImage, 93, 112, 40);
-                Draw.drawOutlinedText(g,
+                Draw.drawText(g,
                         new StringBuffer().append(level - 1).append("\u7ea7 -> ").append(level).append("\u7ea7").toString(),
                         164, 81, 8256626, 3481714, 1);
                 for (int i = 0; i < labels.length; i++) {
-                    Draw.drawOutlinedText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
-                    Draw.drawDigits(g, Assets.fonts[2], 2,
+                    Draw.drawText(g, labels[i], 40, 117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
+                    Draw.drawNumber(g, Assets.fonts[2], 2,
                             Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]),
                             45 + labels[i].length() * GameConfig.glyphWidth, 120 + i * DialogBox.lineBase, 0);
-                    Draw.drawOutlinedText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[0].getWidth() / 2,
+                    Draw.drawText(g, "+", 50 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[0].getWidth() / 2,
                             117 + i * DialogBox.lineBase, 8256626, 3481714, 3);
                     // Pet gains compare this level's row with the previous one; Math.max keeps
                     // level 1 on row 0.
-                    Draw.drawDigits(g, Assets.fonts[0], 0,
+                    Draw.drawNumber(g, Assets.fonts[0], 0,
                             Integer.toString(GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 1)][i]
                             - GameConfig.levelStats[levelUpIds[levelUpIndex] - 8][Math.max(0, level - 2)][i]),
                             55 + labels[i].length() * GameConfig.glyphWidth + Assets.fonts[0].getWidth() / 2 + 10,

@@ -258,8 +258,8 @@ public final class GameScreen extends GameScene {
                                 DialogBox.drawString(g, labels[i], 120, 68 + i * 36, 17);
                             }
                             if (exitConfirm) {
-                                Painter.drawFrame(g, canvas.gameEngine.overlayImage, canvas.gameEngine.overlayWidth,
-                                        canvas.gameEngine.overlayHeight, 5, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 0);
+                                Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites,
+                                        canvas.gameEngine.frames, 5, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 0);
                                 DialogBox.drawString(g, "回主菜单吗？", 120, 150, 17);
                             }
                             break;
@@ -340,7 +340,7 @@ public final class GameScreen extends GameScene {
                             int pageCount = pages.length;
                             for (int i = 0; i < pageCount; i++) {
                                 if (i == canvas.gameEngine.cursor) {
-                                    Painter.drawLabel(g, pages[i], 32, 145 + i * 30, 8765, 0xFFFF00, 0);
+                                    Painter.drawText(g, pages[i], 32, 145 + i * 30, 8765, 0xFFFF00, 0);
                                 } else {
                                     g.setColor(0xC2D6F0);
                                     DialogBox.drawString(g, pages[i], 32, 145 + i * 30, 36);
@@ -351,9 +351,9 @@ public final class GameScreen extends GameScene {
                             // 1 when the member is fighting.
                             if (canvas.gameEngine.cursor == 2) {
                                 if (((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[1] == 0) {
-                                    Painter.drawLabel(g, "休 战", 32, 205, 8765, 0xFFFF00, 0);
+                                    Painter.drawText(g, "休 战", 32, 205, 8765, 0xFFFF00, 0);
                                 } else {
-                                    Painter.drawLabel(g, "出 手", 32, 205, 8765, 0xFFFF00, 0);
+                                    Painter.drawText(g, "出 手", 32, 205, 8765, 0xFFFF00, 0);
                                 }
                             } else {
                                 g.setColor(0xC2D6F0);
@@ -393,7 +393,7 @@ public final class GameScreen extends GameScene {
                                 g.setColor(0xC2D6F0);
                                 DialogBox.drawString(g, pages[i], 32, 145 + i * 30, 36);
                             }
-                            Painter.drawLabel(g, pages[1], 32, 175, 8765, 0xFFFF00, 0);
+                            Painter.drawText(g, pages[1], 32, 175, 8765, 0xFFFF00, 0);
                             Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth,
                                     canvas.gameEngine.frameHeight, 15, 120, 160, 0);
                             messageBox.drawText(g);
@@ -532,12 +532,12 @@ public final class GameScreen extends GameScene {
                                     }
                                 }
                             }
-                            Painter.drawFrame(g, canvas.gameEngine.overlayImage, canvas.gameEngine.overlayWidth,
-                                    canvas.gameEngine.overlayHeight, 7, 120, GameConfig.screenHeight - 26, 0);
+                            Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites,
+                                    canvas.gameEngine.frames, 7, 120, GameConfig.screenHeight - 26, 0);
                             messageBox.drawText(g);
                             if (skillConfirm) {
-                                Painter.drawFrame(g, canvas.gameEngine.overlayImage, canvas.gameEngine.overlayWidth,
-                                        canvas.gameEngine.overlayHeight, 4, 120, 140, 0);
+                                Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites,
+                                        canvas.gameEngine.frames, 4, 120, 140, 0);
                                 g.setColor(0);
                                 DialogBox.drawString(g, "确定加此技能吗?", 120, 130, 17);
                             }
@@ -621,14 +621,14 @@ public final class GameScreen extends GameScene {
                     // [n+1..2n] and [2n+1..3n] are filled later, and the last slot is select.kng.
                     // For n = 3 the length is 11.
                     canvas.gameEngine.images = new Image[2 + canvas.gameEngine.itemLists[6].size() * 3];
-                    canvas.gameEngine.images[0] = Painter.loader.load("/img/ui/menu.kng");
-                    canvas.gameEngine.images[canvas.gameEngine.images.length - 1] = Painter.loader.load("/img/gamemenu/select.kng");
-                    shopImage = Painter.loader.load("/img/buy/02.kng");
+                    canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
+                    canvas.gameEngine.images[canvas.gameEngine.images.length - 1] = Painter.loader.loadImage("/img/gamemenu/select.kng");
+                    shopImage = Painter.loader.loadImage("/img/buy/02.kng");
                     // loadLists(1) must run before the loop because the loop reads itemLists[6].
-                    canvas.gameEngine.loadLists(1);
+                    canvas.gameEngine.loadMenuFrames();
                     byte count = (byte) canvas.gameEngine.itemLists[6].size();
                     for (byte i = 0; i < count; i++) {
-                        canvas.gameEngine.images[i + 1] = Painter.loader.load((new StringBuffer()).append("/img/gamemenu/").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
+                        canvas.gameEngine.images[i + 1] = Painter.loader.loadImage((new StringBuffer()).append("/img/gamemenu/").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
                     }
                     // One {shown, total} heal counter per roster member, sized to the roster that
                     // was just loaded.
@@ -640,8 +640,8 @@ public final class GameScreen extends GameScene {
                 case 10:
                     loaded = false;
                     canvas.gameEngine.images = new Image[1];
-                    canvas.gameEngine.images[0] = Painter.loader.load("/img/ui/menu.kng");
-                    canvas.gameEngine.loadLists(1);
+                    canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
+                    canvas.gameEngine.loadMenuFrames();
                     canvas.transitioning = true;
                     break;
                 default:
@@ -700,7 +700,7 @@ public final class GameScreen extends GameScene {
                                     // is shown and then kept. A null check stops repeat visits
                                     // from loading them again.
                                     if (canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] == null) {
-                                        canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] = Painter.loader.load((new StringBuffer()).append("/img/gamemenu/_").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
+                                        canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] = Painter.loader.loadImage((new StringBuffer()).append("/img/gamemenu/_").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
                                     }
                                 }
                             }
@@ -731,7 +731,7 @@ public final class GameScreen extends GameScene {
                                 byte count = (byte) canvas.gameEngine.itemLists[6].size();
                                 for (byte i = 0; i < count; i++) {
                                     if (canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] == null) {
-                                        canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] = Painter.loader.load((new StringBuffer()).append("/img/gamemenu/_").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
+                                        canvas.gameEngine.images[i + 1 + canvas.gameEngine.itemLists[6].size()] = Painter.loader.loadImage((new StringBuffer()).append("/img/gamemenu/_").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
                                     }
                                 }
                             }
@@ -947,7 +947,7 @@ public final class GameScreen extends GameScene {
                                 // The third image block is loaded when the details screen is first
                                 // opened, on the same lazy pattern as the treasure images.
                                 if (canvas.gameEngine.images[i + 1 + (canvas.gameEngine.itemLists[6].size() << 1)] == null) {
-                                    canvas.gameEngine.images[i + 1 + (canvas.gameEngine.itemLists[6].size() << 1)] = Painter.loader.load((new StringBuffer()).append("/img/gamemenu/__").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
+                                    canvas.gameEngine.images[i + 1 + (canvas.gameEngine.itemLists[6].size() << 1)] = Painter.loader.loadImage((new StringBuffer()).append("/img/gamemenu/__").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(i))[0]).append(".kng").toString());
                                 }
                             }
                             // Each sub-screen entered from a tab saves the tab state first so that
@@ -977,9 +977,9 @@ public final class GameScreen extends GameScene {
                             // Loads the strip of the character selected in the treasure tab
                             // (cursor). That cursor must stay unchanged while the tree is open,
                             // because every lookup on the tree screen uses it.
-                            canvas.gameEngine.geniusImages[0] = Painter.loader.load((new StringBuffer()).append("/img/genius/").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]).append(".kng").toString());
-                            canvas.gameEngine.geniusImages[1] = Painter.loader.load("/img/genius/genius.kng");
-                            canvas.gameEngine.geniusImages[2] = Painter.loader.load("/img/genius/nocanuse.kng");
+                            canvas.gameEngine.geniusImages[0] = Painter.loader.loadImage((new StringBuffer()).append("/img/genius/").append(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]).append(".kng").toString());
+                            canvas.gameEngine.geniusImages[1] = Painter.loader.loadImage("/img/genius/genius.kng");
+                            canvas.gameEngine.geniusImages[2] = Painter.loader.loadImage("/img/genius/nocanuse.kng");
                             // A random backdrop set from 0 to 2 is chosen each time the tree
                             // opens.
                             backdropStyle = (byte) Painter.random(0, 2);
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameScene {
         byte count = (byte) backdrops.length;
         for (byte i = 0; i < count; i++) {
             if (backdrops[i] == null) {
-                backdrops[i] = Painter.loader.load((new StringBuffer()).append("/bj/").append(style).append("_").append(i).append(".kng").toString());
+                backdrops[i] = Painter.loader.loadImage((new StringBuffer()).append("/bj/").append(style).append("_").append(i).append(".kng").toString());
             }
         }
     }

@@ -488,11 +488,11 @@ public final class MainMenu extends GameScene
 		} 
 		else if (this.loadStep == 1) 
 		{
-			this.canvas.gameEngine.sysButton = Painter.loader.loadImage("/img/ui/sysbutton", 2);
+			this.canvas.gameEngine.sysButton = Painter.loader.loadImages("/img/ui/sysbutton", 2);
 		}
 		else if (this.loadStep == 2)
 		{
-			Assets.fonts = Painter.loader.loadImage("/img/num/",3);
+			Assets.fonts = Painter.loader.loadImages("/img/num/", 3);
 		} 
 		else if (this.loadStep == 8) 
 		{

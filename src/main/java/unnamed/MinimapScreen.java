@@ -107,7 +107,7 @@ public final class MinimapScreen extends GameScene {
 		
 		g.setColor(0x72f0ff);
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		Painter.drawImage(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth, canvas.gameEngine.frameHeight, 0, 120, 160, 0);
+		Painter.drawFrame(g, canvas.gameEngine.images[0], canvas.gameEngine.frameWidth, canvas.gameEngine.frameHeight, 0, 120, 160, 0);
 		
 		String[] areaNames = GameCore.mapNames;
 		g.setColor(highlightColor);
@@ -139,7 +139,7 @@ public final class MinimapScreen extends GameScene {
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		}
 		
-		canvas.gameEngine.paintFrame(g, 2);
+		canvas.gameEngine.drawOverlay(g, 2);
 	}
 	
 	public final void postUpdate() {
@@ -149,7 +149,7 @@ public final class MinimapScreen extends GameScene {
 
 		// The three tables are read back to back from one shared read position, so the reset to 0
 		// and the order coords, links, names must stay.
-		byte[] mapData = canvas.gameEngine.loadData("/date/minimap");
+		byte[] mapData = canvas.gameEngine.readResource("/date/minimap");
 		Painter.readPos = 0;
 		this.areaCoords = Painter.readShortTable(mapData, 0);
 		this.areaLinks = Painter.readByteTable(mapData);
@@ -176,8 +176,8 @@ public final class MinimapScreen extends GameScene {
 		
 		if (mode == 1) {
 			canvas.gameEngine.images = new Image[1];
-			canvas.gameEngine.images[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
-			canvas.gameEngine.prepareBackground(1);
+			canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
+			canvas.gameEngine.loadMenuFrames();
 		}
 		// Setting this flag makes later postUpdate calls return at once, so the data loads only
 		// once per visit, and it lets paint and update run.
@@ -218,7 +218,7 @@ public final class MinimapScreen extends GameScene {
 				clearData();
 				canvas.setState(11);
 				canvas.transitioning = true;
-				canvas.gameEngine.resume();
+				canvas.gameEngine.resetMenu();
 			}
 		}
 		

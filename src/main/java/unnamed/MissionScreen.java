@@ -89,11 +89,11 @@ public final class MissionScreen extends GameScene {
             case 43: {
                 g.setColor(0x72f0ff);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                Painter.drawFrame(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
                         this.canvas.gameEngine.frameHeight, 0, 120, 160, 0);
                 g.setColor(0x226a8f);
                 g.fillRect(30, 110, GameConfig.screenWidth - 60, 156);
-                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                Painter.drawFrame(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
                         this.canvas.gameEngine.frameHeight, 18, 120, 160, 0);
                 Painter.drawImage(g, this.canvas.gameEngine.missionImages[0], 120, 31, 17);
                 Painter.drawText(g, storyTexts[this.canvas.gameEngine.storyIndex][0], 120, 64, 0x20305b, 0x96e300,
@@ -104,11 +104,11 @@ public final class MissionScreen extends GameScene {
             case 44: {
                 g.setColor(0x72f0ff);
                 g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                Painter.drawFrame(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
                         this.canvas.gameEngine.frameHeight, 0, 120, 160, 0);
                 g.setColor(0x226a8f);
                 g.fillRect(30, 132, GameConfig.screenWidth - 60, 134);
-                Painter.drawImage(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
+                Painter.drawFrame(g, this.canvas.gameEngine.images[0], this.canvas.gameEngine.frameWidth,
                         this.canvas.gameEngine.frameHeight, 40, 120, 160, 0);
                 Painter.drawImage(g, this.canvas.gameEngine.missionImages[1], 120, 31, 17);
                 if (this.canvas.gameEngine.branchLists[5].size() > 0) {
@@ -169,12 +169,12 @@ public final class MissionScreen extends GameScene {
         if (this.variant == 1) {
             this.canvas.gameEngine.images
                     = new Image[1];
-            this.canvas.gameEngine.images[0] = Painter.assets.loadImage("/img/ui/menu.kng");
-            this.canvas.gameEngine.loadFrame(1);
+            this.canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
+            this.canvas.gameEngine.loadMenuFrames();
         }
         this.canvas.gameEngine.missionImages = new Image[2];
-        this.canvas.gameEngine.missionImages[0] = Painter.assets.loadImage("/img/mission/0.kng");
-        this.canvas.gameEngine.missionImages[1] = Painter.assets.loadImage("/img/mission/1.kng");
+        this.canvas.gameEngine.missionImages[0] = Painter.loader.loadImage("/img/mission/0.kng");
+        this.canvas.gameEngine.missionImages[1] = Painter.loader.loadImage("/img/mission/1.kng");
         if (this.canvas.state == 43) {
             createStoryDialog();
         } else {
@@ -210,7 +210,7 @@ public final class MissionScreen extends GameScene {
             } else {
                 this.canvas.setState(11);
                 this.canvas.transitioning = true;
-                this.canvas.gameEngine.clearBranches();
+                this.canvas.gameEngine.resetMenu();
                 this.canvas.gameEngine.missionImages = null;
             }
         } else if (!GameCanvas.isLeftKey(this.heldKey) && !GameCanvas.isRightKey(this.heldKey)) {

@@ -20,8 +20,8 @@ import main.Assets;
  */
 public class Painter
 {
-    /** The one image loader; loader and imageLoader are the same object under the names other screens use. */
-    public static Assets assets, loader, imageLoader;
+    /** The one image loader. */
+    public static Assets loader;
     /** Shared read cursor of the table readers; callers set it to 0 once per file. */
     public static int readPos;
     /** Second cursor, into saved map state. */
@@ -33,7 +33,7 @@ public class Painter
 
     public static Assets createAssets()
     {
-        loader = imageLoader = new Assets();
+        loader = new Assets();
         return loader;
     }
 
@@ -46,11 +46,6 @@ public class Painter
     public static int random(int min, int max)
     {
         return min + (rnd.nextInt() & 0x7fffffff) % (max - min + 1);
-    }
-
-    public static int randomRange(int min, int max)
-    {
-        return random(min, max);
     }
 
     public static Image loadImage(String path)
@@ -88,11 +83,6 @@ public class Painter
         }
     }
 
-    public static byte[] loadData(String path)
-    {
-        return readResource(path);
-    }
-
     // ---------------------------------------------------------------- drawing
 
     /**
@@ -119,16 +109,6 @@ public class Painter
             }
             g.drawRegion(sheet, cell[0], cell[1], cell[2], cell[3], transform, x + dx, y + part[2], 20);
         }
-    }
-
-    public static void drawSprite(Graphics g, Image sheet, short[][] frames, short[][][] parts, int frame, int x, int y, int flip)
-    {
-        drawFrame(g, sheet, frames, parts, frame, x, y, flip);
-    }
-
-    public static void drawImage(Graphics g, Image sheet, short[][] frames, short[][][] parts, int frame, int x, int y, int flip)
-    {
-        drawFrame(g, sheet, frames, parts, frame, x, y, flip);
     }
 
     /**
@@ -222,21 +202,6 @@ public class Painter
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline, int mode)
-    {
-        drawText(g, s, x, y, color, outline, mode);
-    }
-
-    public static void drawString(Graphics g, String s, int x, int y, int color, int outline, int mode)
-    {
-        drawText(g, s, x, y, color, outline, mode);
-    }
-
-    public static void drawLabel(Graphics g, String s, int x, int y, int color, int outline, int mode)
-    {
-        drawText(g, s, x, y, color, outline, mode);
-    }
-
     /**
      * Digits from a bitmap font: the image is a strip of 11 equal glyphs, 0 to 9 then '/'. Anchor 1
      * centres the number on x, 8 ends it at x, any other anchor starts it at x.
@@ -268,11 +233,6 @@ public class Painter
         }
     }
 
-    public static void drawDigits(Graphics g, Image font, int fontIdx, String digits, int x, int y, int anchor)
-    {
-        drawNumber(g, font, fontIdx, digits, x, y, anchor);
-    }
-
     /** A bar filled by value / max; colorIdx 0 is the HP colour, 2 the experience colour. */
     public static void drawBar(Graphics g, int x, int y, int value, int max, int colorIdx, int width, int height)
     {
@@ -301,11 +261,6 @@ public class Painter
             readPos += table[i].length;
         }
         return table;
-    }
-
-    public static byte[][] readTable(byte[] data)
-    {
-        return readByteTable(data);
     }
 
     /**
@@ -420,11 +375,6 @@ public class Painter
         {
             ((int[]) list.elementAt(i))[1] += count;
         }
-    }
-
-    public static void initList(Vector list, int id, int count)
-    {
-        addItem(list, id, count);
     }
 
     /** Takes count away; the entry leaves the list when nothing is left. */

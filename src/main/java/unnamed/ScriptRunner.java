@@ -1,6 +1,5 @@
 package unnamed;
 
-import main.Assets;
 import main.GameConfig;
 
 /**
@@ -134,7 +133,7 @@ public final class ScriptRunner {
 	 * bytes. Example: bytes 00 05 followed by five bytes give a script of length 5.
 	 */
 	public final void loadScripts() {
-            byte[] data = (new Assets()).loadScript("event", game.mapId);
+            byte[] data = game.canvas.gameEngine.readPack("event", game.mapId);
 
             int i = 0;
 
@@ -149,10 +148,10 @@ public final class ScriptRunner {
 
             scriptCount = data[0];
             
-            // flagBits[2*map] > 0 marks the map as visited before, and flagBits[2*map+1] holds one
+            // mapFlags[2*map] > 0 marks the map as visited before, and mapFlags[2*map+1] holds one
             // "finished" bit per script. The old positions are reused only when both the flag is
             // set and a position array exists.
-            boolean flag = game.flagBits[game.mapId << 1] > 0 && mapProgress[game.mapId] != null;
+            boolean flag = game.mapFlags[game.mapId << 1] > 0 && mapProgress[game.mapId] != null;
 
             if (flag) {
 
@@ -162,7 +161,7 @@ public final class ScriptRunner {
                     // length check below then skips loading them, for any script no longer than
                     // 24224 bytes. The shift is an int shift, so script indices of 32 or more wrap
                     // around to lower bits.
-                    if ((game.flagBits[(game.mapId << 1) + 1] & 1 << (x_))!= 0) {
+                    if ((game.mapFlags[(game.mapId << 1) + 1] & 1 << (x_))!= 0) {
                         mapProgress[game.mapId][x_] = 24224;
                     }
                 }
@@ -176,7 +175,7 @@ public final class ScriptRunner {
                 // cleared.
                 scriptPos = new short[scriptCount];
                 mapProgress[game.mapId] = scriptPos;
-                game.flagBits[(game.mapId << 1) + 1] = 0;
+                game.mapFlags[(game.mapId << 1) + 1] = 0;
             }
 
             scripts = new byte[scriptCount][];
@@ -225,20 +224,6 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * GameCore's name for loadScripts.
-	 */
-	public final void init() {
-		loadScripts();
-	}
-
-	/**
-	 * GameCore's name for runScripts.
-	 */
-	public final void update() {
-		runScripts();
-	}
-
-	/**
 	 * Called once per tick. For each live script it executes commands until one has to wait. A
 	 * command that finishes calls advance(), which sets looping, so the next command runs in the
 	 * same tick. A command that waits leaves looping at 0 and the do/while ends.
@@ -258,7 +243,7 @@ public final class ScriptRunner {
                     // skips it on the next visit.
                     if (scriptPos[i] >= scripts[i].length) {
                         scripts[i] = null;
-                        game.flagBits[(game.mapId << 1) + 1] |= 1 << (i);
+                        game.mapFlags[(game.mapId << 1) + 1] |= 1 << (i);
                         break;
                     }
 
@@ -340,7 +325,7 @@ public final class ScriptRunner {
                         case 4:
                                 // Waits until bit (+3) is set in the finished mask of map (+2).
                                 // Size 4. looping is set without advance(), so phase is kept.
-                                if ((game.flagBits[(scripts[i][scriptPos[i] + 2] << 1) + 1] & 1 << (scripts[i][scriptPos[i] + 3])) != 0) {
+                                if ((game.mapFlags[(scripts[i][scriptPos[i] + 2] << 1) + 1] & 1 << (scripts[i][scriptPos[i] + 3])) != 0) {
                                         scriptPos[i] += 4;
                                         looping = 1;
                                 }
@@ -370,7 +355,7 @@ public final class ScriptRunner {
                                         // arrives.
                                         if (GameCore.partyState == 2) {
                                                 GameCore.partyState = 0;
-                                                game.screen.data.setNpcState(0, "npc");
+                                                game.screen.data.loadCharacter(0, "npc");
                                                 game.setHeroSprite(0, 0);
                                                 game.speedMode = 0;
                                         }
@@ -392,30 +377,30 @@ public final class ScriptRunner {
                                 game.mode = 0;
 
                                 if (game.enemyCount == 1) {
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
                                                                         2, scripts[i][scriptPos[i] + 4], 4 });
                                 }
                                 
                                 else if (game.enemyCount == 2) {
 
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
                                                                         2, scripts[i][scriptPos[i] + 4], 4 });
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 5], 1,
                                                                         2, scripts[i][scriptPos[i] + 6], 4 });
                                 }
                                 
                                 else if (game.enemyCount == 3) {
 
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 3], 1,
                                                                         2, scripts[i][scriptPos[i] + 4], 4 });
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 5], 1,
                                                                         2, scripts[i][scriptPos[i] + 6], 4 });
-                                        game.screen.data.pendingEvents
+                                        game.screen.data.enemies
                                                         .addElement(new int[] { scripts[i][scriptPos[i] + 7], 1,
                                                                         2, scripts[i][scriptPos[i] + 8], 4 });
                                 }
@@ -497,7 +482,7 @@ public final class ScriptRunner {
                             if (phase == 0) {
 
                                 // Picks one of the three remarks for the item group, indices 0..2.
-                                byte rand = (byte) Painter.randomRange(0, 2);
+                                byte rand = (byte) Painter.random(0, 2);
 
                                 //添加进相应的容器
                                 if (scripts[i][(scriptPos[i] + 2)] < 7) {
@@ -559,8 +544,8 @@ public final class ScriptRunner {
 
                             // Marks script +3 of map +2 as finished. If that map's positions are
                             // loaded, the script is also pushed to the finished sentinel.
-                            if ((game.flagBits[(tmpByte << 1) + 1] & 1 << (tmpByte2)) == 0) {
-                                game.flagBits[(tmpByte << 1) + 1] |= 1 << (tmpByte2);
+                            if ((game.mapFlags[(tmpByte << 1) + 1] & 1 << (tmpByte2)) == 0) {
+                                game.mapFlags[(tmpByte << 1) + 1] |= 1 << (tmpByte2);
                             }
                             if (mapProgress[tmpByte] != null) {
                                 mapProgress[tmpByte][tmpByte2] = 24224;
@@ -620,7 +605,7 @@ public final class ScriptRunner {
                                     if (GameCore.partyState == 2) {
                                             GameCore.partyState = 0;
                                             game.setHeroSprite(0, 0);
-                                            game.screen.data.setNpcState(0, "npc");
+                                            game.screen.data.loadCharacter(0, "npc");
                                             game.setHeroSprite(0, 0);
                                             game.speedMode = 0;
                                     }
@@ -1048,7 +1033,7 @@ public final class ScriptRunner {
 
                             if (phase == 0) {
 
-                                    byte remarkIndex = (byte) Painter.randomRange(0, 2);
+                                    byte remarkIndex = (byte) Painter.random(0, 2);
 
                                     // The amount is the product of the signed operands +2 and +3,
                                     // so a negative product takes money away. Example: 50 × -2 =
@@ -1200,7 +1185,7 @@ public final class ScriptRunner {
                                 // finished. Any other value restarts the script at 0, so it can
                                 // trigger again.
                                 if (scripts[i][targetX + 6] == 0) {
-                                        game.flagBits[(game.mapId << 1) + 1] |= 1 << (i);
+                                        game.mapFlags[(game.mapId << 1) + 1] |= 1 << (i);
                                } 
                                 else {
                                         scriptPos[i] = 0;
@@ -1243,7 +1228,7 @@ public final class ScriptRunner {
                                     if (GameCore.partyState == 2) {
                                             GameCore.partyState = 0;
                                             game.setHeroSprite(0, 0);
-                                            game.screen.data.setNpcState(0, "npc");
+                                            game.screen.data.loadCharacter(0, "npc");
                                             game.setHeroSprite(0, 0);
                                             game.speedMode = 0;
                                     }
@@ -1345,9 +1330,9 @@ public final class ScriptRunner {
 
                             // Clears script +3's finished bit on map +2. XOR is applied only when
                             // the bit is set, so it never turns the bit on.
-                            if ((game.flagBits[(tmpByte << 1) + 1] & 1 << (tmpByte2)) != 0) {
+                            if ((game.mapFlags[(tmpByte << 1) + 1] & 1 << (tmpByte2)) != 0) {
 
-                                game.flagBits[(tmpByte << 1) + 1] ^= 1 << (tmpByte2);
+                                game.mapFlags[(tmpByte << 1) + 1] ^= 1 << (tmpByte2);
                             }
 
                             // On the current map, the script is also rewound to 0. Its scripts[]
@@ -1726,13 +1711,13 @@ public final class ScriptRunner {
 
                                         GameCore.partyState = 2;
 
-                                        game.screen.data.setNpcState((byte) 5, "npc");
+                                        game.screen.data.loadCharacter(5, "npc");
 
                                         game.setHeroSprite(0, 5);
                                         game.speedMode = 1;
                                 } else if (scripts[i][scriptPos[i] + 2] == 2) {
                                         GameCore.partyState = 0;
-                                        game.screen.data.setNpcState((byte) 0, "npc");
+                                        game.screen.data.loadCharacter(0, "npc");
 
                                         game.setHeroSprite(0, 0);
                                         game.speedMode = 0;

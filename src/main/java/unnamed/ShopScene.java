@@ -82,7 +82,7 @@ public final class ShopScene extends GameScene {
                 // in cyan and the rest in white.
                 String text[] = {" \u8d2d  \u4e70 ", " \u8d29  \u5356 ", " \u79bb  \u5f00 "};
                 for (int j = 0, len = text.length; j < len; j++) {
-                    Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 3, 120,
+                    Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 3, 120,
                             110 + j * 40, 0);
                     if (j == canvas.gameEngine.cursor) {
                         g.setColor(0x00ffff);
@@ -91,7 +91,7 @@ public final class ShopScene extends GameScene {
                     }
                     DialogBox.drawString(g, text[j], 120, 98 + j * 42, 0x11);
                 }
-                canvas.gameEngine.drawStatus(g, 1);
+                canvas.gameEngine.drawOverlay(g, 1);
                 break;
             }
             case 40: {    // 商店买货
@@ -130,7 +130,7 @@ public final class ShopScene extends GameScene {
                     }
                 }
                 // 画当前选择物品的中文名称
-                Painter.drawString(
+                Painter.drawText(
                         g2,
                         GameConfig.itemGroupNames[shop.itemType][shop.itemIds[shop.menuIndex][shop.canvas.gameEngine.memberIndex]],
                         120, GameConfig.screenHeight - 110, 0x20305B, 0x96E300, 4);
@@ -154,12 +154,12 @@ public final class ShopScene extends GameScene {
                 // Confirmation prompt shown only at stage 2, over the quantity popup, which is
                 // still drawn because step is greater than 0.
                 if (step == 2) {
-                    Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
+                    Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
                     DialogBox.drawString(g, "确定购买吗?", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 - 30, 0x11);
                 }
-                canvas.gameEngine.drawStatus(g, 0);
+                canvas.gameEngine.drawOverlay(g, 0);
                 break;
             }
             case 41: {    // 商店卖物
@@ -172,7 +172,7 @@ public final class ShopScene extends GameScene {
                 // With an empty owned list, only the "nothing to choose" frame is drawn, so
                 // drawItemList never reads an element that does not exist.
                 if (canvas.gameEngine.followMode[itemType].size() <= 0) {
-                    Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
+                    Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
                     DialogBox.drawString(g, "没有物品选择", GameConfig.screenWidth >> 1, 130, 0x11);
@@ -191,12 +191,12 @@ public final class ShopScene extends GameScene {
                     Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][((int[])canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4), 128, 112, 1);
                 }
                 if (step == 2) {
-                    Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
+                    Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
                     DialogBox.drawString(g, "确定要卖吗?", GameConfig.screenWidth >> 1, GameConfig.screenHeight / 2 - 30, 0x11);
                 }
-                canvas.gameEngine.drawStatus(g, 0);
+                canvas.gameEngine.drawOverlay(g, 0);
                 break;
             }
             case 42: {    // 选择装备&使用
@@ -209,14 +209,14 @@ public final class ShopScene extends GameScene {
                 // Same empty-list guard as the sell screen; this screen has no quantity popup,
                 // because postUpdate loads only two images for it.
                 if (canvas.gameEngine.followMode[itemType].size() <= 0) {    // 没有物品
-                    Painter.drawFrame(g, canvas.gameEngine.faceStates, canvas.gameEngine.npcDirs, canvas.gameEngine.saved, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
+                    Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
                     DialogBox.drawString(g, "没有物品选择", GameConfig.screenWidth >> 1, 130, 0x11);
                 } else {
                     drawItemList(g);
                 }
-                canvas.gameEngine.drawStatus(g, 0);
+                canvas.gameEngine.drawOverlay(g, 0);
                 break;
             }
         }
@@ -251,8 +251,8 @@ public final class ShopScene extends GameScene {
                     // The menu sheet is stored in stepProgress and is not reloaded by states 40
                     // and 41, so those states rely on having been entered from state 39.
                     canvas.gameEngine.images = new Image[1];
-                    canvas.gameEngine.images[0] = Painter.imageLoader.loadImage("/img/ui/menu.kng");
-                    canvas.gameEngine.setHeroDir(1);
+                    canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
+                    canvas.gameEngine.loadMenuFrames();
                     canvas.transitioning = true;
                     break;
                 case 40:
@@ -260,16 +260,16 @@ public final class ShopScene extends GameScene {
                     // 加载物品图标，包括可选物品列表图标和当前物品的图标
                     canvas.gameEngine.mapRows = new Image[5];
                     if (itemType == 0) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/item/item.kng"); // 道具图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/item/item.kng"); // 道具图标
                     } else if (itemType == 1) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/datum/datum.kng"); // 资料图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/datum/datum.kng"); // 资料图标
                     } else if (itemType == 4 || itemType == 2) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/equip/equip.kng"); // 装备图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/equip/equip.kng"); // 装备图标
                     }
-                    canvas.gameEngine.mapRows[1] = Painter.imageLoader.loadImage("/img/gamemenu/select.kng"); // 勾选图标
+                    canvas.gameEngine.mapRows[1] = Painter.loader.loadImage("/img/gamemenu/select.kng"); // 勾选图标
                     for (int i = 0; i < 3; i++) {
                         // 弹出称重按键框
-                        canvas.gameEngine.mapRows[i + 2] = Painter.imageLoader.loadImage("/img/buy/0" + i + ".kng");
+                        canvas.gameEngine.mapRows[i + 2] = Painter.loader.loadImage("/img/buy/0" + i + ".kng");
                     }
                     canvas.gameEngine.memberIndex = 0;    // 刚进来默认选择第一个物品
                     // Rebuilds the detail box now that the cursor is back at 0 and the state is 40
@@ -281,13 +281,13 @@ public final class ShopScene extends GameScene {
                     // 加载物品图标，包括可选物品列表图标和当前物品的图标
                     canvas.gameEngine.mapRows = new Image[2];
                     if (itemType == 0) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/item/item.kng");    // 道具图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/item/item.kng");    // 道具图标
                     } else if (itemType == 1) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/datum/datum.kng"); // 资料图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/datum/datum.kng"); // 资料图标
                     } else if (itemType == 4) {
-                        canvas.gameEngine.mapRows[0] = Painter.imageLoader.loadImage("/img/equip/equip.kng");    // 装备图标
+                        canvas.gameEngine.mapRows[0] = Painter.loader.loadImage("/img/equip/equip.kng");    // 装备图标
                     }
-                    canvas.gameEngine.mapRows[1] = Painter.imageLoader.loadImage("/img/gamemenu/select.kng");    // 勾选图标
+                    canvas.gameEngine.mapRows[1] = Painter.loader.loadImage("/img/gamemenu/select.kng");    // 勾选图标
                     refreshDetail();
                     canvas.transitioning = true;
                     break;
@@ -321,7 +321,7 @@ public final class ShopScene extends GameScene {
                     // in mapRows.
                     canvas.setState(11);
                     canvas.transitioning = true;
-                    canvas.gameEngine.loadFaceImages();
+                    canvas.gameEngine.resetMenu();
                     canvas.gameEngine.mapRows = null;
                 } else if (GameCanvas.isOkKey(heldKey)) {
                     if (canvas.gameEngine.cursor == 0) {
@@ -349,7 +349,7 @@ public final class ShopScene extends GameScene {
                     } else if (canvas.gameEngine.cursor == 2) {
                         canvas.setState(11);
                         canvas.transitioning = true;
-                        canvas.gameEngine.loadFaceImages();
+                        canvas.gameEngine.resetMenu();
                         canvas.gameEngine.mapRows = null;
                     }
                 }
@@ -367,7 +367,7 @@ public final class ShopScene extends GameScene {
                     if (step == 0) {
                         canvas.setState(11);
                         canvas.transitioning = true;
-                        canvas.gameEngine.loadFaceImages();
+                        canvas.gameEngine.resetMenu();
                         canvas.gameEngine.mapRows = null;
                     } else {
                         step--;
@@ -418,7 +418,7 @@ public final class ShopScene extends GameScene {
                     if (step == 0) {
                         canvas.setState(11);
                         canvas.transitioning = true;
-                        canvas.gameEngine.loadFaceImages();
+                        canvas.gameEngine.resetMenu();
                         canvas.gameEngine.mapRows = null;
                     } else {
                         step--;
@@ -535,10 +535,10 @@ public final class ShopScene extends GameScene {
         // shop uses.
         if (itemType == 4) {
             // 画当前选择物品的中文名称
-            Painter.drawString(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawText(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         } else {
             // 画当前选择物品的中文名称
-            Painter.drawString(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawText(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         }
         detailPanel.drawText(g);
     }
