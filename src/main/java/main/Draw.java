@@ -25,7 +25,7 @@ public class Draw extends Painter
      * rows are int[]. The array is never replaced, so the screens' names for it are the same array.
      */
     public final Vector[] lists = new Vector[7];
-    public final Vector[] itemLists = lists, branchLists = lists, followMode = lists, containers = lists;
+    public final Vector[] itemLists = lists, branchLists = lists, containers = lists;
     /** The battle roster {unit id, 1, 2, level, 4}: the party first, then the enemies. */
     public final Vector enemies = new Vector();
     public int money;

@@ -35,7 +35,7 @@ public final class GameCore extends GameScene {
     /**
      * Two effect animations, set 0 drawn on the left and set 1 on the right, both cut from
      * effectImages[0]. effectStates[0][n] holds frame index, ticks left on that frame, and the
-     * value passed as drawSprite's last argument.
+     * value passed as drawFrame's last argument.
      */
     private static Image[] effectImages = new Image[1];
     private static short[][][] effectFrames = new short[2][][];
@@ -792,7 +792,7 @@ public final class GameCore extends GameScene {
                                     int monsterOffsetX = monsterData[base + 1] + 10;
                                     // The comparison reduces to hero x at or right of the
                                     // monster's x, which selects the value 1 for the last
-                                    // drawSprite argument.
+                                    // drawFrame argument.
                                     if (heroX >= cameraX + monsterOffsetX) {
                                         Draw.drawFrame(g, canvas.gameEngine.spriteSheet, canvas.gameEngine.spriteFrames,
                                                 canvas.gameEngine.spriteAttrs, frameCounter % 4,

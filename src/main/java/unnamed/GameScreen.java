@@ -275,7 +275,7 @@ public final class GameScreen extends GameScene {
                             // indices 7 to 9 are used.
                             Painter.drawImage(g, canvas.gameEngine.images[1 + (canvas.gameEngine.itemLists[6].size() << 1) + canvas.gameEngine.memberIndex], 170, 21, 17);
                             Painter.drawImage(g, shopImage, 120, 22, 20);
-                            // The same image is drawn a second time through drawImageAt,
+                            // The same image is drawn a second time, mirrored,
                             // right-aligned at x = 220.
                             Painter.drawImageMirrored(g, shopImage, 220 - shopImage.getWidth(), 22, 20);
                             switch (canvas.gameEngine.cursor) {
@@ -496,7 +496,7 @@ public final class GameScreen extends GameScene {
                                     DialogBox.drawString(g, "已达到最高等级", 120, panelY + 9, 17);
                                 } else {
                                     // Green or red shows whether the character level
-                                    // (points[character]) meets the derived requirement in
+                                    // (counters[character]) meets the derived requirement in
                                     // skillTotals.
                                     if (canvas.gameEngine.counters[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0]] >= canvas.gameEngine.skillTotals[((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex]) {
                                         g.setColor(0x00FF00);
@@ -549,7 +549,7 @@ public final class GameScreen extends GameScene {
                                 upgradeProgress[canvas.gameEngine.cursor][0] += upgradeProgress[canvas.gameEngine.cursor][1] / 30;
                             } else {
                                 canvas.gameScreen.party[canvas.gameEngine.cursor].hp += upgradeProgress[canvas.gameEngine.cursor][1];
-                                // upgradeLevels[id + 4] adds up the healing applied to the member.
+                                // points[id + 4] adds up the healing applied to the member.
                                 // It is set to -1 when hit points are capped at the maximum.
                                 canvas.gameEngine.points[canvas.gameScreen.party[canvas.gameEngine.cursor].unitType + 4] += upgradeProgress[canvas.gameEngine.cursor][1];
                                 if (canvas.gameScreen.party[canvas.gameEngine.cursor].hp > canvas.gameScreen.party[canvas.gameEngine.cursor].maxHp) {
@@ -624,7 +624,6 @@ public final class GameScreen extends GameScene {
                     canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
                     canvas.gameEngine.images[canvas.gameEngine.images.length - 1] = Painter.loader.loadImage("/img/gamemenu/select.kng");
                     shopImage = Painter.loader.loadImage("/img/buy/02.kng");
-                    // loadLists(1) must run before the loop because the loop reads itemLists[6].
                     canvas.gameEngine.loadMenuFrames();
                     byte count = (byte) canvas.gameEngine.itemLists[6].size();
                     for (byte i = 0; i < count; i++) {
@@ -1138,7 +1137,7 @@ public final class GameScreen extends GameScene {
                                 } else {
                                     canvas.spriteManager = new DialogBox(canvas, "无装备可以卸载", true);
                                 }
-                            } else if (canvas.gameScreen.party[canvas.gameEngine.memberIndex].level >= GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]) {
+                            } else if (canvas.gameScreen.party[canvas.gameEngine.memberIndex].level >= GameConfig.equipLevels[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]) {
                                 if (canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] == 0) {
                                     canvas.gameEngine.equipSlots[(canvas.gameScreen.party[canvas.gameEngine.memberIndex].unitType << 2) + slotIndex + 1] = (byte) ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0];
                                     Painter.removeItem(canvas.gameEngine.itemLists[2], ((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0], 1);
@@ -1614,7 +1613,7 @@ public final class GameScreen extends GameScene {
         int skillIndex = ((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.cursor))[0] * 15 + canvas.gameEngine.memberIndex;
         // The character-level requirement for the next point is derived as base + learned *
         // skillCosts[slot], narrowed to a byte. For example, base 5 with 3 learned and a cost of 4
-        // gives 5 + 12 = 17. paint and the OK handler compare points[character] against this
+        // gives 5 + 12 = 17. paint and the OK handler compare counters[character] against this
         // value.
         canvas.gameEngine.skillTotals[skillIndex] = (byte) (Assets.skillBase[skillIndex] + canvas.gameEngine.learnedLevels[skillIndex] * GameConfig.skillCosts[canvas.gameEngine.memberIndex]);
         // At the top level there is no "next level" line. Reading index learned there would step
@@ -1632,17 +1631,17 @@ public final class GameScreen extends GameScene {
     }
 
     /**
-     * Fills itemLists[4] with bag items of one kind. kind 0 takes items whose levelIndex is 2 or
-     * 3, kind 1 takes levelIndex 4. Quantities are copied, and an empty bag leaves the list empty.
+     * Fills itemLists[4] with bag items of one kind. kind 0 takes items of equipKinds 2 or
+     * 3, kind 1 of equipKinds 4. Quantities are copied, and an empty bag leaves the list empty.
      */
     private void collectEquips(int kind) {
         canvas.gameEngine.itemLists[4].removeAllElements();
         if (canvas.gameEngine.itemLists[2].size() > 0) {
             int size = canvas.gameEngine.itemLists[2].size();
             for (int i = 0; i < size; i++) {
-                if (kind == 0 && (GameConfig.levelIndex[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 2 || GameConfig.levelIndex[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 3)) {
+                if (kind == 0 && (GameConfig.equipKinds[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 2 || GameConfig.equipKinds[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 3)) {
                     Painter.addItem(canvas.gameEngine.itemLists[4], ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0], ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[1]);
-                } else if (kind == 1 && GameConfig.levelIndex[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 4) {
+                } else if (kind == 1 && GameConfig.equipKinds[((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == 4) {
                     Painter.addItem(canvas.gameEngine.itemLists[4], ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0], ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[1]);
                 }
             }
@@ -1690,7 +1689,7 @@ public final class GameScreen extends GameScene {
     }
 
     /**
-     * Lists bag items whose levelIndex equals type (slot 0, 1 or 2 gives type 2, 3 or 4). The "no
+     * Lists bag items of equipKinds type (slot 0, 1 or 2 gives type 2, 3 or 4). The "no
      * equipment" row, id 0, is always first, so the size check that follows always passes.
      */
     private void collectEquipType(int type) {
@@ -1700,7 +1699,7 @@ public final class GameScreen extends GameScene {
             int size = canvas.gameEngine.itemLists[2].size();
             for (int i = 0; i < size; i++) {
                 // Ids and counts are narrowed to byte here. Values above 127 would wrap negative.
-                if (GameConfig.levelIndex[(byte) ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == type) {
+                if (GameConfig.equipKinds[(byte) ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0]] == type) {
                     Painter.addItem(canvas.gameEngine.itemLists[4], (byte) ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[0], (byte) ((int[]) canvas.gameEngine.itemLists[2].elementAt(i))[1]);
                 }
             }
@@ -1743,14 +1742,14 @@ public final class GameScreen extends GameScene {
                 if (canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1] == 0) {
                     messageBox = new DialogBox(canvas, "没穿衣服,有点惨", true, 50, 225, 220, 0);
                 } else {
-                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防提升 <5").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]][2]).append("> 点,等级 <6").append(GameConfig.bonusIds[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]]).append("> 级").toString(), true, 16, 225, 220, 0);
+                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防提升 <5").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]][2]).append("> 点,等级 <6").append(GameConfig.equipLevels[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]]).append("> 级").toString(), true, 16, 225, 220, 0);
                 }
                 break;
             case 1:
                 if (canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1] == 0) {
                     messageBox = new DialogBox(canvas, "没穿裤子,有点冷", true, 50, 225, 220, 0);
                 } else {
-                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防提升 <5").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]][3]).append("> 点,等级 <6").append(GameConfig.bonusIds[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]]).append("> 级").toString(), true, 16, 225, 220, 0);
+                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防提升 <5").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]][3]).append("> 点,等级 <6").append(GameConfig.equipLevels[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + canvas.gameEngine.cursor + 1]]).append("> 级").toString(), true, 16, 225, 220, 0);
                 }
                 break;
             case 2:
@@ -1774,7 +1773,7 @@ public final class GameScreen extends GameScene {
         switch (slotIndex) {
             case 0:
                 if (GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2] > GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2]) {
-                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防提升 <5").append(GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2] - GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2]).append(">,需要 <6").append(GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
+                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防提升 <5").append(GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2] - GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2]).append(">,需要 <6").append(GameConfig.equipLevels[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
                 } else if (GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2] == GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2]) {
                     messageBox = new DialogBox(canvas, "没有任何变化", true, 60, 225, 220, 0);
                 }
@@ -1782,13 +1781,13 @@ public final class GameScreen extends GameScene {
                     if (((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0] == 0) {
                         messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2]).append(">").toString(), true, 40, 225, 200, 0);
                     } else {
-                        messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2]).append(">,需要 <6").append(GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
+                        messageBox = new DialogBox(canvas, (new StringBuffer()).append("物防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][2] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][2]).append(">,需要 <6").append(GameConfig.equipLevels[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
                     }
                 }
                 break;
             case 1:
                 if (GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3] > GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3]) {
-                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防提升 <5").append(GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3] - GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3]).append(">,需要 <6").append(GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
+                    messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防提升 <5").append(GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3] - GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3]).append(">,需要 <6").append(GameConfig.equipLevels[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
                 }
                 if (GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3] == GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3]) {
                     messageBox = new DialogBox(canvas, "没有任何变化", true, 60, 225, 220, 0);
@@ -1797,7 +1796,7 @@ public final class GameScreen extends GameScene {
                     if (((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0] == 0) {
                         messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3]).append(">").toString(), true, 40, 225, 200, 0);
                     } else {
-                        messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3]).append(">,需要 <6").append(GameConfig.bonusIds[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
+                        messageBox = new DialogBox(canvas, (new StringBuffer()).append("法防减少 <4").append(GameConfig.bonusStats[canvas.gameEngine.equipSlots[(((int[]) canvas.gameEngine.itemLists[6].elementAt(canvas.gameEngine.memberIndex))[0] << 2) + slotIndex + 1]][3] - GameConfig.bonusStats[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]][3]).append(">,需要 <6").append(GameConfig.equipLevels[((int[]) canvas.gameEngine.itemLists[4].elementAt(canvas.gameEngine.cursor))[0]]).append("> 级").toString(), true, 20, 225, 220, 0);
                     }
                 }
                 break;

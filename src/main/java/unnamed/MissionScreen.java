@@ -164,7 +164,7 @@ public final class MissionScreen extends GameScene {
         // known position.
         this.canvas.gameEngine.listScroll
                 = this.canvas.gameEngine.selectedIndex = 0;
-        // Variant 1 has to load the menu background itself. Variant 0 relies on menuImages already
+        // Variant 1 has to load the menu background itself. Variant 0 relies on images[0] already
         // being loaded.
         if (this.variant == 1) {
             this.canvas.gameEngine.images
@@ -243,7 +243,7 @@ public final class MissionScreen extends GameScene {
                         this.canvas.gameEngine.selectedIndex = 0;
                     }
                     // This scrolls so the selected row becomes the bottom of the 3-row window. For
-                    // example, with scrollTop 0 and selectedIndex 3, scrollTop becomes 1.
+                    // example, with listScroll 0 and selectedIndex 3, listScroll becomes 1.
                     if (this.canvas.gameEngine.selectedIndex >= (3 + this.canvas.gameEngine.listScroll)) {
                         this.canvas.gameEngine.listScroll = (short) ((this.canvas.gameEngine.selectedIndex
                                 - 3) + 1);

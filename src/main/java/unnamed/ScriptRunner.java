@@ -98,7 +98,7 @@ public final class ScriptRunner {
                     game.screen.data.remainingPoints[game.party[j].unitType]++;
                     game.screen.data.remainingPoints[game.party[j].unitType + 4]++;
 
-                    // ranks is a byte array. An increment past 127 wraps to
+                    // remainingPoints is a byte array. An increment past 127 wraps to
                     // negative, and this resets both copies back to 127.
                     if (game.screen.data.remainingPoints[game.party[j].unitType] < 0) {
                         game.screen.data.remainingPoints[game.party[j].unitType] = 127;
@@ -658,7 +658,7 @@ public final class ScriptRunner {
                         case 23:
                             //随机移动路径
                             game.mode      = 2;
-                            // keepTurn stays 1 while the random move is in progress and is cleared
+                            // followMode stays 1 while the random move is in progress and is cleared
                             // only when moveUnit finishes. The unit operand here is at +3, not +2.
                             // Size 7.
                             game.followMode = 1;
@@ -683,7 +683,7 @@ public final class ScriptRunner {
 
                             if (tmpByte >= 0) {
                                 // The high 2 bits of the slotMap entry pick the table: 0 means
-                                // unitStats and 2 means altStats. For the leader (-1), tmpByte2
+                                // npcInfo and 2 means trapInfo. For the leader (-1), tmpByte2
                                 // keeps the raw operand +3.
                                 tmpByte  = (byte) (game.slotMap[scripts[i][scriptPos[i] + 2] - 1] & 0x3f);
                                 tmpByte2 = (byte) ((game.slotMap[scripts[i][scriptPos[i] + 2] - 1] & 0xff) >> 6);
@@ -954,7 +954,7 @@ public final class ScriptRunner {
 
                                 byte sideSlot = 0;
 
-                                // The high 2 bits select unitStats (0) or altStats (2). Layout: +3
+                                // The high 2 bits select npcInfo (0) or trapInfo (2). Layout: +3
                                 // is the facing, +4 the state value, +5 the animation id (negative
                                 // runs as its absolute value; -2 also loops). Size 6.
                                 if ((scripts[i][scriptPos[i] + 2] - 1) >= 0) {
@@ -1099,8 +1099,8 @@ public final class ScriptRunner {
 
                                 if (game.positions[0][0] / 20 == (byte) scripts[i][(scriptPos[i] + 2)]
                                         && game.positions[0][1] / 20 == (byte) scripts[i][(scriptPos[i] + 3)]) {
-                                        // On the target tile it still waits until turnCount
-                                        // reaches turnLimit.
+                                        // On the target tile it still waits until stepCounter
+                                        // reaches stepFrames.
                                         if (game.stepCounter < game.stepFrames)
                                                 continue;
                                         scriptPos[i] += 4;
@@ -1124,7 +1124,7 @@ public final class ScriptRunner {
                                                         game.heldKey = relY > 0 ? 1 : 2;
                                                 }
 
-                                                // When lock is not -1, the axis is swapped, so
+                                                // When blockResult is not -1, the axis is swapped, so
                                                 // movement takes the other axis first whenever that
                                                 // axis has a distance left.
                                                 if (game.blockResult != -1) {
@@ -1247,7 +1247,7 @@ public final class ScriptRunner {
                             break;
                         case 47:
                             
-                            // Phase 1 means activeMember is in container 6 and phase 2 means it is
+                            // Phase 1 means member selectedIndex is in container 6 and phase 2 means it is
                             // not. If container 6 is empty, phase stays 0 and the command waits.
                             if (phase == 0) {
 
@@ -1269,7 +1269,7 @@ public final class ScriptRunner {
                                 game.screen.data.remainingPoints[game.screen.data.selectedIndex] = game.screen.data.remainingPoints[game.screen.data.selectedIndex + 4];
 
                                 // Each member owns 15 skill slots starting at member × 15. All
-                                // ranks are cleared except the first, which is set to 1, and the
+                                // learned levels are cleared except the first, which is set to 1, and the
                                 // caps are reset.
                                 for (int j = 0; j < 15; j++) {
                                         game.screen.data.learnedLevels[game.screen.data.selectedIndex * 15 + j] = 0;
@@ -1423,7 +1423,7 @@ public final class ScriptRunner {
 
                         case 53:
                             if (scripts[i][scriptPos[i] + 2] == 0) {
-                                    // Operand 0 clears dimScreen; any other value sets it. Size 3.
+                                    // Operand 0 clears showMonsters; any other value sets it. Size 3.
                                     game.showMonsters = false;
                             } else {
                                     game.showMonsters = true;
@@ -1443,8 +1443,8 @@ public final class ScriptRunner {
                                         tmpByte = (byte) (game.slotMap[tmpByte] & 0x3f);
                                 }
 
-                                // For the leader, pendingSlot receives +3 and restartFace gets the
-                                // length of unitStats, one past the last unit index. Otherwise the
+                                // For the leader, heroFace receives +3 and restartFace gets the
+                                // length of npcInfo, one past the last NPC index. Otherwise the
                                 // unit's slot is set directly.
                                 if (tmpByte == -1) {
                                     game.heroFace = scripts[i][(scriptPos[i] + 3)];
@@ -1700,8 +1700,8 @@ public final class ScriptRunner {
                             //切换地图
                             if (phase == 0) {
 
-                                // Operand 0 clears lockState. Operand 1 enters overlay state 2
-                                // (NPC state 5, camera 5, view mode 1). Operand 2 returns to
+                                // Operand 0 clears formLevel. Operand 1 sets partyState 2
+                                // (the leader wears character 5, speed mode 1). Operand 2 returns to
                                 // normal. The step is taken on the next tick.
                                 if (scripts[i][scriptPos[i] + 2] == 0) {
 
@@ -1876,7 +1876,7 @@ public final class ScriptRunner {
 
                             if (scripts[i][(scriptPos[i] + 2)] == 1) {
 
-                                // State 1 waits for canAdvance(), then rebuilds the path, stacks
+                                // State 1 waits for stepFollowers(), then rebuilds the path, stacks
                                 // the party on the leader and advances. Other states apply
                                 // immediately via the 3-byte step.
                                 if (game.stepFollowers()) {
@@ -1918,7 +1918,7 @@ public final class ScriptRunner {
                                 avgLevel = (avgLevel / game.screen.data.containers[6].size());
 
                                 // A member whose second counter is 1 is raised to the party
-                                // average, with ranks set one below it and skills reset. Otherwise
+                                // average, with talent points set one below it and skills reset. Otherwise
                                 // the first counter is copied from the second.
                                 if (game.screen.data.counters[(scripts[i][(scriptPos[i] + 2)] + 4)] == 1) {
 

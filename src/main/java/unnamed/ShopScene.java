@@ -171,7 +171,7 @@ public final class ShopScene extends GameScene {
                         canvas.gameEngine.frameHeight, 28, 120, 160, 0);
                 // With an empty owned list, only the "nothing to choose" frame is drawn, so
                 // drawItemList never reads an element that does not exist.
-                if (canvas.gameEngine.followMode[itemType].size() <= 0) {
+                if (canvas.gameEngine.itemLists[itemType].size() <= 0) {
                     Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
@@ -188,7 +188,7 @@ public final class ShopScene extends GameScene {
                     DialogBox.drawString(g, canvas.gameEngine.tileYBase + " 个", 120, 130, 0x11);
                     // Sale value uses integer division after multiplying: 3 of an item priced 300
                     // gives 900 / 4 = 225, and 1 priced 72 gives 18.
-                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][((int[])canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4), 128, 112, 1);
+                    Painter.drawNumber(g, Assets.fonts[0], 0, String.valueOf(prices[itemType][((int[])canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4), 128, 112, 1);
                 }
                 if (step == 2) {
                     Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
@@ -208,7 +208,7 @@ public final class ShopScene extends GameScene {
                         canvas.gameEngine.frameHeight, 28, 120, 160, 0);
                 // Same empty-list guard as the sell screen; this screen has no quantity popup,
                 // because postUpdate loads only two images for it.
-                if (canvas.gameEngine.followMode[itemType].size() <= 0) {    // 没有物品
+                if (canvas.gameEngine.itemLists[itemType].size() <= 0) {    // 没有物品
                     Painter.drawFrame(g, canvas.gameEngine.sheet, canvas.gameEngine.sprites, canvas.gameEngine.frames, 4, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 20,
                             0);
                     g.setColor(0xffffff);
@@ -225,7 +225,7 @@ public final class ShopScene extends GameScene {
 
         // 画持有的金钱
         if (canvas != null && canvas.gameEngine != null) {
-            // The clip limits ItemTable.icon, drawn at an offset, to a 26×19 window beside the
+            // The clip limits the menu sheet, drawn at an offset, to a 26×19 window beside the
             // money figure. The full-screen clip must be restored before the number is drawn, or
             // the number would be clipped too.
             g.setClip(84, GameConfig.screenHeight - DialogBox.lineBase - 6, 26, 19);
@@ -248,7 +248,7 @@ public final class ShopScene extends GameScene {
             canvas.gameEngine.cursor = 0;
             switch (canvas.state) {
                 case 39:
-                    // The menu sheet is stored in stepProgress and is not reloaded by states 40
+                    // The menu sheet is stored in images[0] and is not reloaded by states 40
                     // and 41, so those states rely on having been entered from state 39.
                     canvas.gameEngine.images = new Image[1];
                     canvas.gameEngine.images[0] = Painter.loader.loadImage("/img/ui/menu.kng");
@@ -391,7 +391,7 @@ public final class ShopScene extends GameScene {
                             // 确认购买
                             if (canvas.gameEngine.money >= prices[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]] * canvas.gameEngine.tileYBase) {
                                 canvas.gameEngine.money -= prices[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]] * canvas.gameEngine.tileYBase; // 消耗金钱
-                                Painter.addItem(canvas.gameEngine.followMode[itemType], itemIds[menuIndex][canvas.gameEngine.memberIndex], canvas.gameEngine.tileYBase);
+                                Painter.addItem(canvas.gameEngine.itemLists[itemType], itemIds[menuIndex][canvas.gameEngine.memberIndex], canvas.gameEngine.tileYBase);
                                 canvas.spriteManager = new DialogBox(canvas, "谢谢爷赏脸,购买成功", true);
                                 step = 0;
                             } else {
@@ -408,8 +408,8 @@ public final class ShopScene extends GameScene {
                 // Owned entries are int arrays whose element 0 is the item id and element 1 the
                 // held count; that count becomes the sell quantity limit, so a player holding 4
                 // can sell at most 4.
-                if (canvas.gameEngine.followMode[itemType].size() > 0) {
-                    moveCursor(canvas.gameEngine.followMode[itemType].size(), ((int[]) canvas.gameEngine.followMode[itemType].elementAt(
+                if (canvas.gameEngine.itemLists[itemType].size() > 0) {
+                    moveCursor(canvas.gameEngine.itemLists[itemType].size(), ((int[]) canvas.gameEngine.itemLists[itemType].elementAt(
                             canvas.gameEngine.memberIndex))[1]);
                 }
 
@@ -423,7 +423,7 @@ public final class ShopScene extends GameScene {
                     } else {
                         step--;
                     }
-                } else if (GameCanvas.isOkKey(heldKey) && canvas.gameEngine.followMode[itemType].size() > 0) {
+                } else if (GameCanvas.isOkKey(heldKey) && canvas.gameEngine.itemLists[itemType].size() > 0) {
                     if (canvas.spriteManager.text != null) {
                         canvas.spriteManager.text = null;
                         break;
@@ -439,17 +439,17 @@ public final class ShopScene extends GameScene {
                             break;
                         case 2: {
                             // 确认出售
-                            canvas.gameEngine.money += (prices[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4); // 加金钱
-                            Painter.removeItem(canvas.gameEngine.followMode[itemType], ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0], canvas.gameEngine.tileYBase);
+                            canvas.gameEngine.money += (prices[itemType][((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]] * canvas.gameEngine.tileYBase / 4); // 加金钱
+                            Painter.removeItem(canvas.gameEngine.itemLists[itemType], ((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0], canvas.gameEngine.tileYBase);
                             // The thank-you dialog appears only if something is left to sell.
-                            if (canvas.gameEngine.followMode[itemType].size() > 0) {
+                            if (canvas.gameEngine.itemLists[itemType].size() > 0) {
                                 canvas.spriteManager = new DialogBox(canvas, "您很不情愿的卖了老底", true);
                             }
                             // Pulls the cursor back when removal shortened the list: with 4
                             // entries and the cursor on index 3, selling the whole stack leaves 3
                             // entries and moves the cursor to 2.
-                            if (canvas.gameEngine.memberIndex > canvas.gameEngine.followMode[itemType].size() - 1) {
-                                canvas.gameEngine.memberIndex = (short) (canvas.gameEngine.followMode[itemType].size() - 1);
+                            if (canvas.gameEngine.memberIndex > canvas.gameEngine.itemLists[itemType].size() - 1) {
+                                canvas.gameEngine.memberIndex = (short) (canvas.gameEngine.itemLists[itemType].size() - 1);
                             }
                             refreshDetail();
                             step = 0;
@@ -460,9 +460,9 @@ public final class ShopScene extends GameScene {
                 break;
 
             case 42:
-                if (canvas.gameEngine.followMode[itemType].size() > 0) {
+                if (canvas.gameEngine.itemLists[itemType].size() > 0) {
                     // The quantity limit is 0 here because this screen never enters stage 1.
-                    moveCursor(canvas.gameEngine.followMode[itemType].size(), 0);
+                    moveCursor(canvas.gameEngine.itemLists[itemType].size(), 0);
                 }
 
                 // Back returns to state 8 and refreshes the option screen, instead of leaving for
@@ -472,13 +472,13 @@ public final class ShopScene extends GameScene {
                     canvas.setState(8);
                     canvas.transitioning = true;
                     canvas.optionScreen.reset();
-                } else if (GameCanvas.isOkKey(heldKey) && (canvas.gameEngine.followMode[itemType].size() > 0 || canvas.spriteManager.text != null)) {
+                } else if (GameCanvas.isOkKey(heldKey) && (canvas.gameEngine.itemLists[itemType].size() > 0 || canvas.spriteManager.text != null)) {
                     if (canvas.spriteManager.text != null) {
                         canvas.spriteManager.text = null;
                         break;
                     }
                     // 道具类回到菜单使用，其他提示到人物菜单装备
-                    if (itemType == 0 && (((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 4 && ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 5 && ((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 6)) {
+                    if (itemType == 0 && (((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 4 && ((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 5 && ((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0] != 6)) {
                         canvas.setState(8);
                         canvas.transitioning = true;
                         canvas.gameEngine.menuState = 11;
@@ -510,20 +510,20 @@ public final class ShopScene extends GameScene {
         // icon's count at the slot's top-right and the marker on the cursor slot. It then draws
         // the highlighted item's name and the detail box; callers invoke it only when the list is
         // non-empty.
-        int size = canvas.gameEngine.followMode[itemType].size();
+        int size = canvas.gameEngine.itemLists[itemType].size();
         for (int i = 0; i < size; i++) {
             // 装备类通过图标索引表取图标
             if (itemType == 4 || itemType == 2) {
-                Painter.drawRegion(g, canvas.gameEngine.mapRows[0], 27 * slotIcons[((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[0]], 0, 27, 27, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 0x24);
+                Painter.drawRegion(g, canvas.gameEngine.mapRows[0], 27 * slotIcons[((int[]) canvas.gameEngine.itemLists[itemType].elementAt(i))[0]], 0, 27, 27, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 0x24);
             } else {
-                Painter.drawRegion(g, canvas.gameEngine.mapRows[0], 27 * ((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[0], 0, 27, 27, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 0x24);
+                Painter.drawRegion(g, canvas.gameEngine.mapRows[0], 27 * ((int[]) canvas.gameEngine.itemLists[itemType].elementAt(i))[0], 0, 27, 27, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 0x24);
             }
             // Two-digit counts start 6 px further left so they stay inside the slot: a count of 12
             // in slot 0 starts at x 33 instead of 39.
-            if (((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[1] >= 10) {
-                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf(((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[1]), slotPositions[i][0] + 24 - 6, slotPositions[i][1], 4);
+            if (((int[]) canvas.gameEngine.itemLists[itemType].elementAt(i))[1] >= 10) {
+                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf(((int[]) canvas.gameEngine.itemLists[itemType].elementAt(i))[1]), slotPositions[i][0] + 24 - 6, slotPositions[i][1], 4);
             } else {
-                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf(((int[]) canvas.gameEngine.followMode[itemType].elementAt(i))[1]), slotPositions[i][0] + 24, slotPositions[i][1], 4);
+                Painter.drawNumber(g, Assets.fonts[1], 1, String.valueOf(((int[]) canvas.gameEngine.itemLists[itemType].elementAt(i))[1]), slotPositions[i][0] + 24, slotPositions[i][1], 4);
             }
             if (i == canvas.gameEngine.memberIndex) {
                 Painter.drawImageAt(g, canvas.gameEngine.mapRows[1], slotPositions[canvas.gameEngine.memberIndex][0] - 3, slotPositions[canvas.gameEngine.memberIndex][1] + 4, 0x24);
@@ -535,10 +535,10 @@ public final class ShopScene extends GameScene {
         // shop uses.
         if (itemType == 4) {
             // 画当前选择物品的中文名称
-            Painter.drawText(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawText(g, GameConfig.itemGroupNames[2][((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         } else {
             // 画当前选择物品的中文名称
-            Painter.drawText(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
+            Painter.drawText(g, GameConfig.itemGroupNames[itemType][((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], 120, GameConfig.screenHeight - 63, 0x20305B, 0x96E300, 1);
         }
         detailPanel.drawText(g);
     }
@@ -597,13 +597,13 @@ public final class ShopScene extends GameScene {
         if (canvas.state == 40) { // 买货用
             detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][itemIds[menuIndex][canvas.gameEngine.memberIndex]], true, 10, 216, GameConfig.screenWidth - 20, 0);
         } else if (canvas.state == 41 || canvas.state == 42) { // 卖货&装备用
-            if (canvas.gameEngine.followMode[itemType].size() > 0) {
+            if (canvas.gameEngine.itemLists[itemType].size() > 0) {
                 // Owned equipment reads effect texts from row 2, matching the name lookup in
                 // drawItemList.
                 if (itemType == 4) { // 装备类用
-                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[2][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
+                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[2][((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
                 } else {
-                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][((int[]) canvas.gameEngine.followMode[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
+                    detailPanel = new DialogBox(canvas, GameConfig.itemEffectTexts[itemType][((int[]) canvas.gameEngine.itemLists[itemType].elementAt(canvas.gameEngine.memberIndex))[0]], true, 10, 216, GameConfig.screenWidth - 20, 0);
                 }
             }
         }
