@@ -107,7 +107,7 @@ public class Painter
                 dx = -dx - ((transform & 4) != 0 ? cell[3] : cell[2]);
                 transform ^= Sprite.TRANS_MIRROR;
             }
-            g.drawRegion(sheet, cell[0], cell[1], cell[2], cell[3], transform, x + dx, y + part[2], 20);
+            g.drawRegion(sheet, cell[0], cell[1], cell[2], cell[3], transform, x + dx, y + part[2], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -144,7 +144,7 @@ public class Painter
     {
         if (img != null)
         {
-            g.drawImage(img, x, y, anchor == 0 ? 20 : anchor);
+            g.drawImage(img, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         }
     }
 
@@ -176,7 +176,7 @@ public class Painter
     {
         if (img != null)
         {
-            g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? 20 : anchor);
+            g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         }
     }
 
@@ -203,8 +203,8 @@ public class Painter
     }
 
     /**
-     * Digits from a bitmap font: the image is a strip of 11 equal glyphs, 0 to 9 then '/'. Anchor 1
-     * centres the number on x, 8 ends it at x, any other anchor starts it at x.
+     * Digits from a bitmap font: the image is a strip of 11 equal glyphs, 0 to 9 then '/'. HCENTER
+     * centres the number on x, RIGHT ends it at x, any other anchor starts it at x.
      */
     public static void drawNumber(Graphics g, Image font, int fontIdx, String digits, int x, int y, int anchor)
     {
@@ -214,11 +214,11 @@ public class Painter
         }
         int w = font.getWidth() / 11;
         int width = w * digits.length();
-        if (anchor == 1)
+        if (anchor == Graphics.HCENTER)
         {
             x -= width / 2;
         }
-        else if (anchor == 8)
+        else if (anchor == Graphics.RIGHT)
         {
             x -= width;
         }
@@ -228,7 +228,7 @@ public class Painter
             int glyph = c == '/' ? 10 : c - '0';
             if (glyph >= 0 && glyph <= 10)
             {
-                g.drawRegion(font, glyph * w, 0, w, font.getHeight(), 0, x + i * w, y, 20);
+                g.drawRegion(font, glyph * w, 0, w, font.getHeight(), 0, x + i * w, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

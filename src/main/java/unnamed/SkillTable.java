@@ -61,11 +61,11 @@ public final class SkillTable extends GameScene {
                 Painter.drawBar(g, u.posX - 20, u.posY + 4, u.hp, u.maxHp, 0, 40, 4);
             }
             g.setColor(i == target && (canvas.state == 22) ? 0xFFFF00 : 0xFFFFFF);
-            DialogBox.drawString(g, GameConfig.itemNames[u.unitType], u.posX, u.posY + 10, 17);
+            DialogBox.drawString(g, GameConfig.itemNames[u.unitType], u.posX, u.posY + 10, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xFFFFFF);
         for (int i = 0; i < heroCount; i++) {
-            DialogBox.drawString(g, units[i].hp + "/" + units[i].maxHp + "  怒 " + units[i].mp, 235, 4 + i * 18, 24);
+            DialogBox.drawString(g, units[i].hp + "/" + units[i].maxHp + "  怒 " + units[i].mp, 235, 4 + i * 18, Graphics.TOP | Graphics.RIGHT);
         }
         String[] rows = null;
         if (canvas.state == 21) {
@@ -79,7 +79,7 @@ public final class SkillTable extends GameScene {
         }
         for (int i = 0; rows != null && i < rows.length; i++) {
             g.setColor(i == cursor ? 0xFFFF00 : 0xFFFFFF);
-            DialogBox.drawString(g, rows[i], 8, GameConfig.screenHeight - 30 - (rows.length - i) * 18, 20);
+            DialogBox.drawString(g, rows[i], 8, GameConfig.screenHeight - 30 - (rows.length - i) * 18, Graphics.TOP | Graphics.LEFT);
         }
         if (canvas.state >= 21 && canvas.state <= 24) {
             canvas.gameEngine.drawOverlay(g, 0);
@@ -191,7 +191,7 @@ public final class SkillTable extends GameScene {
 
     private int cost(int slot) {
         int m = units[turn].unitType;
-        return SkillTable.rageCosts[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1];
+        return rageCosts[m][slot][canvas.gameEngine.learnedLevels[m * 15 + slot] - 1];
     }
 
     /** The power of a skill slot of the acting hero at its learned level, in per cent or points. */
