@@ -56,21 +56,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         setFullScreenMode(true);
         Painter.createAssets();
-        GameCanvas self = this;
 
-        self.music = new BgmPlayer();
-        self.data = self.gameEngine = new Draw(self);
-        self.mainMenu = new MainMenu(self);
-        self.spriteManager = new DialogBox(self);
+        this.music = new BgmPlayer();
+        this.data = this.gameEngine = new Draw(this);
+        this.mainMenu = new MainMenu(this);
+        this.spriteManager = new DialogBox(this);
         // setState touches gameEngine, so the engine must be created before this call; state 46
         // picks the Options screen to start with.
-        self.setState(46);
+        this.setState(46);
         Draw.resetCursors();
-        self.gameEngine.setMode(0);
-        self.running = true;
+        this.gameEngine.setMode(0);
+        this.running = true;
         // The loop thread starts before the saved flag is loaded, so the first frames may still see
         // hasSaved as false.
-        new Thread(self).start();
+        new Thread(this).start();
 
         try
         {
@@ -82,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ByteArrayInputStream bais=new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dis=new DataInputStream(bais);
                 //读入数据
-                self.hasSaved=dis.readBoolean();
+                this.hasSaved=dis.readBoolean();
                 //关闭结构
                 dis.close();
                 bais.close();
