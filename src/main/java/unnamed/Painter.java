@@ -31,10 +31,9 @@ public class Painter
     private static final Random rnd = new Random();
     private static final int[] barColors = { 0xE02020, 0x20A0E0, 0xE0C020 };
 
-    public static Assets createAssets()
+    public static void createAssets()
     {
         loader = new Assets();
-        return loader;
     }
 
     public static void log(String s)
